@@ -104,7 +104,6 @@ public final class GameScreen extends GameCanvas
   public static boolean drawingList;
   public static boolean titleActive;
   public static boolean dialogActive;
-  public static int[] shapeWeights;
   public static String[] playerNames;
   public static int linesPerPage;
   public static int lineCount;
@@ -163,6 +162,7 @@ public final class GameScreen extends GameCanvas
   public static int endY;
   public static int gridCols;
   public static int dialogScroll;
+  public static int[] scoreValues;
   public static boolean softKeyHighlight;
   public static int softKeyStyle;
   public static int boxX;
@@ -332,6 +332,7 @@ public final class GameScreen extends GameCanvas
   public static int mixStart;
   public static int mixEnd;
   public static int startTime;
+  public static int[] shapeWeights;
   public static int shapeTypeCount;
   public static boolean levelResourcesLoaded;
 
@@ -2481,11 +2482,11 @@ public final class GameScreen extends GameCanvas
     }
 
     private static int findRank(int table, int score) {
-        if (rankTable != table || shapeWeights == null) {
+        if (rankTable != table || scoreValues == null) {
             loadScores(table);
         }
         for (int i = 0; i < 10; i++) {
-            if (score > shapeWeights[i]) {
+            if (score > scoreValues[i]) {
                 return i;
             }
         }
@@ -2493,17 +2494,17 @@ public final class GameScreen extends GameCanvas
     }
 
     private static int addHighScore(int table, String name, int score, int extra, int slot, String label) {
-        if (rankTable != table || shapeWeights == null) {
+        if (rankTable != table || scoreValues == null) {
             loadScores(table);
         }
         int result = -1;
         search:
         for (int pos = 0; pos < 10; pos++) {
-            if (score > shapeWeights[pos]) {
+            if (score > scoreValues[pos]) {
                 if (slot == 0) {
                     for (int i7 = 8; i7 >= pos; i7--) {
                         for (int i8 = 0; i8 < 5; i8++) {
-                            shapeWeights[i7 + 1 + 10 * i8] = shapeWeights[i7 + 10 * i8];
+                            scoreValues[i7 + 1 + 10 * i8] = scoreValues[i7 + 10 * i8];
                         }
                         for (int i8 = 0; i8 < 2; i8++) {
                             playerNames[i7 + 1 + 10 * i8] = playerNames[i7 + 10 * i8];
@@ -2512,14 +2513,14 @@ public final class GameScreen extends GameCanvas
                 } else {
                     int i7 = -1;
                     for (int i8 = 0; i8 < 10; i8++) {
-                        if (shapeWeights[i8 + 40] == slot) {
+                        if (scoreValues[i8 + 40] == slot) {
                             i7 = i8;
                         }
                     }
                     if (i7 == -1) {
                         for (int i8 = 8; i8 >= pos; i8--) {
                             for (int i9 = 0; i9 < 5; i9++) {
-                                shapeWeights[i8 + 1 + 10 * i9] = shapeWeights[i8 + 10 * i9];
+                                scoreValues[i8 + 1 + 10 * i9] = scoreValues[i8 + 10 * i9];
                             }
                             for (int i9 = 0; i9 < 2; i9++) {
                                 playerNames[i8 + 1 + 10 * i9] = playerNames[i8 + 10 * i9];
@@ -2532,7 +2533,7 @@ public final class GameScreen extends GameCanvas
                         if (i7 > pos) {
                             for (int i8 = i7 - 1; i8 >= pos; i8--) {
                                 for (int i9 = 0; i9 < 5; i9++) {
-                                    shapeWeights[i8 + 1 + 10 * i9] = shapeWeights[i8 + 10 * i9];
+                                    scoreValues[i8 + 1 + 10 * i9] = scoreValues[i8 + 10 * i9];
                                 }
                                 for (int i9 = 0; i9 < 2; i9++) {
                                     playerNames[i8 + 1 + 10 * i9] = playerNames[i8 + 10 * i9];
@@ -2541,11 +2542,11 @@ public final class GameScreen extends GameCanvas
                         }
                     }
                 }
-                shapeWeights[pos] = score;
-                shapeWeights[pos + 10] = pos;
-                shapeWeights[pos + 20] = extra;
-                shapeWeights[pos + 30] = (int) (System.currentTimeMillis() / 1000L);
-                shapeWeights[pos + 40] = slot;
+                scoreValues[pos] = score;
+                scoreValues[pos + 10] = pos;
+                scoreValues[pos + 20] = extra;
+                scoreValues[pos + 30] = (int) (System.currentTimeMillis() / 1000L);
+                scoreValues[pos + 40] = slot;
                 playerNames[pos] = name;
                 playerNames[pos + 10] = label == null ? "" : label;
                 result = pos;
@@ -2558,12 +2559,12 @@ public final class GameScreen extends GameCanvas
         int rank = 1;
         int last = -1;
         for (int i9 = 0; i9 < 10; i9++) {
-            if (shapeWeights[i9] == last && shapeWeights[i9 + 40] != 0) {
-                shapeWeights[i9 + 10] = rank;
+            if (scoreValues[i9] == last && scoreValues[i9 + 40] != 0) {
+                scoreValues[i9 + 10] = rank;
             } else {
-                shapeWeights[i9 + 10] = i9 + 1;
+                scoreValues[i9 + 10] = i9 + 1;
                 rank = i9 + 1;
-                last = shapeWeights[i9];
+                last = scoreValues[i9];
             }
         }
         saveHighScores();
@@ -2572,8 +2573,8 @@ public final class GameScreen extends GameCanvas
 
     private static boolean loadScores(int table) {
         byte[] data;
-        if (shapeWeights == null) {
-            shapeWeights = new int[50];
+        if (scoreValues == null) {
+            scoreValues = new int[50];
             playerNames = new String[20];
         }
 
@@ -2583,8 +2584,8 @@ public final class GameScreen extends GameCanvas
             try {
                 recordStream = new ByteArrayInputStream(data);
                 dataReader = new DataInputStream(recordStream);
-                for (int i = 0; i < shapeWeights.length; i++) {
-                    shapeWeights[i] = dataReader.readInt();
+                for (int i = 0; i < scoreValues.length; i++) {
+                    scoreValues[i] = dataReader.readInt();
                 }
                 for (int i = 0; i < playerNames.length; i++) {
                     playerNames[i] = dataReader.readUTF();
@@ -2610,8 +2611,8 @@ public final class GameScreen extends GameCanvas
         {
             bufferStream = new ByteArrayOutputStream();
             dataWriter = new DataOutputStream(bufferStream);
-            for(int i = 0; i < shapeWeights.length; i++)
-                dataWriter.writeInt(shapeWeights[i]);
+            for(int i = 0; i < scoreValues.length; i++)
+                dataWriter.writeInt(scoreValues[i]);
             for(int i = 0; i < playerNames.length; i++)
                 dataWriter.writeUTF(playerNames[i]);
             byte data[] = bufferStream.toByteArray();
@@ -2637,21 +2638,21 @@ public final class GameScreen extends GameCanvas
 
     private static void fillRankTable(int table)
     {
-        if(shapeWeights == null)
+        if(scoreValues == null)
         {
-            shapeWeights = new int[50];
+            scoreValues = new int[50];
             playerNames = new String[20];
         }
         rankTable = table;
         for(int rank = 0; rank < 10; rank++)
         {
-            shapeWeights[rank + 10] = rank + 1;
-            shapeWeights[rank] = calcRankScore(table, rank);
-            shapeWeights[rank + 20] = getDefaultIndex();
+            scoreValues[rank + 10] = rank + 1;
+            scoreValues[rank] = calcRankScore(table, rank);
+            scoreValues[rank + 20] = getDefaultIndex();
 
             playerNames[rank] = getBlankLabel();
-            shapeWeights[rank + 40] = 0;
-            shapeWeights[rank + 30] = (int) (System.currentTimeMillis() / 1000L);
+            scoreValues[rank + 40] = 0;
+            scoreValues[rank + 30] = (int) (System.currentTimeMillis() / 1000L);
             playerNames[rank + 10] = "";
         }
 
@@ -2660,11 +2661,11 @@ public final class GameScreen extends GameCanvas
 
     private static void clearRankTables()
     {
-        if(shapeWeights != null)
+        if(scoreValues != null)
         {
             for(int i = 0; i < 20; i++)
                 playerNames[i] = null;
-            shapeWeights = null;
+            scoreValues = null;
             playerNames = null;
         }
     }
@@ -2677,11 +2678,11 @@ public final class GameScreen extends GameCanvas
         for(int rank = 0; rank < 10; rank++)
         {
             stringbuffer.append('\024');
-            stringbuffer.append(shapeWeights[rank + 10]);
+            stringbuffer.append(scoreValues[rank + 10]);
             stringbuffer.append(' ');
             stringbuffer.append(playerNames[rank]);
             stringbuffer.append('\025');
-            stringbuffer.append(shapeWeights[rank]);
+            stringbuffer.append(scoreValues[rank]);
         }
 
         return stringbuffer.toString();
@@ -3457,7 +3458,7 @@ public final class GameScreen extends GameCanvas
             if(s1 == null)
                 s1 = labels[44];
             stringbuffer.append(formatString(s, new String[] {
-                (new StringBuffer()).append(shapeWeights[j + 10]).toString(), s1, formatWithDots(shapeWeights[j])
+                (new StringBuffer()).append(scoreValues[j + 10]).toString(), s1, formatWithDots(scoreValues[j])
             }));
         }
 
@@ -6973,7 +6974,7 @@ public final class GameScreen extends GameCanvas
             continueRequested = true;
         } else if (isState(5) || scrollNextState == 5) {
             if (matchesKey(keyCode, 131099)) {
-                advanceStage();
+                requestState(1);
             }
         } else if (isState(8)) {
             if (matchesKey(keyCode, 131095) && firstLine > 0) {

@@ -25,6 +25,7 @@ public abstract class GameRun
         throw new AssertionError("timed out");
       pause(10);
     }
+    pause(200);
   }
 
   static void pause(int ms)
