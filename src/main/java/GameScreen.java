@@ -2672,7 +2672,7 @@ public final class GameScreen extends GameCanvas
 
     private static String buildRankText(int table)
     {
-        if(rankTable != table)
+        if(rankTable != table || scoreValues == null)
             loadScores(table);
         StringBuffer stringbuffer = new StringBuffer();
         for(int rank = 0; rank < 10; rank++)
