@@ -38,16 +38,16 @@ LABELS = [
     # group 3: game (tutorial steps 0..15 and 17..30, praise, soft keys, banners, name entry)
     'Welcome to Magic Inlay! Fill each picture with pieces from the belt.',
     'Press 5 to go on. 2 and 8 scroll a long text.',
-    'Pictures are made of light and dark squares, like a chess board.',
+    'Pictures are made of squares: light and dark ones in Classic mode, whole and half ones in Colour mode.',
     'This is the board. The pictures to fill appear here.',
-    'Pieces have light and dark squares too. They must match the squares of the picture.',
-    'Pieces arrive on the conveyor belt at the bottom. Watch them come in, then press 5.',
-    'This is the belt. If it fills up you lose a life (not on Easy).',
-    'The belt now runs at normal speed.',
-    'Let us take a piece from the belt.',
+    'Pieces must match the picture: light on light, dark on dark, half squares on half squares.',
+    'Move the cursor over the board with 2, 4, 6 and 8. Press 5 when you are ready.',
+    'This is the belt. Pieces arrive here. If it fills up you lose a life (not on Easy).',
+    'Pieces come in from the right and pile up at the left end of the belt.',
+    'Let us take a piece.',
     'Choose a piece with 4 and 6 and press 5 to take it.',
     'Turn the piece with 1 and 3. Turn it twice.',
-    'Move it onto the picture with 2 4 6 8 and press 5 to inlay it. The squares must match.',
+    'Move it onto the picture with 2 4 6 8 and press 5 to inlay it. It must match the squares below.',
     'That was not on the picture. Move the piece onto the picture and try again.',
     'This is the bin. A piece dropped beside the pictures goes here.',
     'While the bin is busy you cannot drop another piece.',
@@ -141,6 +141,11 @@ def shapes(colour):
     return res
 
 
+def phase(rot):  # plain: checker parity of the box's top-left square, from the key square's colour
+    r, c = min(rot)
+    return (rot[(r, c)][1] - r - c) & 1
+
+
 def shape_block(colour):
     out = []
     for sh in shapes(colour):
@@ -150,7 +155,7 @@ def shape_block(colour):
         for kr, kc in keys:
             out += [-kc, -kr]
         if not colour:
-            out += [(r[(kr, kc)][1] - kr - kc) & 1 for r, (kr, kc) in zip(rots, keys)]
+            out += [phase(r) for r in rots]
         for rot, key in zip(rots, keys):
             for y in range(h):
                 for x in range(w):
@@ -312,8 +317,8 @@ def images():
         for i, sh in enumerate(shapes(colour)):
             rots, w, h = sh['rots'], sh['w'], sh['h']
             for r in rots:
-                phase = None if colour else (r[min(r)][1] - sum(min(r))) & 1
-                img[frame] = (groups[0], w * cell, h * 16, piece_image(r, w, h, cell, 16, i, phase), ())
+                ph = None if colour else phase(r)
+                img[frame] = (groups[0], w * cell, h * 16, piece_image(r, w, h, cell, 16, i, ph), ())
                 frame += 1
             r0 = rots[0]
             w0, h0 = max(c for _, c in r0) + 1, max(r for r, _ in r0) + 1
@@ -338,7 +343,7 @@ def main():
     files['l'] = b''.join(utf(s) for s in LABELS)
 
     img = images()
-    table, gbounds, gfiles, slot = [0] * 152, [], [], 0
+    table, gbounds, slot = [0] * 152, [], 0
     for g in range(9):
         gbounds.append(slot)
         data = b''
@@ -351,8 +356,8 @@ def main():
         files['g%d' % g] = data
     gbounds.append(slot)
     assert slot <= 200
-    files['p'] = bytes([1, len(PAL)]) + struct.pack('>%dH' % (len(PAL) - 1), *[((c >> 8) & 0xF800) | ((c >> 5) & 0x7E0) | ((c >> 3) & 0x1F)
-                                                                  for c in PAL[1:]])
+    rgb565 = [((c >> 8) & 0xF800) | ((c >> 5) & 0x7E0) | ((c >> 3) & 0x1F) for c in PAL[1:]]
+    files['p'] = bytes([1, len(PAL)]) + struct.pack('>%dH' % len(rgb565), *rgb565)
 
     pool, index = [], {}
     for p in sorted(PAGES):
@@ -367,25 +372,26 @@ def main():
     files['s'] = b''.join(snd)
     s_off = [sum(len(x) for x in snd[:i]) for i in range(15)]
 
-    blocks = [(0, 0, 51), (0, 51, 11), (1, 0, 0), (2, 0, 44)]
-    files['b0'] = b' 0.,?!\'-&:;()/@_1ABC2DEF3GHI4JKL5MNO6PQRS7TUV8WXYZ9' + bytes([0, 2, 17, 21, 25, 29, 33, 37, 42,
-                                                                                   46, 51])
+    keypad = [' 0', ".,?!'-&:;()/@_1", 'ABC2', 'DEF3', 'GHI4', 'JKL5', 'MNO6', 'PQRS7', 'TUV8', 'WXYZ9']
+    files['b0'] = ''.join(keypad).encode() + bytes([len(''.join(keypad[:d])) for d in range(11)])
     files['b1'] = b''
-    files['b2'] = ints(SCORES[0])
-    files['b4'] = ints(SCORES[1])
-    for colour, fname, shape_len, tail in ((0, 'b3', 1532, 19916), (1, 'b5', 1176, 16424)):
-        sb = ints(shape_block(colour))
-        assert len(sb) <= shape_len
-        data = sb.ljust(shape_len, b'\0')
+    blocks = [(0, 0, 51), (0, 51, 11), (1, 0, 0)]  # block k: (file, offset, length) at dataOffsets[34 + 3k]
+    for colour, shape_len, tail in ((0, 1532, 19916), (1, 1176, 16424)):
+        tp = 3 + 2 * colour  # scores in b2/b4, shapes + levels + tutorial + burst images in b3/b5
+        files['b%d' % (tp - 1)] = ints(SCORES[colour])
+        data = ints(shape_block(colour))
+        assert len(data) <= shape_len
+        data = data.ljust(shape_len, b'\0')
         lv = []
         for row in (COLOUR_LEVELS if colour else PLAIN_LEVELS):
             b = ints(level(row, colour))
-            lv.append((3 + 2 * colour, len(data), len(b)))
+            lv.append((tp, len(data), len(b)))
             data += b
         assert len(data) <= tail
-        files[fname] = data.ljust(tail, b'\0') + ints([35] * (15 if colour else 11))
-        blocks += [(3 + 2 * colour, 0, shape_len)] if colour == 0 else [(4, 0, 60), (5, 0, shape_len)]
-        blocks += lv[1:] + lv[:1] + [(3 + 2 * colour, tail, 60 if colour else 44)]
+        burst = ints([35] * len(SCORES[colour]))  # particle image 35 for every shape
+        files['b%d' % tp] = data.ljust(tail, b'\0') + burst
+        blocks += [(tp - 1, 0, 4 * len(SCORES[colour])), (tp, 0, shape_len)] + lv[1:] + lv[:1]
+        blocks.append((tp, tail, len(burst)))
     assert len(blocks) == 39
     files['i'] = bytes(SOUND_TYPES) + shorts(dt) + ints(l_off + s_off + [len(x) for x in snd] +
                                                        [v for b in blocks for v in b])
