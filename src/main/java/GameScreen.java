@@ -2082,6 +2082,7 @@ public final class GameScreen extends GameCanvas
     private static void updateScreen(int page) {
         if (page == 14) {
             resetPageState();
+            resetNavState();
             colorMode = false;
             cellSize = 8;
         }
