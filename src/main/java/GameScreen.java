@@ -6488,7 +6488,7 @@ public final class GameScreen extends GameCanvas
 
     private static boolean isTargetReached() {
         boolean flag = false;
-        if (errorFlashTime != -1 && lastKey == 29) {
+        if (errorFlashTime != -1 && tutorialStep == 29) {
             flag = true;
         }
         return flag;
