@@ -6974,7 +6974,7 @@ public final class GameScreen extends GameCanvas
             continueRequested = true;
         } else if (isState(5) || scrollNextState == 5) {
             if (matchesKey(keyCode, 131099)) {
-                requestState(1);
+                advanceStage();
             }
         } else if (isState(8)) {
             if (matchesKey(keyCode, 131095) && firstLine > 0) {
@@ -7396,6 +7396,7 @@ public final class GameScreen extends GameCanvas
         }
         trayUnlimited = difficulty == 0;
         inputBlocked = false;
+        rainTimer = 999999;
         rankSlot = -1;
         resetStates();
         hintDelay = 999999;
