@@ -7281,7 +7281,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void scatterTimers(boolean includeOld) {
-        int count = includeOld ? visibleSlots : 34;
+        int count = includeOld ? visibleSlots : trayPieceCount;
         for (int i = 0; i < count; i++)
             queue[i].burstStart = gameClock - randomInRange(0, 300);
         selectedSlot = 0;
