@@ -7207,6 +7207,7 @@ public final class GameScreen extends GameCanvas
 
     private static void setupSlots(int firstType, int[] weights, int startTime, int endTime, int chanceA, int chanceB) {
         trayClock = 0;
+        lastPieceTime = 0;
         firstShapeId = firstType;
         shapeWeights = null;
         shapeWeights = weights;
