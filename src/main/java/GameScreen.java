@@ -7208,6 +7208,7 @@ public final class GameScreen extends GameCanvas
 
     private static void setupSlots(int firstType, int[] weights, int startTime, int endTime, int chanceA, int chanceB) {
         trayClock = 0;
+        lastPieceTime = 0;
         firstShapeId = firstType;
         shapeWeights = null;
         shapeWeights = weights;
@@ -7282,7 +7283,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void scatterTimers(boolean includeOld) {
-        int count = includeOld ? visibleSlots : 34;
+        int count = includeOld ? visibleSlots : trayPieceCount;
         for (int i = 0; i < count; i++)
             queue[i].burstStart = gameClock - randomInRange(0, 300);
         selectedSlot = 0;
