@@ -1459,7 +1459,9 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void resetKeys() {
-        keyQueueSize = 0;
+        synchronized (keyQueue) {
+            keyQueueSize = 0;
+        }
 
         for (int i = 0; i < 110; ++i) {
             keyDown[i] = false;
@@ -1477,35 +1479,49 @@ public final class GameScreen extends GameCanvas
         if (key + 50 >= 110 || key < -50) return;
         inputReceived = true;
 
-        if (keyQueueSize >= 19) {
-            resetKeys();
-        }
+        synchronized (keyQueue) {
+            if (keyQueueSize >= 19) {
+                resetKeys();
+            }
 
-        key += 50;
-        keyQueue[keyQueueSize] = key;
-        keyQueuePressed[keyQueueSize] = true;
-        ++keyQueueSize;
+            key += 50;
+            keyQueue[keyQueueSize] = key;
+            keyQueuePressed[keyQueueSize] = true;
+            ++keyQueueSize;
+        }
     }
 
     public final void keyReleased(int key) {
         if (key + 50 >= 110 || key < -50) return;
         inputReceived = true;
 
-        if (keyQueueSize >= 19) {
-            resetKeys();
-        }
+        synchronized (keyQueue) {
+            if (keyQueueSize >= 19) {
+                resetKeys();
+            }
 
-        key += 50;
-        keyQueue[keyQueueSize] = key;
-        keyQueuePressed[keyQueueSize] = false;
-        ++keyQueueSize;
+            key += 50;
+            keyQueue[keyQueueSize] = key;
+            keyQueuePressed[keyQueueSize] = false;
+            ++keyQueueSize;
+        }
     }
 
     private static void processKeys() {
-        for (int i = 0; i < keyQueueSize; ++i) {
-            int key = keyQueue[i];
+        for (int i = 0; ; ++i) {
+            int key;
+            boolean pressed;
+            // the event thread adds keys while this runs: the end of the queue and its reset are one step
+            synchronized (keyQueue) {
+                if (i >= keyQueueSize) {
+                    keyQueueSize = 0;
+                    break;
+                }
+                key = keyQueue[i];
+                pressed = keyQueuePressed[i];
+            }
 
-            if (keyQueuePressed[i]) {
+            if (pressed) {
                 keyDown[key] = true;
 
                 if (inMenu) {
@@ -1524,8 +1540,6 @@ public final class GameScreen extends GameCanvas
                 }
             }
         }
-
-        keyQueueSize = 0;
     }
 
     // Values of 65536 and above encode (count << 16) | offset of a key list in dataTable
@@ -4118,7 +4132,7 @@ public final class GameScreen extends GameCanvas
       int width = levelData[offset + 1];
       int height = levelData[offset + 2];
       if (state == 0 && (pictureX + width >= scrollColumn && pictureX <= scrollColumn + range)
-          && (scrollColumn + cursorX >= pictureX && scrollColumn + cursorX <= pictureX + width && cursorY >= pictureY && cursorY <= pictureY + height)) {
+          && (scrollColumn + cursorX >= pictureX && scrollColumn + cursorX < pictureX + width && cursorY >= pictureY && cursorY < pictureY + height)) {
         return picture;
       }
     }
@@ -7436,10 +7450,11 @@ public final class GameScreen extends GameCanvas
         QueueSlot selected = queue[slot];
         heldPiece = selected.shapeId;
         heldHasBonus = selected.hasBonus ? randomInRange(0, 1) : -1;
+        boolean locked = selected.locked;
         removeSlot(slot, true);
         heldRotation = 0;
         cursorOnBoard = true;
-        if (selected.locked) {
+        if (locked) {
             playSound(12, 1);
         } else {
             playSound(3, 1);

@@ -119,6 +119,10 @@ public class PlainTest extends PlayRun
     GameScreen.boardToolCount = 1;
     select(-2);
     key(SELECT);
+    moveTo(2, 6);  // the row just below the picture holds no cell of it
+    key(SELECT);
+    assertEquals(1, GameScreen.boardToolCount);
+    assertEquals(1, at(1, 0));
     moveTo(3, 3);
     key(SELECT);
     assertEquals(2 | 16, cell(0, 1, 0));
