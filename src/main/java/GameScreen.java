@@ -73,7 +73,7 @@ public final class GameScreen extends GameCanvas
   public static byte[] soundTypes;
   public static short[] dataTable;
   public static int[] dataOffsets;
-  public static boolean initialized2;
+  public static boolean gameInitialized;
   public static boolean isActive;
   public static boolean loadingBoxPending = false;
   public static int loadingAnimStep;
@@ -145,22 +145,22 @@ public final class GameScreen extends GameCanvas
   public static String pendingText;
   public static boolean exitRequested;
   public static boolean titleLoaded;
-  public static boolean initialized3;
+  public static boolean menuInitialized;
   public static int currentId;
   public static String currentText;
-  public static int[] menuCounters = new int[5];
-  public static int[] scrollStack = new int[5];
-  public static int[] slotC = new int[6];
+  public static int[] pageStack = new int[5];
+  public static int[] selectionStack = new int[5];
+  public static int[] pageItems = new int[6];
   public static int menuPage;
-  public static int comboCount;
+  public static int selectedItem;
   public static int itemCount;
   public static int pageType;
-  public static int boardOffset;
+  public static int pageTitleLabel;
   public static int scrollTop;
-  public static int cursorRow;
-  public static int cursorCol2;
-  public static int endY;
-  public static int gridCols;
+  public static int pendingPage;
+  public static int resumePage;
+  public static int textScroll;
+  public static int visibleItems;
   public static int dialogScroll;
   public static int[] scoreValues;
   public static boolean softKeyHighlight;
@@ -192,28 +192,28 @@ public final class GameScreen extends GameCanvas
   public static int errorFlashTime;
   public static int errorFlashElement;
   public static boolean inSubmenu;
-  public static boolean isFirstPage;
-  public static String pageTitle;
+  public static boolean plainModeChosen;
+  public static String modeText;
   public static boolean isLocked;
   public static boolean isBusy;
   public static int edgeTop;
-  public static int edgeRight;
-  public static int edgeBottom;
-  public static int dirY;
-  public static int dirX;
-  public static String valueText;
+  public static int arrowPressTime;
+  public static int difficultyLabel;
+  public static int maxLevel;
+  public static int startLevel;
+  public static String levelText;
   public static int difficulty;
   public static int cellSize;
   public static boolean colorMode;
   public static boolean skipTutorial;
   public static boolean fireHeld;
-  public static int hitCount;
-  public static int missCount;
-  public static String hintLabel;
+  public static int tipNumber;
+  public static int tipIndex;
+  public static String tipText;
   public static String playerName;
   public static int score;
-  public static int modeIndex;
-  public static boolean isSelecting;
+  public static int highScoreTable;
+  public static boolean leftArrowPressed;
   public static int gameTime2;
   public static int selectedMode;
   public static QueueSlot[] queue;
@@ -267,10 +267,10 @@ public final class GameScreen extends GameCanvas
   public static int lives;
   public static int heldRotation;
   public static int heldHasBonus;
-  public static int lastKeyX;
-  public static int lastKeyY;
-  public static boolean lastKeyLow;
-  public static boolean lastPlacementCoin;
+  public static int lastPlaceX;
+  public static int lastPlaceY;
+  public static boolean lastPlaceLow;
+  public static boolean lastPlacementBonus;
   public static int lastPlaceTime;
   public static int scrollOffsetFx;
   public static int displayedScore;
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas
   public static int tutorialSelectedSlot;
   public static boolean canSave;
   public static int lockedChance;
-  public static int coinChance;
+  public static int pieceBonusChance;
   public static int rankSlot;
   public static int messageId;
   public static String messageText;
@@ -329,8 +329,8 @@ public final class GameScreen extends GameCanvas
   public static boolean needsRedraw;
   public static int pendingMessage;
   public static int tutorialRotations;
-  public static int mixStart;
-  public static int mixEnd;
+  public static int repeatDelay;
+  public static int lastMoveTime;
   public static int startTime;
   public static int[] shapeWeights;
   public static int shapeTypeCount;
@@ -984,7 +984,7 @@ public final class GameScreen extends GameCanvas
         graphics.drawString(text, x, y, anchor);
     }
 
-    private static int stringWidth2(int style, String text) {
+    private static int stringWidth(int style, String text) {
         Font font = fontForStyle(style);
         return font.stringWidth(text);
     }
@@ -1226,7 +1226,7 @@ public final class GameScreen extends GameCanvas
 
                 ++loadingAnimStep;
 
-                int textWidth = stringWidth2(0, labels[18] + "...");
+                int textWidth = stringWidth(0, labels[18] + "...");
                 int bw = textWidth + (textWidth >> 2);
                 int bh = boldSmallFont.getHeight();
                 int bx = 88 - (bw >> 1);
@@ -1241,7 +1241,7 @@ public final class GameScreen extends GameCanvas
 
                 graphics.setColor(0xffffff);
                 drawText(0, tmp,
-                        88 - (stringWidth2(0, labels[18] + "...") >> 1),
+                        88 - (stringWidth(0, labels[18] + "...") >> 1),
                         104, Graphics.BOTTOM | Graphics.LEFT);
 
                 loadingBoxPending = false;
@@ -1250,7 +1250,7 @@ public final class GameScreen extends GameCanvas
             }
         } else {
             if (inMenu) {
-                drawMainMenu();
+                drawNameEntry();
             } else {
                 if (!inGame) {
                     drawScreen();
@@ -1262,7 +1262,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void updateAndRedraw(int state, int subState) {
-        if (!initialized2) return;
+        if (!gameInitialized) return;
 
         updateTimer();
 
@@ -1286,7 +1286,7 @@ public final class GameScreen extends GameCanvas
         stopAllSounds();
 
         if (inGame) {
-            pauseGame2();
+            pauseGame();
         }
         hidden = true;
     }
@@ -1610,28 +1610,28 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void initGame() {
-        if (initialized2) return;
+        if (gameInitialized) return;
 
         initTimer();
         loadOptions();
 
         loadSoundSection(0);
 
-        resetState3();
+        resetMenuState();
 
-        resetOptions();
+        updateContinueEntry();
 
         loadStrings(0);
 
-        initialized2 = true;
+        gameInitialized = true;
         loadImageGroup(0);
 
         isActive = true;
     }
 
     // Shows Continue and asks before New game when a game is saved.
-    private static void resetOptions() {
-        if (isFlagSet()) {
+    private static void updateContinueEntry() {
+        if (hasSavedGame()) {
             dataTable[320] = 0;
             dataTable[323] = 1;
         } else {
@@ -1641,7 +1641,7 @@ public final class GameScreen extends GameCanvas
     }
 
     public final void run() {
-        initialized2 = false;
+        gameInitialized = false;
 
         pendingState = -1;
         canvasReady = true;
@@ -1768,18 +1768,18 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    public static void stop2() {
+    public static void stopGame() {
         gameThread = null;
 
         stopAllSounds();
         saveOptions();
     }
 
-    private static void updateScene() {
-        scene.update();
+    private static void exitApplication() {
+        scene.exit();
     }
 
-    private static void pauseGame2() {
+    private static void pauseGame() {
         stopAllSounds();
 
         inGame = false;
@@ -1787,18 +1787,18 @@ public final class GameScreen extends GameCanvas
         openMenu();
     }
 
-    private static void resetState3() {
+    private static void resetMenuState() {
         titleActive = true;
-        cursorRow = -1;
+        pendingPage = -1;
         titleLoaded = false;
-        initialized3 = false;
-        boardOffset = -1;
-        cursorCol2 = -1;
+        menuInitialized = false;
+        pageTitleLabel = -1;
+        resumePage = -1;
         dialogActive = false;
     }
 
     private static void setNextPage(int page) {
-        cursorRow = page;
+        pendingPage = page;
     }
 
     private static void openMenu() {
@@ -1808,27 +1808,27 @@ public final class GameScreen extends GameCanvas
             options[0] = 0;
             showDialog(9);
         } else {
-            gridCols = (204 - fontHeight(0) - (2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10)) / fontHeight(1024);
+            visibleItems = (204 - fontHeight(0) - (2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10)) / fontHeight(1024);
             exitRequested = false;
-            resetSelection2();
+            resetPageStack();
             if (gameStarted) {
-                if (cursorCol2 != -1) {
-                    pushPage(cursorCol2);
-                    cursorCol2 = -1;
+                if (resumePage != -1) {
+                    pushPage(resumePage);
+                    resumePage = -1;
                 } else {
                     pushPage(2);
                 }
                 stopAllSounds();
             } else {
                 loadStrings(2);
-                if (!initialized3) {
-                    resetFlags();
-                    initialized3 = true;
+                if (!menuInitialized) {
+                    initGameState();
+                    menuInitialized = true;
                 }
                 pushPage(0);
-                if (cursorRow != -1) {
-                    pushPage(cursorRow);
-                    cursorRow = -1;
+                if (pendingPage != -1) {
+                    pushPage(pendingPage);
+                    pendingPage = -1;
                 }
             }
         }
@@ -1842,7 +1842,7 @@ public final class GameScreen extends GameCanvas
     private static boolean tickScreen() {
         if (titleActive) {
             if (!titleLoaded && !dialogActive) {
-                startBonus();
+                playTitleMusic();
                 titleLoaded = true;
             }
 
@@ -1852,10 +1852,10 @@ public final class GameScreen extends GameCanvas
         if (exitRequested) {
             return false;
         }
-        while (scrollTop > comboCount) {
+        while (scrollTop > selectedItem) {
             scrollTop--;
         }
-        while (scrollTop + gridCols <= comboCount) {
+        while (scrollTop + visibleItems <= selectedItem) {
             scrollTop++;
         }
 
@@ -1874,7 +1874,7 @@ public final class GameScreen extends GameCanvas
         if (!dialogActive && type == 1) {
             dialogActive = true;
             currentId = id;
-            currentText = getHint(id);
+            currentText = getConfirmText(id);
             if (currentText == null) {
                 currentText = replaceArg(labels[3], labels[dataTable[318 + (id * 4 + 3)]], 1);
             }
@@ -1922,7 +1922,7 @@ public final class GameScreen extends GameCanvas
             runSystemCommand(index);
         }
         if (kind == 3 && arg == 1 && showDialog(index)) {
-            handleNotice(index);
+            runGameCommand(index);
         }
     }
 
@@ -1931,7 +1931,7 @@ public final class GameScreen extends GameCanvas
             exitRequested = true;
         }
         if (code == 5) {
-            updateScene();
+            exitApplication();
         }
         if (code == 12) {
             popPage();
@@ -1992,20 +1992,20 @@ public final class GameScreen extends GameCanvas
                     while (step != 0) {
                         blinkOn = true;
                         blinkStart = realTime;
-                        comboCount += step;
-                        if (comboCount < 0) {
-                            comboCount = itemCount - 1;
+                        selectedItem += step;
+                        if (selectedItem < 0) {
+                            selectedItem = itemCount - 1;
                         }
 
-                        if (comboCount >= itemCount) {
-                            comboCount = 0;
+                        if (selectedItem >= itemCount) {
+                            selectedItem = 0;
                         }
                         short flag;
-                        if ((flag = dataTable[318 + (slotC[comboCount] * 4 + 2)]) == 0) {
+                        if ((flag = dataTable[318 + (pageItems[selectedItem] * 4 + 2)]) == 0) {
                             step = 0;
                         }
                     }
-                    int id = slotC[comboCount];
+                    int id = pageItems[selectedItem];
                     if (matchesKey(key, 262148) || matchesKey(key, 131085) || matchesKey(key, 131087)) {
                         int arg = 1;
                         if (!matchesKey(key, 262148)) {
@@ -2020,23 +2020,23 @@ public final class GameScreen extends GameCanvas
                     break;
                 case 1:
                     if (matchesKey(key, 131074)) {
-                        endY += linesPerPage;
+                        textScroll += linesPerPage;
                     }
                     if (matchesKey(key, 131072)) {
-                        endY -= linesPerPage;
+                        textScroll -= linesPerPage;
                     }
 
-                    if (endY > maxFirstLine) {
-                        endY = maxFirstLine;
+                    if (textScroll > maxFirstLine) {
+                        textScroll = maxFirstLine;
                     }
 
-                    if (endY < 0) {
-                        endY = 0;
+                    if (textScroll < 0) {
+                        textScroll = 0;
                     }
 
                     break;
                 case 2:
-                    handleInput(key, menuCounters[menuPage]);
+                    handleInput(key, pageStack[menuPage]);
                     if (matchesKey(key, 131072) || matchesKey(key, 131074)) {
                         blinkOn = true;
                         blinkStart = realTime;
@@ -2057,12 +2057,12 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void resetSelection2() {
+    private static void resetPageStack() {
         menuPage = -1;
     }
 
     // The game's own menu commands: Continue, New game, quit to the main menu, skip or restart the tutorial.
-    private static void handleNotice(int entry) {
+    private static void runGameCommand(int entry) {
         if (entry == 0) {
             continuingGame = true;
             exitRequested = true;
@@ -2075,48 +2075,48 @@ public final class GameScreen extends GameCanvas
             exitRequested = true;
         }
         if (entry == 15) {
-            exitBonusMode();
+            exitTutorial();
             exitRequested = true;
         }
         if (entry == 16) {
-            exitBonusMode();
+            exitTutorial();
             skipTutorial = false;
             setupRound(true);
-            enterBonusMode();
+            enterTutorial();
             exitRequested = true;
         }
     }
 
     // Own confirmation text of a menu entry, or null for the plain "%1?" question.
-    private static String getHint(int id) {
+    private static String getConfirmText(int id) {
         return id == 1 ? labels[19] : null;
     }
 
     // Set-up pages 14..17 of a new game.
-    private static void updateScreen(int page) {
+    private static void setupCustomPage(int page) {
         if (page == 14) {
-            resetPageState();
-            resetNavState();
+            resetModePage();
+            resetDifficultyPage();
             colorMode = false;
             cellSize = 8;
         }
         if (page == 15) {
-            resetNavState();
+            resetDifficultyPage();
         }
         if (page == 16) {
-            refreshValueRange();
+            refreshLevelRange();
         }
     }
 
     private static void handleInput(int key, int page) {
         if (page == 14) {
-            handleToggleInput(key);
+            handleModeInput(key);
         }
         if (page == 15) {
-            handleNavInput(key);
+            handleDifficultyInput(key);
         }
         if (page == 16) {
-            handleValueInput(key);
+            handleLevelInput(key);
         }
         if (page == 17) {
             handleStartInput(key);
@@ -2125,32 +2125,32 @@ public final class GameScreen extends GameCanvas
 
     private static void drawCustomPage(int page) {
         if (page == 14) {
-            drawFirstTab();
+            drawModePage();
         }
         if (page == 15) {
-            drawSecondTab();
+            drawDifficultyPage();
         }
         if (page == 16) {
-            drawThirdTab();
+            drawLevelPage();
         }
         if (page == 17) {
-            drawFourthTab();
+            drawStartPage();
         }
     }
 
     // Title music, once the title shows.
-    private static void startBonus() {
+    private static void playTitleMusic() {
         playSound(0, 0);
     }
 
     // Menu background.
-    private static void drawHud() {
+    private static void drawMenuBackground() {
         fillGradientRect(0, 0, 176, 208, 0x224411, 0x557711, 8);
     }
 
     // Title screen: the menu background, the game's name and its logo.
-    private static void drawBonus() {
-        drawHud();
+    private static void drawTitleScreen() {
+        drawMenuBackground();
         textOutlineColor = 0x110000;
         graphics.setColor(0xeedd66);
         drawText(1026, labels[0], 88, 40, 17);
@@ -2158,10 +2158,10 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void layoutPage() {
-        int value = menuCounters[menuPage];
+        int value = pageStack[menuPage];
         short id = dataTable[299 + value];
         pageType = dataTable[219 + id];
-        boardOffset = dataTable[219 + (id + 1)];
+        pageTitleLabel = dataTable[219 + (id + 1)];
         itemCount = 0;
 
         scrollTop = 0;
@@ -2170,7 +2170,7 @@ public final class GameScreen extends GameCanvas
             for (int i = 3; i < dataTable[219 + (id + 2)] + 3; i++) {
                 short row;
                 if ((row = dataTable[219 + (id + i)]) != -1 && dataTable[318 + (row * 4 + 2)] != 2) {
-                    slotC[itemCount] = row;
+                    pageItems[itemCount] = row;
                     if (best == -1 && dataTable[318 + (row * 4 + 2)] == 0) {
                         best = itemCount;
                     }
@@ -2178,8 +2178,8 @@ public final class GameScreen extends GameCanvas
                 }
             }
 
-            if (dataTable[318 + (slotC[comboCount] * 4 + 2)] != 0 && best > -1) {
-                comboCount = best;
+            if (dataTable[318 + (pageItems[selectedItem] * 4 + 2)] != 0 && best > -1) {
+                selectedItem = best;
             }
 
         } else if (pageType == 1) {
@@ -2200,26 +2200,26 @@ public final class GameScreen extends GameCanvas
                     break;
             }
             wrapText(1024, text, 166, 204 - fontHeight(0) - (2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10), false);
-            endY = 0;
+            textScroll = 0;
             itemCount++;
         } else if (pageType == 2) {
-            updateScreen(value);
+            setupCustomPage(value);
         }
     }
 
     private static void pushPage(int page) {
         if (menuPage >= 0) {
-            scrollStack[menuPage] = comboCount;
+            selectionStack[menuPage] = selectedItem;
         }
         menuPage++;
-        menuCounters[menuPage] = page;
-        comboCount = 0;
+        pageStack[menuPage] = page;
+        selectedItem = 0;
         layoutPage();
     }
 
     private static void popPage() {
         menuPage--;
-        comboCount = scrollStack[menuPage];
+        selectedItem = selectionStack[menuPage];
         layoutPage();
     }
 
@@ -2297,13 +2297,13 @@ public final class GameScreen extends GameCanvas
     private static void drawTitle() {
         textOutlineColor = 1114112;
         graphics.setColor(15654246);
-        drawText(1024, labels[boardOffset], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), 17);
+        drawText(1024, labels[pageTitleLabel], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), 17);
     }
 
     private static void drawScreen() {
         setClip(0, 0, 176, 208);
         if (dialogActive) {
-            drawHud();
+            drawMenuBackground();
             int y = 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10;
             graphics.setColor(12307524);
             drawWrappedText(1024, 5, y, dialogScroll * linesPerPage);
@@ -2322,12 +2322,12 @@ public final class GameScreen extends GameCanvas
             drawVerticalArrows(hasPrev, hasNext);
             drawSoftKeys(1, 2);
         } else if (titleActive) {
-            drawBonus();
+            drawTitleScreen();
 
             drawSoftKeys(46, -1);
         } else {
             drawingList = true;
-            drawHud();
+            drawMenuBackground();
             int y = 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10;
 
             drawTitle();
@@ -2343,9 +2343,9 @@ public final class GameScreen extends GameCanvas
             }
             switch (pageType) {
                 case 0:
-                    for (int i5 = scrollTop; i5 < itemCount && i5 - scrollTop < gridCols; i5++) {
+                    for (int i5 = scrollTop; i5 < itemCount && i5 - scrollTop < visibleItems; i5++) {
                         int i6;
-                        short kind = dataTable[318 + (i6 = slotC[i5] * 4)];
+                        short kind = dataTable[318 + (i6 = pageItems[i5] * 4)];
                         short value = dataTable[318 + (i6 + 1)];
                         short flags = dataTable[318 + (i6 + 2)];
                         short labelId = dataTable[318 + (i6 + 3)];
@@ -2364,20 +2364,20 @@ public final class GameScreen extends GameCanvas
 
                         if (kind == 5) {
                             s5 = new StringBuffer().append(s5).append(" : ").toString();
-                            int textWidth = stringWidth2(1024, s5);
-                            int barX = 88 - (textWidth + getPanelWidth() >> 1) + textWidth;
+                            int textWidth = stringWidth(1024, s5);
+                            int barX = 88 - (textWidth + getVolumeBarWidth() >> 1) + textWidth;
                             x = barX - (textWidth >> 1);
 
                             if (value == 0) {
-                                drawVolumeBars(barX, y, getPanelWidth(), fontHeight(1024), options[1]);
+                                drawVolumeBars(barX, y, getVolumeBarWidth(), fontHeight(1024), options[1]);
                             } else {
-                                drawVolumeBars(barX, y, getPanelWidth(), fontHeight(1024), options[value]);
+                                drawVolumeBars(barX, y, getVolumeBarWidth(), fontHeight(1024), options[value]);
                             }
                         }
 
                         if (flags == 1) {
                             color = 6710835;
-                        } else if (i5 == comboCount) {
+                        } else if (i5 == selectedItem) {
                             color = 16777215;
                             if (kind == 4) {
                                 highlight = 6;
@@ -2402,11 +2402,11 @@ public final class GameScreen extends GameCanvas
                         textOutlineColor = 1114112;
                         graphics.setColor(color);
                         drawText(1024, s5, x, y, 17);
-                        if ((kind == 5 || kind == 6) && i5 == comboCount) {
-                            int textWidth = stringWidth2(1024, new StringBuffer().append(labels[dataTable[318 + ((i6 >> 2) * 4 + 3)]]).append(kind == 5 ? " : " : "").toString());
+                        if ((kind == 5 || kind == 6) && i5 == selectedItem) {
+                            int textWidth = stringWidth(1024, new StringBuffer().append(labels[dataTable[318 + ((i6 >> 2) * 4 + 3)]]).append(kind == 5 ? " : " : "").toString());
                             int pad = 1;
                             if (kind == 5) {
-                                pad = getPanelWidth();
+                                pad = getVolumeBarWidth();
                             }
                             drawSelectionArrows(true, true, textWidth + pad + 2 + 2, y);
                         }
@@ -2417,7 +2417,7 @@ public final class GameScreen extends GameCanvas
                         hasPrev = true;
                     }
 
-                    if (scrollTop < itemCount - gridCols) {
+                    if (scrollTop < itemCount - visibleItems) {
                         hasNext = true;
                     }
 
@@ -2427,13 +2427,13 @@ public final class GameScreen extends GameCanvas
                     break;
                 case 1:
                     graphics.setColor(12307524);
-                    drawWrappedText(1024, 5, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, endY);
+                    drawWrappedText(1024, 5, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, textScroll);
 
-                    if (endY > 0) {
+                    if (textScroll > 0) {
                         hasPrev = true;
                     }
 
-                    if (endY < maxFirstLine) {
+                    if (textScroll < maxFirstLine) {
                         hasNext = true;
                     }
 
@@ -2441,7 +2441,7 @@ public final class GameScreen extends GameCanvas
                     drawSoftKeys(-1, softRight);
                     break;
                 case 2:
-                    drawCustomPage(menuCounters[menuPage]);
+                    drawCustomPage(pageStack[menuPage]);
                     break;
             }
         }
@@ -2475,7 +2475,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static int getPanelWidth() {
+    private static int getVolumeBarWidth() {
         return 44;
     }
 
@@ -2662,7 +2662,7 @@ public final class GameScreen extends GameCanvas
         for(int rank = 0; rank < 10; rank++)
         {
             scoreValues[rank + 10] = rank + 1;
-            scoreValues[rank] = calcRankScore(table, rank);
+            scoreValues[rank] = defaultRankScore(table, rank);
             scoreValues[rank + 20] = getDefaultIndex();
 
             playerNames[rank] = getBlankLabel();
@@ -2780,7 +2780,7 @@ public final class GameScreen extends GameCanvas
                 nextAnchor = -1;
                 lineStart++;
             } else
-            if(!lineBreak && stringWidth2(font, text.substring(lineStart + 1, pos + 1)) >= wrapWidth)
+            if(!lineBreak && stringWidth(font, text.substring(lineStart + 1, pos + 1)) >= wrapWidth)
             {
                 lineBreak = true;
                 if(tabPos >= 0)
@@ -2828,7 +2828,7 @@ public final class GameScreen extends GameCanvas
                     anchor = nextAnchor;
                 lineParagraphs[lineCount] = (byte)paragraph;
                 int lineWidth;
-                if((lineWidth = stringWidth2(font, lineTexts[lineCount - 1])) > maxLineWidth)
+                if((lineWidth = stringWidth(font, lineTexts[lineCount - 1])) > maxLineWidth)
                     maxLineWidth = lineWidth;
             }
         }
@@ -3445,7 +3445,7 @@ public final class GameScreen extends GameCanvas
         graphics.fillRect(45, 107, introBarWidth, k - 3);
     }
 
-    private static int calcRankScore(int i, int j)
+    private static int defaultRankScore(int i, int j)
     {
         if(i == 0)
             return 5000 + (9 - j) * 1000;
@@ -3481,13 +3481,13 @@ public final class GameScreen extends GameCanvas
         return s3 = stringbuffer.toString();
     }
 
-    private static int findHitIndex()
+    private static int addToHighScores()
     {
-        return addHighScore(modeIndex, playerName, score, 0, 0, null);
+        return addHighScore(highScoreTable, playerName, score, 0, 0, null);
     }
 
     // Draws a filled triangle over a black shadow offset by one pixel.
-    private static void drawBorderedRect(int x1, int y1, int x2, int y2, int x3, int y3, boolean fill)
+    private static void drawShadowedTriangle(int x1, int y1, int x2, int y2, int x3, int y3, boolean fill)
     {
         graphics.setColor(0x000000);
         fillTriangle(x1 - 1, y1 + 1, x2 - 1, y2 + 1, x3 - 1, y3 + 1);
@@ -3500,29 +3500,29 @@ public final class GameScreen extends GameCanvas
     }
 
     // Draws the five option rows; the row equal to cur gets arrow markers on both sides.
-    private static void drawTabHeaders(int cur)
+    private static void drawSetupRows(int cur)
     {
         // Tab 1
         if(cur == 1) {
-            drawBorderedRect(
-                88 - (stringWidth2(1024, pageTitle) >> 1) - 16 - (fontHeight(1024) >> 1),
+            drawShadowedTriangle(
+                88 - (stringWidth(1024, modeText) >> 1) - 16 - (fontHeight(1024) >> 1),
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + (fontHeight(1024) >> 1)
                     - (fontHeight(0) >> 1) + (fontHeight(0) >> 1),
-                88 - (stringWidth2(1024, pageTitle) >> 1) - 16,
+                88 - (stringWidth(1024, modeText) >> 1) - 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + (fontHeight(1024) >> 1)
                     - (fontHeight(0) >> 1),
-                88 - (stringWidth2(1024, pageTitle) >> 1) - 16,
+                88 - (stringWidth(1024, modeText) >> 1) - 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + (fontHeight(1024) >> 1)
                     - (fontHeight(0) >> 1) + fontHeight(0),
                 true);
-            drawBorderedRect(
-                88 + (stringWidth2(1024, pageTitle) >> 1) + 16 + (fontHeight(1024) >> 1),
+            drawShadowedTriangle(
+                88 + (stringWidth(1024, modeText) >> 1) + 16 + (fontHeight(1024) >> 1),
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + (fontHeight(1024) >> 1)
                     - (fontHeight(0) >> 1) + (fontHeight(0) >> 1),
-                88 + (stringWidth2(1024, pageTitle) >> 1) + 16,
+                88 + (stringWidth(1024, modeText) >> 1) + 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + (fontHeight(1024) >> 1)
                     - (fontHeight(0) >> 1),
-                88 + (stringWidth2(1024, pageTitle) >> 1) + 16,
+                88 + (stringWidth(1024, modeText) >> 1) + 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + (fontHeight(1024) >> 1)
                     - (fontHeight(0) >> 1) + fontHeight(0),
                 true);
@@ -3530,37 +3530,37 @@ public final class GameScreen extends GameCanvas
         if(1 < cur) {
             graphics.setColor(0xbbcc44);
             textOutlineColor = 0x110000;
-            drawText(1024, pageTitle, 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, 17);
+            drawText(1024, modeText, 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, 17);
         } else if(1 == cur) {
             graphics.setColor(0xffffff);
             textOutlineColor = 0x110000;
-            drawText(1024, pageTitle, 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, 17);
+            drawText(1024, modeText, 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, 17);
         } else {
             graphics.setColor(0x666633);
             textOutlineColor = 0x110000;
-            drawText(1024, pageTitle, 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, 17);
+            drawText(1024, modeText, 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, 17);
         }
         // Tab 2
         if(cur == 2) {
-            drawBorderedRect(
-                88 - (stringWidth2(1024, labels[edgeBottom]) >> 1) - 16 - (fontHeight(1024) >> 1),
+            drawShadowedTriangle(
+                88 - (stringWidth(1024, labels[difficultyLabel]) >> 1) - 16 - (fontHeight(1024) >> 1),
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1
                     + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + (fontHeight(0) >> 1),
-                88 - (stringWidth2(1024, labels[edgeBottom]) >> 1) - 16,
+                88 - (stringWidth(1024, labels[difficultyLabel]) >> 1) - 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1
                     + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1),
-                88 - (stringWidth2(1024, labels[edgeBottom]) >> 1) - 16,
+                88 - (stringWidth(1024, labels[difficultyLabel]) >> 1) - 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1
                     + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + fontHeight(0),
                 true);
-            drawBorderedRect(
-                88 + (stringWidth2(1024, labels[edgeBottom]) >> 1) + 16 + (fontHeight(1024) >> 1),
+            drawShadowedTriangle(
+                88 + (stringWidth(1024, labels[difficultyLabel]) >> 1) + 16 + (fontHeight(1024) >> 1),
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1
                     + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + (fontHeight(0) >> 1),
-                88 + (stringWidth2(1024, labels[edgeBottom]) >> 1) + 16,
+                88 + (stringWidth(1024, labels[difficultyLabel]) >> 1) + 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1
                     + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1),
-                88 + (stringWidth2(1024, labels[edgeBottom]) >> 1) + 16,
+                88 + (stringWidth(1024, labels[difficultyLabel]) >> 1) + 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1
                     + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + fontHeight(0),
                 true);
@@ -3568,37 +3568,37 @@ public final class GameScreen extends GameCanvas
         if(2 < cur) {
             graphics.setColor(0xbbcc44);
             textOutlineColor = 0x110000;
-            drawText(1024, labels[edgeBottom], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1, 17);
+            drawText(1024, labels[difficultyLabel], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1, 17);
         } else if(2 == cur) {
             graphics.setColor(0xffffff);
             textOutlineColor = 0x110000;
-            drawText(1024, labels[edgeBottom], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1, 17);
+            drawText(1024, labels[difficultyLabel], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1, 17);
         } else {
             graphics.setColor(0x666633);
             textOutlineColor = 0x110000;
-            drawText(1024, labels[edgeBottom], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1, 17);
+            drawText(1024, labels[difficultyLabel], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1, 17);
         }
         // Tab 3
         if(cur == 3) {
-            drawBorderedRect(
-                88 - (stringWidth2(1024, valueText) >> 1) - 16 - (fontHeight(1024) >> 1),
+            drawShadowedTriangle(
+                88 - (stringWidth(1024, levelText) >> 1) - 16 - (fontHeight(1024) >> 1),
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + 0 + (fontHeight(0) >> 1),
-                88 - (stringWidth2(1024, valueText) >> 1) - 16,
+                88 - (stringWidth(1024, levelText) >> 1) - 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + 0,
-                88 - (stringWidth2(1024, valueText) >> 1) - 16,
+                88 - (stringWidth(1024, levelText) >> 1) - 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + 0 + fontHeight(0),
                 true);
-            drawBorderedRect(
-                88 + (stringWidth2(1024, valueText) >> 1) + 16 + (fontHeight(1024) >> 1),
+            drawShadowedTriangle(
+                88 + (stringWidth(1024, levelText) >> 1) + 16 + (fontHeight(1024) >> 1),
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + 0 + (fontHeight(0) >> 1),
-                88 + (stringWidth2(1024, valueText) >> 1) + 16,
+                88 + (stringWidth(1024, levelText) >> 1) + 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + 0,
-                88 + (stringWidth2(1024, valueText) >> 1) + 16,
+                88 + (stringWidth(1024, levelText) >> 1) + 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + 0 + fontHeight(0),
                 true);
@@ -3606,43 +3606,43 @@ public final class GameScreen extends GameCanvas
         if(3 < cur) {
             graphics.setColor(0xbbcc44);
             textOutlineColor = 0x110000;
-            drawText(1024, valueText, 88,
+            drawText(1024, levelText, 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1 + 0,
                 17);
         } else if(3 == cur) {
             graphics.setColor(0xffffff);
             textOutlineColor = 0x110000;
-            drawText(1024, valueText, 88,
+            drawText(1024, levelText, 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1 + 0,
                 17);
         } else {
             graphics.setColor(0x666633);
             textOutlineColor = 0x110000;
-            drawText(1024, valueText, 88,
+            drawText(1024, levelText, 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1 + 0,
                 17);
         }
         // Tab 4
         if(cur == 4) {
-            drawBorderedRect(
-                88 - (stringWidth2(1024, hintLabel) >> 1) - 16 - (fontHeight(1024) >> 1),
+            drawShadowedTriangle(
+                88 - (stringWidth(1024, tipText) >> 1) - 16 - (fontHeight(1024) >> 1),
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + fontHeight(0) + 1 + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + 0 + (fontHeight(0) >> 1),
-                88 - (stringWidth2(1024, hintLabel) >> 1) - 16,
+                88 - (stringWidth(1024, tipText) >> 1) - 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + fontHeight(0) + 1 + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + 0,
-                88 - (stringWidth2(1024, hintLabel) >> 1) - 16,
+                88 - (stringWidth(1024, tipText) >> 1) - 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + fontHeight(0) + 1 + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + 0 + fontHeight(0),
                 true);
-            drawBorderedRect(
-                88 + (stringWidth2(1024, hintLabel) >> 1) + 16 + (fontHeight(1024) >> 1),
+            drawShadowedTriangle(
+                88 + (stringWidth(1024, tipText) >> 1) + 16 + (fontHeight(1024) >> 1),
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + fontHeight(0) + 1 + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + 0 + (fontHeight(0) >> 1),
-                88 + (stringWidth2(1024, hintLabel) >> 1) + 16,
+                88 + (stringWidth(1024, tipText) >> 1) + 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + fontHeight(0) + 1 + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + 0,
-                88 + (stringWidth2(1024, hintLabel) >> 1) + 16,
+                88 + (stringWidth(1024, tipText) >> 1) + 16,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + fontHeight(0) + 1 + (fontHeight(1024) >> 1) - (fontHeight(0) >> 1) + 0 + fontHeight(0),
                 true);
@@ -3650,19 +3650,19 @@ public final class GameScreen extends GameCanvas
         if(4 < cur) {
             graphics.setColor(0xbbcc44);
             textOutlineColor = 0x110000;
-            drawText(1024, hintLabel, 88,
+            drawText(1024, tipText, 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + fontHeight(0) + 1 + 0, 17);
         } else if(4 == cur) {
             graphics.setColor(0xffffff);
             textOutlineColor = 0x110000;
-            drawText(1024, hintLabel, 88,
+            drawText(1024, tipText, 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + fontHeight(0) + 1 + 0, 17);
         } else {
             graphics.setColor(0x666633);
             textOutlineColor = 0x110000;
-            drawText(1024, hintLabel, 88,
+            drawText(1024, tipText, 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + fontHeight(0) + 1 + 0, 17);
         }
@@ -3690,89 +3690,89 @@ public final class GameScreen extends GameCanvas
 
     private static void autoAdvance() {
 
-        if(gameTime2 - edgeRight >= 100) {
+        if(gameTime2 - arrowPressTime >= 100) {
             if(isKeyDown(0x20013)) {
-                isSelecting = true;
+                leftArrowPressed = true;
             }
-            edgeRight = realTime;
-            dirX--;
-            if(dirX < -1)
-                dirX = dirY;
+            arrowPressTime = realTime;
+            startLevel--;
+            if(startLevel < -1)
+                startLevel = maxLevel;
             else if(isKeyDown(0x20015))
-                isSelecting = false;
-            edgeRight = realTime;
-            dirX++;
-            if(dirX > dirY)
-                dirX = -1;
+                leftArrowPressed = false;
+            arrowPressTime = realTime;
+            startLevel++;
+            if(startLevel > maxLevel)
+                startLevel = -1;
         }
     }
 
-    private static void resetSelection()
+    private static void resetHighScoreTable()
     {
-        modeIndex = -1;
+        highScoreTable = -1;
     }
 
-    private static void pickRandomLabel() {
-        edgeRight = 0;
-        isSelecting = false;
+    private static void pickTip() {
+        arrowPressTime = 0;
+        leftArrowPressed = false;
         edgeTop = 0;
         inSubmenu = false;
-        hitCount = randomInRange(10, 20);
-        missCount = randomInRange(0, 1);
-        hintLabel = replaceArg(labels[65 + missCount], (new StringBuffer()).append(hitCount).toString(), 1);
+        tipNumber = randomInRange(10, 20);
+        tipIndex = randomInRange(0, 1);
+        tipText = replaceArg(labels[65 + tipIndex], (new StringBuffer()).append(tipNumber).toString(), 1);
     }
 
-    private static void resetPageState() {
-        edgeRight = 0;
-        isSelecting = false;
+    private static void resetModePage() {
+        arrowPressTime = 0;
+        leftArrowPressed = false;
         edgeTop = 0;
-        isFirstPage = true;
-        pageTitle = isFirstPage ? labels[37] : labels[38];
-        refreshValueRange();
+        plainModeChosen = true;
+        modeText = plainModeChosen ? labels[37] : labels[38];
+        refreshLevelRange();
     }
 
-    private static void refreshValueRange() {
-        edgeRight = 0;
-        isSelecting = false;
+    private static void refreshLevelRange() {
+        arrowPressTime = 0;
+        leftArrowPressed = false;
         edgeTop = 0;
         if(!skipTutorial) {
-            dirX = -1;
+            startLevel = -1;
         } else {
-            dirX = isFirstPage ? (int)options[5] : (int)options[6];
+            startLevel = plainModeChosen ? (int)options[5] : (int)options[6];
         }
-        valueText = formatValue();
-        dirY = isFirstPage ? (int)options[3] : (int)options[4];
+        levelText = formatLevel();
+        maxLevel = plainModeChosen ? (int)options[3] : (int)options[4];
         if(difficulty == 0)
-            if(dirY >= 7)
+            if(maxLevel >= 7)
             {
-                dirY = 6;
-                if(dirX > dirY)
+                maxLevel = 6;
+                if(startLevel > maxLevel)
                 {
-                    dirX = dirY;
-                    valueText = formatValue();
+                    startLevel = maxLevel;
+                    levelText = formatLevel();
                 }
             } else
-            if(dirX > dirY)
+            if(startLevel > maxLevel)
             {
-                dirX = dirY;
-                valueText = formatValue();
+                startLevel = maxLevel;
+                levelText = formatLevel();
             }
     }
 
-    private static String formatValue() {
-        if(dirX == -1)
+    private static String formatLevel() {
+        if(startLevel == -1)
             return labels[20];
         else
-            return (new StringBuffer()).append(dirX + 1).toString();
+            return (new StringBuffer()).append(startLevel + 1).toString();
     }
 
-    private static void resetNavState() {
-        edgeRight = 0;
-        isSelecting = false;
+    private static void resetDifficultyPage() {
+        arrowPressTime = 0;
+        leftArrowPressed = false;
         edgeTop = 0;
         difficulty = 1;
-        edgeBottom = 63;
-        refreshValueRange();
+        difficultyLabel = 63;
+        refreshLevelRange();
     }
 
     // Last set-up page: select or down starts the game with the chosen mode, difficulty and level.
@@ -3784,75 +3784,75 @@ public final class GameScreen extends GameCanvas
         }
         if(matchesKey(key, 0x40004) || matchesKey(key, 0x20019))
         {
-            if(dirX < 0)
+            if(startLevel < 0)
                 skipTutorial = false;
-            level = dirX < 0 ? 0 : dirX;
+            level = startLevel < 0 ? 0 : startLevel;
             continuingGame = false;
             exitRequested = true;
         }
     }
 
-    private static void drawFourthTab() {
+    private static void drawStartPage() {
         graphics.setColor(0xeedd66);
         textOutlineColor = 0x110000;
         drawText(1024, labels[59], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), 17);
-        drawTabHeaders(5);
+        drawSetupRows(5);
         graphics.setColor(softKeyHighlight ? softKeyStyle == 0 ? 0x667799 : softKeyStyle == 1 ? 0x5a514d : 0x999933 : 0xbbcc44);
         textOutlineColor = softKeyHighlight ? softKeyStyle == 0 ? 0x223333 : softKeyStyle == 1 ? 0x302b2a : 0x446611 : 0x110000;
         drawSoftKeys(4, 5);
     }
 
-    private static void nextPage() {
+    private static void nextDifficulty() {
         difficulty++;
-        edgeBottom++;
+        difficultyLabel++;
         if(difficulty > 2)
         {
             difficulty = 0;
-            edgeBottom = 62;
+            difficultyLabel = 62;
         }
     }
 
-    private static void previousPage() {
+    private static void previousDifficulty() {
         difficulty--;
-        edgeBottom--;
+        difficultyLabel--;
         if(difficulty < 0)
         {
             difficulty = 2;
-            edgeBottom = 64;
+            difficultyLabel = 64;
         }
     }
 
-    private static void drawFirstTab() {
+    private static void drawModePage() {
         graphics.setColor(0xeedd66);
         textOutlineColor = 0x110000;
         drawText(1024, labels[56], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), 17);
-        drawTabHeaders(1);
+        drawSetupRows(1);
         graphics.setColor(softKeyHighlight ? softKeyStyle == 0 ? 0x667799 : softKeyStyle == 1 ? 0x5a514d : 0x999933 : 0xbbcc44);
         textOutlineColor = softKeyHighlight ? softKeyStyle == 0 ? 0x223333 : softKeyStyle == 1 ? 0x302b2a : 0x446611 : 0x110000;
         drawSoftKeys(4, 5);
     }
 
-    private static void drawSecondTab() {
+    private static void drawDifficultyPage() {
         graphics.setColor(0xeedd66);
         textOutlineColor = 0x110000;
         drawText(1024, labels[57], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), 17);
-        drawTabHeaders(2);
+        drawSetupRows(2);
         graphics.setColor(softKeyHighlight ? softKeyStyle == 0 ? 0x667799 : softKeyStyle == 1 ? 0x5a514d : 0x999933 : 0xbbcc44);
         textOutlineColor = softKeyHighlight ? softKeyStyle == 0 ? 0x223333 : softKeyStyle == 1 ? 0x302b2a : 0x446611 : 0x110000;
         drawSoftKeys(4, 5);
     }
 
-    private static void drawThirdTab() {
+    private static void drawLevelPage() {
         graphics.setColor(0xeedd66);
         textOutlineColor = 0x110000;
         drawText(1024, labels[58], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), 17);
-        drawTabHeaders(3);
+        drawSetupRows(3);
         graphics.setColor(softKeyHighlight ? softKeyStyle == 0 ? 0x667799 : softKeyStyle == 1 ? 0x5a514d : 0x999933 : 0xbbcc44);
         textOutlineColor = softKeyHighlight ? softKeyStyle == 0 ? 0x223333 : softKeyStyle == 1 ? 0x302b2a : 0x446611 : 0x110000;
         drawSoftKeys(4, 5);
     }
 
-    private static void handleToggleInput(int key) {
+    private static void handleModeInput(int key) {
         if(!matchesKey(key, 0x2b) && !isLocked)
         {
             if(!matchesKey(key, 0x40004) && !matchesKey(key, 0x20019) && !fireHeld)
@@ -3862,11 +3862,11 @@ public final class GameScreen extends GameCanvas
                 boolean leftPressed = false;
                 if(matchesKey(key, 0x20013))
                     leftPressed = true;
-                isSelecting = leftPressed;
-                edgeRight = realTime;
-                isFirstPage = !isFirstPage;
-                pageTitle = isFirstPage ? labels[37] : labels[38];
-                if(isFirstPage)
+                leftArrowPressed = leftPressed;
+                arrowPressTime = realTime;
+                plainModeChosen = !plainModeChosen;
+                modeText = plainModeChosen ? labels[37] : labels[38];
+                if(plainModeChosen)
                 {
                     colorMode = false;
                     cellSize = 8;
@@ -3875,7 +3875,7 @@ public final class GameScreen extends GameCanvas
                     colorMode = true;
                     cellSize = 16;
                 }
-                refreshValueRange();
+                refreshLevelRange();
                 return;
             }
             pushPage(15);
@@ -3884,7 +3884,7 @@ public final class GameScreen extends GameCanvas
         runCommand(12, 1);
     }
 
-    private static void handleNavInput(int key) {
+    private static void handleDifficultyInput(int key) {
         if(!matchesKey(key, 0x2b) && !matchesKey(key, 0x20017) && !isLocked && !isBusy)
         {
             if(!matchesKey(key, 0x40004) && !matchesKey(key, 0x20019) && !fireHeld)
@@ -3893,16 +3893,16 @@ public final class GameScreen extends GameCanvas
                 {
                     if(!matchesKey(key, 0x20015))
                         return;
-                    isSelecting = false;
-                    edgeRight = realTime;
-                    nextPage();
-                    refreshValueRange();
+                    leftArrowPressed = false;
+                    arrowPressTime = realTime;
+                    nextDifficulty();
+                    refreshLevelRange();
                     return;
                 }
-                isSelecting = true;
-                edgeRight = realTime;
-                previousPage();
-                refreshValueRange();
+                leftArrowPressed = true;
+                arrowPressTime = realTime;
+                previousDifficulty();
+                refreshLevelRange();
                 return;
             }
             selectedMode = difficulty;
@@ -3912,7 +3912,7 @@ public final class GameScreen extends GameCanvas
         runCommand(12, 1);
     }
 
-    private static void handleValueInput(int key) {
+    private static void handleLevelInput(int key) {
         if(!matchesKey(key, 0x2b) && !matchesKey(key, 0x20017) && !isLocked && !isBusy)
         {
             if(!matchesKey(key, 0x40004) && !matchesKey(key, 0x20019) && !fireHeld)
@@ -3921,34 +3921,34 @@ public final class GameScreen extends GameCanvas
                     return;
                 if(!matchesKey(key, 0x20013))
                 {
-                    isSelecting = false;
-                    edgeRight = realTime;
-                    dirX++;
-                    if(dirX > dirY)
-                        dirX = -1;
+                    leftArrowPressed = false;
+                    arrowPressTime = realTime;
+                    startLevel++;
+                    if(startLevel > maxLevel)
+                        startLevel = -1;
                 } else
                 {
-                    isSelecting = true;
-                    edgeRight = realTime;
-                    dirX--;
-                    if(dirX < -1)
-                        dirX = dirY;
+                    leftArrowPressed = true;
+                    arrowPressTime = realTime;
+                    startLevel--;
+                    if(startLevel < -1)
+                        startLevel = maxLevel;
                 }
-                valueText = formatValue();
+                levelText = formatLevel();
                 return;
             }
             if(!colorMode)
-                options[5] = (byte)dirX;
+                options[5] = (byte)startLevel;
             else
-                options[6] = (byte)dirX;
+                options[6] = (byte)startLevel;
             saveOptions();
             pushPage(17);
             return;
         }
         if(!colorMode)
-            options[5] = (byte)dirX;
+            options[5] = (byte)startLevel;
         else
-            options[6] = (byte)dirX;
+            options[6] = (byte)startLevel;
         saveOptions();
         runCommand(12, 1);
     }
@@ -4014,7 +4014,7 @@ public final class GameScreen extends GameCanvas
             playSound(7, 1);
           }
           if (bonus == 4) {
-            resetSlotsAll();
+            burstVisibleSlots();
           }
         }
         if (currentPicture + picturesAhead < placementCount - 1) {
@@ -4350,7 +4350,7 @@ public final class GameScreen extends GameCanvas
       } else if (toolMode == 2) {
         if (boardToolCount > 0) {
           boolean used;
-          if (used = tryUseCoin()) {
+          if (used = useBoardTool()) {
             if (boardToolCount > 0) {
               cursorOnBoard = false;
               selectedSlot = -2;
@@ -4399,7 +4399,7 @@ public final class GameScreen extends GameCanvas
     }
     if (toolMode == 1) {
       if (trayToolCount > 0) {
-        tryClearSlot();
+        useTrayTool();
         if (trayToolCount > 0) {
           cursorOnBoard = false;
           selectedSlot = -1;
@@ -4463,7 +4463,7 @@ public final class GameScreen extends GameCanvas
       int position = slotOffset(selectedSlot);
       if (trayToolCount > 0 && !cursorOnBoard && selectedSlot > -1 && position >= 15 + measureStringWidth("77")
           && position < 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24) && queue[selectedSlot].burstStart <= 0) {
-        tryClearSlot();
+        useTrayTool();
         selectNextSlot();
       } else if (!cursorOnBoard && selectedSlot > -1) {
         flashError(4);
@@ -4474,7 +4474,7 @@ public final class GameScreen extends GameCanvas
     }
     if (cursorOnBoard) {
       if (boardToolCount > 0) {
-        tryUseCoin();
+        useBoardTool();
         return;
       }
       flashError(3);
@@ -4598,7 +4598,7 @@ public final class GameScreen extends GameCanvas
     placementCount = (length - placementOffset) / 5;
     setupSlots(2, levelColors, delay, interval, spawnCount, spawnMode);
     if (level > 0) {
-      storeSaveSettings();
+      saveGame();
     }
     pictureBonuses = null;
     pictureBonuses = newFilledIntArray(pictureCount, 0);
@@ -4623,14 +4623,14 @@ public final class GameScreen extends GameCanvas
       options[3] = (byte) reached;
       options[5] = (byte) reached;
       saveOptions();
-      refreshValueRange();
+      refreshLevelRange();
       return;
     }
     if (colorMode && options[4] < reached) {
       options[4] = (byte) reached;
       options[6] = (byte) reached;
       saveOptions();
-      refreshValueRange();
+      refreshLevelRange();
     }
   }
 
@@ -4693,7 +4693,7 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static boolean isFlagSet() {
+  private static boolean hasSavedGame() {
     boolean set = false;
     if (options[7] == 1) {
       set = true;
@@ -4716,7 +4716,7 @@ public final class GameScreen extends GameCanvas
     public int[] cells;
   }
 
-    private static void loadSaveSettings() {
+    private static void loadSavedGame() {
         colorMode = (1 - (0 == options[8] ? 1 : 0)) != 0;
         cellSize = !colorMode ? 8 : 16;
         difficulty = options[9];
@@ -4735,7 +4735,7 @@ public final class GameScreen extends GameCanvas
             } catch (Exception var4) {}
     }
 
-    private static void storeSaveSettings() {
+    private static void saveGame() {
         if (continuingGame && options[10] == (byte) level) return;
         try {
             byte ArrayLength[];
@@ -4763,14 +4763,14 @@ public final class GameScreen extends GameCanvas
 
     //  Clears the saved-game flag
 
-    private static void resetState() {
+    private static void clearSavedGame() {
         options[7] = 0;
         saveOptions();
         dataTable[320] = 2;
         dataTable[323] = 0;
     }
 
-    private static void loadSaveLabel() {
+    private static void loadPlayerName() {
         byte ArrayLength[];
         if ((ArrayLength = readRecord("MagicInlaySaveGame")) != null)
             try {
@@ -4783,7 +4783,7 @@ public final class GameScreen extends GameCanvas
             } catch (Exception var4) {}
     }
 
-    private static void storeSaveLabel() {
+    private static void savePlayerName() {
         try {
             byte ArrayLength[];
             bufferStream = new ByteArrayOutputStream();
@@ -4837,7 +4837,7 @@ public final class GameScreen extends GameCanvas
         for (int i = 0; i < 1; i++) graphics.drawRect(i, i, 176 - 2 * i - 1, 16 - 2 * i);
     }
 
-    private static void drawProgressBars() {
+    private static void drawBackground() {
         int coefficient = -1;
         int enemyCounterValue = 0;
         int scoreDriftFactor = 0;
@@ -5032,8 +5032,8 @@ public final class GameScreen extends GameCanvas
                 int id = levelData[cells + i];
 
                 int s = 0;
-                if (lastKeyX != -1 && lastKeyY != -1) {
-                    if (col + j == scrollColumn + lastKeyX && row + lastU == lastKeyY) s = 1;
+                if (lastPlaceX != -1 && lastPlaceY != -1) {
+                    if (col + j == scrollColumn + lastPlaceX && row + lastU == lastPlaceY) s = 1;
                 }
 
                 if (animFlag && (animOffset - i * 5) > 0 && (animOffset - i * 5) < 1000) {
@@ -5053,7 +5053,7 @@ public final class GameScreen extends GameCanvas
                             int c  = id & 0x0F;
                             int t = (id & 0xF0) >> 4;
                             drawPieceCells(x, y, c, t, 1);
-                            if (lastPlacementCoin) {
+                            if (lastPlacementBonus) {
                                 lastS = x + (getFrameWidth(pieceShapes[c].frameStart + t - 1) >> 1);
                                 lastT = y + (getFrameHeight(pieceShapes[c].frameStart + t - 1) >> 1);
                             }
@@ -5082,7 +5082,7 @@ public final class GameScreen extends GameCanvas
                             ((id & 0x0f00) >> 8) <= 14 && ((id & 0x0f00) >> 8) >= 2) {
 
                         if ((id & 0x0f) <= 14 && (id & 0x0f) >= 2) {
-                            if (s == 1 && lastKeyLow)
+                            if (s == 1 && lastPlaceLow)
                                 drawPieceCells(x, y, (id & (0x0F | 0  << 8)),  (id & (0xF0 |  0 << 12)) >> 4, 1);
                             else if (highlight) {
                                 drawPieceCells(x, y, (id & (0x0F | 0 << 8)),  (id & (0xF0 |  0 << 12)) >> 4, 2);
@@ -5092,7 +5092,7 @@ public final class GameScreen extends GameCanvas
                         }
 
                         if (((id & 0x0f00) >> 8) <= 14 && ((id & 0x0f00) >> 8) >= 2) {
-                            if (s == 1 && !lastKeyLow) drawPieceCells(x, y, (id & 0x0f00) >> 8,  (id & 0xf000) >> 12, 1);
+                            if (s == 1 && !lastPlaceLow) drawPieceCells(x, y, (id & 0x0f00) >> 8,  (id & 0xf000) >> 12, 1);
                             else if (highlight)
                                 drawPieceCells(x, y, (id & 0x0f00) >> 8,  (id & 0xf000) >> 12, 2);
                             else
@@ -5150,7 +5150,7 @@ public final class GameScreen extends GameCanvas
         setClip(0, 0, 176, 208);
     }
 
-    private static void drawHighlight() {
+    private static void drawBoardFrame() {
         drawBorderedBox(16, 178, 0, 176, -1);
         if (errorFlashTime != -1 && errorFlashElement == 7) {
             graphics.setColor(0xffffff);
@@ -5225,7 +5225,7 @@ public final class GameScreen extends GameCanvas
         drawRotated(iconId, drawX + 10, drawY + 10, 3, 0);
     }
 
-    private static void drawQueueBar() {
+    private static void drawBelt() {
         tileArea(178, 207, 15 + measureStringWidth("77"), 176, 29);
 
         int audioCue = 15 + measureStringWidth("77") - trayClock % beltStepTime * 8 / beltStepTime;
@@ -5326,7 +5326,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void drawTimelineMarker() {
+    private static void drawBonusSweep() {
         int markerX = (gameClock - stateStartTime) * (15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24) + 24) / 1000;
         for (int slot = 0; slot < visibleSlots; slot++) {
             if (markerX >= slotOffset(slot)) {
@@ -5401,7 +5401,7 @@ public final class GameScreen extends GameCanvas
         drawRotated(9, x, y, anchor, 3);
     }
 
-    private static void drawButtons() {
+    private static void drawTrayFrames() {
         for (int inset = 0; inset < 1; inset++) {
             int selX = -1;
             int selY = 0;
@@ -5466,7 +5466,7 @@ public final class GameScreen extends GameCanvas
         tileArea(178, 207, 152, 176, 30);
     }
 
-    private static void drawNextPiece() {
+    private static void drawBinPiece() {
         if (binPiece > -1) {
             drawPiece(152, 178 + (gameClock - binStartTime) * 29 / binDelay, pieceShapes[binPiece].id, 1, 3);
         }
@@ -5760,21 +5760,21 @@ public final class GameScreen extends GameCanvas
         return transform;
     }
 
-    private static void drawMainMenu() {
+    private static void drawNameEntry() {
         drawHeaderBar();
-        drawProgressBars();
-        drawQueueBar();
+        drawBackground();
+        drawBelt();
         drawBottomPanel();
         drawRightPanel();
-        drawButtons();
-        drawHighlight();
+        drawTrayFrames();
+        drawBoardFrame();
         drawBorderedBox(104 - (fontHeight(1024) << 1 >> 1), 104 + (fontHeight(1024) << 1 >> 1), 5, 171, 29);
         graphics.setColor(15654246);
         textOutlineColor = 0;
         drawText(1024, namePrompt, 88, 27, 17);
         drawText(1024, labels[113], 88, 104 - (fontHeight(1024) << 1), 17);
         String name = playerNameInput;
-        int nameWidth = stringWidth2(1024, name);
+        int nameWidth = stringWidth(1024, name);
         int nameY = 104 - (fontHeight(1024) >> 1);
         drawText(1024, name, 88 - (nameWidth >> 1), nameY, 20);
         if (blinkOn && name.length() < 8) {
@@ -5912,7 +5912,7 @@ public final class GameScreen extends GameCanvas
     private static void loseLife() {
         playSound(2, 1);
         trayFrozen = true;
-        resetSlotsPartial();
+        burstTraySlots();
         lives--;
         fullRedraw = true;
         continueRequested = false;
@@ -5936,9 +5936,9 @@ public final class GameScreen extends GameCanvas
                 204 - fontHeight(0) - (2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10), 4, 4, 8, true);
     }
 
-    private static void enterMenu() {
+    private static void enterGameFinished() {
         playSound(14, 1);
-        resetState();
+        clearSavedGame();
     }
 
     private static void enterStageEnd() {
@@ -5972,15 +5972,15 @@ public final class GameScreen extends GameCanvas
         leavingGame = true;
     }
 
-    private static void popupTimeManager() {
+    private static void updateTimers() {
         markerFrame = (gameClock / 100) & 3;
         if (errorFlashTime != -1 && gameClock - errorFlashTime >= 400) {
             errorFlashTime = -1;
         }
-        if (lastKeyX != -1 && lastKeyY != -1 && gameClock - lastPlaceTime >= 300) {
-            lastKeyX = -1;
-            lastKeyY = -1;
-            lastPlacementCoin = false;
+        if (lastPlaceX != -1 && lastPlaceY != -1 && gameClock - lastPlaceTime >= 300) {
+            lastPlaceX = -1;
+            lastPlaceY = -1;
+            lastPlacementBonus = false;
         }
         if (completeTime != -1) {
             if (gameClock - completeTime >= 1000) {
@@ -5999,7 +5999,7 @@ public final class GameScreen extends GameCanvas
             }
         }
         if (attackStartPicture != -1 && currentPicture >= attackStartPicture) {
-            flushAttackHit();
+            playAttackHitSound();
         }
         if ((binPiece > -1 || binPiece == -2) && gameClock - binStartTime >= binDelay) {
             binPiece = -1;
@@ -6017,16 +6017,16 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void exitPopupManager() {
+    private static void updateGetReady() {
         if (continueRequested) {
             requestState(2);
         }
     }
 
-    private static void openPopupManager() {
+    private static void updatePlay() {
         if (canSelectPiece()) {
             if (lives > 0) {
-                resetSlotsAll();
+                burstVisibleSlots();
                 requestState(6);
                 return;
             }
@@ -6034,7 +6034,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void closePopupManager() {
+    private static void updateScroll() {
         if (scrollTarget == scrollColumn) {
             scrollOffsetFx = 0;
             requestState(scrollNextState);
@@ -6058,7 +6058,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void actionManager() {
+    private static void updatePictureDone() {
         if (completedPicture != previousPicture) {
             requestState(2);
             return;
@@ -6070,83 +6070,83 @@ public final class GameScreen extends GameCanvas
         startScroll(2, column);
     }
 
-    private static void playerControlManager() {
+    private static void updateLevelComplete() {
         requestStateAfter(3000, 1);
     }
 
-    private static void controlsManager() {
+    private static void updateLifeLost() {
         if (continueRequested) {
             requestState(2);
         }
     }
 
-    private static void restartManager() {
-        modeIndex = 1 - (!colorMode ? 1 : 0);
-        if (difficulty != 0 && findRank(modeIndex, score) != -1) {
+    private static void finishGame() {
+        highScoreTable = 1 - (!colorMode ? 1 : 0);
+        if (difficulty != 0 && findRank(highScoreTable, score) != -1) {
             playerName = enterText(labels[112], playerName, 39, 8);
-            rankSlot = findHitIndex();
-            storeSaveLabel();
+            rankSlot = addToHighScores();
+            savePlayerName();
         } else {
             rankSlot = -1;
         }
-        isFirstPage = !colorMode;
+        plainModeChosen = !colorMode;
         requestState(10);
     }
 
-    private static void enemyKillManager() {
+    private static void updateGameOver() {
         if (gameClock - stateStartTime >= 4000) {
-            restartManager();
+            finishGame();
         }
     }
 
-    private static void botManager() {
+    private static void updateGameFinished() {
         if (difficulty == 0 && level >= 6) {
             requestState(8);
         } else if (gameClock - stateStartTime >= 7000) {
-            restartManager();
+            finishGame();
         }
     }
 
-    private static void stopBotManager() {
+    private static void updateGameLeft() {
         if (difficulty != 0) {
-            isFirstPage = !colorMode;
+            plainModeChosen = !colorMode;
             canSave = true;
             setNextPage(18);
         }
-        resetState();
-        storeSaveLabel();
+        clearSavedGame();
+        savePlayerName();
     }
 
-    private static void enemySpawnManager() {
-        drawProgressBars();
+    private static void drawPlayfield() {
+        drawBackground();
 
         if (attackStartPicture != -1 && currentPicture >= attackStartPicture) {
-            drawMarker();
+            drawCannon();
         }
 
         drawBoard();
     }
 
-    private static void rewardManager() {
+    private static void drawPanels() {
         boolean boardDirty = advanceCounters();
         if (boardDirty || fullRedraw) {
             drawHeaderBar();
             drawTopPanel();
         }
 
-        drawQueueBar();
+        drawBelt();
         drawQueue();
         drawBottomPanel();
         drawToolCounts();
         drawRightPanel();
-        drawNextPiece();
-        drawButtons();
+        drawBinPiece();
+        drawTrayFrames();
         drawCornerIcon();
         if (attackStartPicture != -1 && currentPicture >= attackStartPicture) {
-            drawWaves();
+            drawAttacks();
         }
         if (rainTimer < 8000) {
-            drawScrollingTiles();
+            drawRain();
         }
         if (!cursorOnBoard) {
             drawCursor();
@@ -6158,11 +6158,11 @@ public final class GameScreen extends GameCanvas
                 drawMsg(106, true);
             }
             if (pictureBonuses[completedPicture] == 5) {
-                drawTimelineMarker();
+                drawBonusSweep();
             }
         }
 
-        drawHighlight();
+        drawBoardFrame();
         if (isState(8) && gameClock - stateStartTime >= 2000) {
             drawBox(boxY, boxY + boxHeight, boxX, boxX + boxWidth);
             graphics.setColor(12307524);
@@ -6175,27 +6175,27 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void showStatusMessage() {
+    private static void drawGetReady() {
         drawMsg(105, true);
     }
 
-    private static void showStatusRange() {
+    private static void drawLevelComplete() {
         drawMsg(107, false);
     }
 
-    private static void showAchievement() {
+    private static void drawLifeLost() {
         if (gameClock - stateStartTime >= 2000) {
-            showStatusMessage();
+            drawGetReady();
         } else {
             drawMsg(108, false);
         }
     }
 
-    private static void drawHintAchievement() {
+    private static void drawGameOver() {
         drawMsg(109, false);
     }
 
-    private static void drawLateAchievement() {
+    private static void drawGameFinished() {
         if (gameClock - stateStartTime >= 2000) {
             drawMsg(111, false);
         }
@@ -6208,7 +6208,7 @@ public final class GameScreen extends GameCanvas
             messageText = labels[id];
             messageStartTime = gameClock;
             int space = messageText.indexOf(' ');
-            if (stringWidth2(1024, messageText) >= 176 && space != -1) {
+            if (stringWidth(1024, messageText) >= 176 && space != -1) {
                 messageText = (new StringBuffer()).append(messageText.substring(0, space)).append('\n').append(messageText.substring(space + 1)).toString();
             }
         }
@@ -6241,11 +6241,11 @@ public final class GameScreen extends GameCanvas
         clockPaused = false;
     }
 
-    private static void drawHintCapability() {
+    private static void skipTransition() {
         cancelTransition();
     }
 
-    private static void drawEnemiesHandler() {
+    private static void clearAttackHit() {
         attackHit = false;
         lastAttackType = -1;
     }
@@ -6275,14 +6275,14 @@ public final class GameScreen extends GameCanvas
         attackHit = false;
     }
 
-    private static void flushAttackHit() {
+    private static void playAttackHitSound() {
         if (attackHit) {
             playSound(10, 1);
             attackHit = false;
         }
     }
 
-    private static void drawMarker() {
+    private static void drawCannon() {
         if (isState(1)) {
             return;
         }
@@ -6307,12 +6307,12 @@ public final class GameScreen extends GameCanvas
                 if ((frameCount & 1) != 1) {
                     evenFrame = 1;
                 }
-                drawSpinner(x, 170, 0, dx, dy * ((i + (evenFrame + 1) & 1) != 1 ? 1 : 3) >> 14, false);
+                drawShot(x, 170, 0, dx, dy * ((i + (evenFrame + 1) & 1) != 1 ? 1 : 3) >> 14, false);
             }
         }
     }
 
-    private static void drawWaves() {
+    private static void drawAttacks() {
         if (isState(1)) {
             return;
         }
@@ -6332,7 +6332,7 @@ public final class GameScreen extends GameCanvas
                 attackType = 2;
             }
             if (attackType == 2) {
-                chooseRandomCell();
+                chooseTrayTarget();
             } else if (attackType == 1) {
                 int cellsStart = pictureOffsets[levelData[placementOffset + currentPicture * 5]] + 3;
                 int columns = levelData[pictureOffsets[levelData[placementOffset + currentPicture * 5]] + 1];
@@ -6368,7 +6368,7 @@ public final class GameScreen extends GameCanvas
                     attackTargetY += piece.anchorY[part - 1] * 16 + (getFrameHeight(piece.frameStart + part - 1) >> 1);
                 } else {
                     attackType = 2;
-                    chooseRandomCell();
+                    chooseTrayTarget();
                 }
             } else if (attackType == 3) {
                 attackTargetX = 164;
@@ -6390,7 +6390,7 @@ public final class GameScreen extends GameCanvas
                 case 2:
                     attackHit = true;
                     if (attackTargetX <= 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24)) {
-                        markSlotTime(attackTarget);
+                        burstSlot(attackTarget);
                         if (selectedSlot == attackTarget) {
                             selectNextSlot();
                         }
@@ -6439,7 +6439,7 @@ public final class GameScreen extends GameCanvas
                 default:
                     break;
             }
-            drawSpinner(clampedX, clampedY, frame, dx, dy, true);
+            drawShot(clampedX, clampedY, frame, dx, dy, true);
             return;
         }
         if (impactCell != -1) {
@@ -6447,7 +6447,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void chooseRandomCell() {
+    private static void chooseTrayTarget() {
         attackTargetY = 192;
         attackTarget = 0;
         if (visibleSlots > 0) {
@@ -6456,7 +6456,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // Estela de puntos que se estrechan, opcionalmente con el sprite al final
-    private static void drawSpinner(int x, int y, int frame, int dx, int dy, boolean drawSprite) {
+    private static void drawShot(int x, int y, int frame, int dx, int dy, boolean drawSprite) {
         int size = 8;
         int steps = 5 + frameCount % 6;
         if (maxInt(absValue((!colorMode ? 112 : 106) - x), absValue(y - (!colorMode ? 45 : 79))) < 16) {
@@ -6478,7 +6478,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void drawScrollingTiles() {
+    private static void drawRain() {
         int spacing = 12;
         if (rainTimer <= 1000) {
             spacing = 12 * rainTimer / 1000;
@@ -6522,9 +6522,9 @@ public final class GameScreen extends GameCanvas
         skipTutorial = false;
     }
 
-    private static void enterBonusMode() {
+    private static void enterTutorial() {
         tutorialActive = true;
-        endActivity();
+        clearTutorialStep();
         trayUnlimited = true;
         skipTutorial = false;
         tutorialKeyUsed = false;
@@ -6550,7 +6550,7 @@ public final class GameScreen extends GameCanvas
         fullRedraw = true;
     }
 
-    private static void exitBonusMode() {
+    private static void exitTutorial() {
         tutorialSelectedSlot = -1;
         tutorialActive = false;
         skipTutorial = true;
@@ -6572,7 +6572,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // Clears what an earlier tutorial run left: its step and its text box.
-    private static void endActivity() {
+    private static void clearTutorialStep() {
         tutorialStep = -1;
         tutorialBoxShown = false;
         tutorialBoxTime = -1;
@@ -6585,12 +6585,12 @@ public final class GameScreen extends GameCanvas
         }
         if (tutorialBoxShown) {
             if (matchesKey(keyCode, 43) && tutorialStep == 23) {
-                exitBonusMode();
+                exitTutorial();
                 return true;
             }
             if (!matchesKey(keyCode, 131095)) {
                 if (!matchesKey(keyCode, 131097)) {
-                    if ((matchesKey(keyCode, 131099) || matchesKey(keyCode, 44)) && (tutorialStep != 11 || gameClock - mixEnd >= 500)) {
+                    if ((matchesKey(keyCode, 131099) || matchesKey(keyCode, 44)) && (tutorialStep != 11 || gameClock - lastMoveTime >= 500)) {
                         tutorialBoxShown = false;
                         fullRedraw = true;
                         if (tutorialStep > 4 && (6 > tutorialStep || tutorialStep > 8) && (13 > tutorialStep || tutorialStep > 14) && (17 > tutorialStep || tutorialStep > 18)
@@ -6599,7 +6599,7 @@ public final class GameScreen extends GameCanvas
                                 changeTutorialStep(-1);
                                 tutorialBoxShown = false;
                             } else if (tutorialStep >= 30) {
-                                exitBonusMode();
+                                exitTutorial();
                             }
                         } else {
                             nextTutorialStep();
@@ -6798,7 +6798,7 @@ public final class GameScreen extends GameCanvas
     private static void drawTutorialBox() {
         graphics.setColor(12307524);
         textOutlineColor = 1114112;
-        int halfTitleWidth = stringWidth2(1024, labels[20]) >> 1;
+        int halfTitleWidth = stringWidth(1024, labels[20]) >> 1;
         drawBox(19 - fontHeight(1024), 27, 88 - halfTitleWidth - 9, 88 + halfTitleWidth + 9);
         drawText(1024, labels[20], 88, 19 - fontHeight(1024) + 4, 17);
         if (tutorialBoxShown) {
@@ -6927,14 +6927,14 @@ public final class GameScreen extends GameCanvas
         pictureBonuses[0] = 1;
     }
 
-    private static void resetFlags() {
+    private static void initGameState() {
         sineTable = buildSineTable(14, true);
         cosineTable = buildSineTable(14, false);
         beginFrame();
         resetRound();
-        resetSelection();
+        resetHighScoreTable();
         needsRedraw = true;
-        pickRandomLabel();
+        pickTip();
     }
 
     private static void startGame() {
@@ -6943,17 +6943,17 @@ public final class GameScreen extends GameCanvas
         loadStrings(3);
         loadSoundSection(1);
         if (continuingGame) {
-            loadSaveSettings();
+            loadSavedGame();
             setupRound(false);
         } else {
-            resetState();
+            clearSavedGame();
             setupRound(true);
         }
         resetAnimation();
         if (!continuingGame && level == 0 && !skipTutorial) {
-            enterBonusMode();
+            enterTutorial();
         }
-        mixStart = 100;
+        repeatDelay = 100;
         leavingGame = false;
         fullRedraw = true;
     }
@@ -6974,12 +6974,12 @@ public final class GameScreen extends GameCanvas
     private static void handleGameKey(int keyCode) {
         if (matchesKey(keyCode, 43) && (!tutorialActive || tutorialStep != 23)) {
             resetRepeatDelay();
-            pauseGame2();
+            pauseGame();
             return;
         }
         if (tutorialActive) {
             if (handleTutorialKey(keyCode)) {
-                mixEnd = gameClock + 100;
+                lastMoveTime = gameClock + 100;
                 return;
             }
             resetKeys();
@@ -7000,7 +7000,7 @@ public final class GameScreen extends GameCanvas
                 requestLeaveGame();
             }
         } else if ((isState(7) || isState(9)) && gameClock - stateStartTime >= 1000) {
-            restartManager();
+            finishGame();
         } else if (matchesKey(keyCode, 131091) && !tutorialActive) {
             onLeft();
         } else if (matchesKey(keyCode, 131093) && !tutorialActive) {
@@ -7024,16 +7024,16 @@ public final class GameScreen extends GameCanvas
         } else if (matchesKey(keyCode, 131103)) {
             handleFireKey(true);
         }
-        mixEnd = gameClock + 100;
+        lastMoveTime = gameClock + 100;
     }
 
     private static void resetRepeatDelay() {
-        mixStart = 100;
+        repeatDelay = 100;
     }
 
     // Repeats held direction keys, speeding up the repeat while they stay held.
     private static void repeatHeldKeys() {
-        if (gameClock - mixEnd > mixStart) {
+        if (gameClock - lastMoveTime > repeatDelay) {
             boolean moved = false;
             int repeats = 1;
             if (frameDelta > 100) {
@@ -7060,9 +7060,9 @@ public final class GameScreen extends GameCanvas
                 }
             }
             if (moved) {
-                mixEnd = gameClock;
-                if (mixStart > 50) {
-                    mixStart -= 12;
+                lastMoveTime = gameClock;
+                if (repeatDelay > 50) {
+                    repeatDelay -= 12;
                 }
             }
         }
@@ -7100,7 +7100,7 @@ public final class GameScreen extends GameCanvas
                                     enterTimeUp();
                                     break;
                                 case 9:
-                                    enterMenu();
+                                    enterGameFinished();
                                     break;
                             }
                             break;
@@ -7133,35 +7133,35 @@ public final class GameScreen extends GameCanvas
             if (continueLoading()) {
                 switch (getState()) {
                     case 1:
-                        exitPopupManager();
+                        updateGetReady();
                         break;
                     case 2:
-                        openPopupManager();
+                        updatePlay();
                         break;
                     case 3:
-                        closePopupManager();
+                        updateScroll();
                         break;
                     case 4:
-                        actionManager();
+                        updatePictureDone();
                         break;
                     case 5:
-                        playerControlManager();
+                        updateLevelComplete();
                         break;
                     case 6:
-                        controlsManager();
+                        updateLifeLost();
                         break;
                     case 7:
-                        enemyKillManager();
+                        updateGameOver();
                         break;
                     case 9:
-                        botManager();
+                        updateGameFinished();
                         break;
                     case 10:
-                        stopBotManager();
+                        updateGameLeft();
                         break;
                 }
             }
-            popupTimeManager();
+            updateTimers();
             repaintPending = true;
             return true;
         }
@@ -7173,24 +7173,24 @@ public final class GameScreen extends GameCanvas
             return;
         }
 
-        enemySpawnManager();
+        drawPlayfield();
 
         if (isLoadingDone()) {
             switch (getState()) {
                 case 1:
-                    showStatusMessage();
+                    drawGetReady();
                     break;
                 case 5:
-                    showStatusRange();
+                    drawLevelComplete();
                     break;
                 case 6:
-                    showAchievement();
+                    drawLifeLost();
                     break;
                 case 7:
-                    drawHintAchievement();
+                    drawGameOver();
                     break;
                 case 9:
-                    drawLateAchievement();
+                    drawGameFinished();
                     break;
             }
         }
@@ -7201,7 +7201,7 @@ public final class GameScreen extends GameCanvas
         if (pendingMessage != -1) {
             fullRedraw = true;
         }
-        rewardManager();
+        drawPanels();
         if (tutorialActive) {
             drawTutorialBox();
         }
@@ -7231,13 +7231,13 @@ public final class GameScreen extends GameCanvas
         trayTravelTime = endTime;
         beltStepTime = (8 * trayTravelTime) / ((176 - (15 + (measureStringWidth("77"))) - 24));
         lockedChance = chanceA;
-        coinChance = chanceB;
+        pieceBonusChance = chanceB;
         trayPieceCount = 0;
         for (int i = 0; i < 35; i++) {
             queue[i].shapeId = pickSlotType();
             queue[i].spawnTick = -1;
             queue[i].locked = randomInRange(0, 100) <= lockedChance ? true : false;
-            queue[i].hasBonus = isTypeAllowed(queue[i].shapeId);
+            queue[i].hasBonus = rollPieceBonus(queue[i].shapeId);
             queue[i].burstStart = -1;
         }
     }
@@ -7269,13 +7269,13 @@ public final class GameScreen extends GameCanvas
         queue[idx].shapeId = pickSlotType();
         queue[idx].spawnTick = -1;
         queue[idx].locked = randomInRange(0, 100) <= lockedChance ? true : false;
-        queue[idx].hasBonus = isTypeAllowed(queue[idx].shapeId);
+        queue[idx].hasBonus = rollPieceBonus(queue[idx].shapeId);
         queue[idx].burstStart = -1;
     }
 
-    private static boolean isTypeAllowed(int typeId) {
+    private static boolean rollPieceBonus(int typeId) {
         boolean a = false;
-        a = randomInRange(0, 100) <= coinChance ? true : false;
+        a = randomInRange(0, 100) <= pieceBonusChance ? true : false;
         if (a) {
             if (!colorMode) {
                 if (typeId == 2 || typeId == 3)
@@ -7288,22 +7288,22 @@ public final class GameScreen extends GameCanvas
         return a;
     }
 
-    private static void resetSlotsAll() {
-        scatterTimers(true);
+    private static void burstVisibleSlots() {
+        burstSlots(true);
     }
 
-    private static void resetSlotsPartial() {
-        scatterTimers(false);
+    private static void burstTraySlots() {
+        burstSlots(false);
     }
 
-    private static void scatterTimers(boolean includeOld) {
+    private static void burstSlots(boolean includeOld) {
         int count = includeOld ? visibleSlots : trayPieceCount;
         for (int i = 0; i < count; i++)
             queue[i].burstStart = gameClock - randomInRange(0, 300);
         selectedSlot = 0;
     }
 
-    private static void markSlotTime(int index) {
+    private static void burstSlot(int index) {
         if (index >= 35 || index < 0)
             return;
         if (queue[index].burstStart == -1 || queue[index].burstStart == -2)
@@ -7336,7 +7336,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void resetRound() {
-        initSegments();
+        createQueue();
         resetLoading();
         playerName = "";
         lives = 0;
@@ -7344,19 +7344,19 @@ public final class GameScreen extends GameCanvas
         boardToolCount = 0;
         trayToolCount = 0;
         levelResourcesLoaded = false;
-        loadSaveLabel();
+        loadPlayerName();
         rankSlot = -1;
         resetTutorial();
     }
 
-    private static void initSegments() {
+    private static void createQueue() {
         queue = new QueueSlot[35];
         for (int i = 0; i < 35; i++)
             queue[i] = new QueueSlot();
     }
 
     // Tray tick: brings the next piece onto the conveyor when its time has come; true when one arrived.
-    private static boolean advanceSample() {
+    private static boolean advanceTray() {
         if (trayFrozen)
             return false;
         trayClock += clockStep;
@@ -7439,7 +7439,7 @@ public final class GameScreen extends GameCanvas
 
     private static boolean canSelectPiece() {
         boolean ok = false;
-        if (ok = advanceSample()) {
+        if (ok = advanceTray()) {
             ok = isTrayFull();
         }
         return ok;
@@ -7620,10 +7620,10 @@ public final class GameScreen extends GameCanvas
                             }
                             addScore(shapeScores[piece.id]);
                             lastPlaceTime = gameClock;
-                            lastKeyX = cursorX - pieceShapes[heldPiece].anchorX[heldRotation];
-                            lastKeyY = cursorY - pieceShapes[heldPiece].anchorY[heldRotation];
-                            lastKeyLow = fundi;
-                            lastPlacementCoin = heldHasBonus != -1 ? true : false;
+                            lastPlaceX = cursorX - pieceShapes[heldPiece].anchorX[heldRotation];
+                            lastPlaceY = cursorY - pieceShapes[heldPiece].anchorY[heldRotation];
+                            lastPlaceLow = fundi;
+                            lastPlacementBonus = heldHasBonus != -1 ? true : false;
                             if (heldHasBonus != -1) {
                                 playSound(9, 1);
                                 int y = randomInRange(1, 4);
@@ -7672,7 +7672,7 @@ public final class GameScreen extends GameCanvas
         hurryNextPiece();
     }
 
-    private static boolean tryUseCoin() {
+    private static boolean useBoardTool() {
         boolean success = fillCursorCell();
         if (success) {
             boardToolCount--;
@@ -7682,10 +7682,10 @@ public final class GameScreen extends GameCanvas
         return success;
     }
 
-    private static void tryClearSlot() {
+    private static void useTrayTool() {
         if (visibleSlots <= 0 || queue[selectedSlot].burstStart > 0) flashError(6);
         else {
-            markSlotTime(selectedSlot);
+            burstSlot(selectedSlot);
             trayToolCount--;
             playSound(10, 1);
             toolMode = 0;

@@ -19,12 +19,12 @@ public final class Scene extends MIDlet
 
   public final void destroyApp(boolean unconditional)
   {
-    GameScreen.stop2();
+    GameScreen.stopGame();
   }
 
-  public final void update()
+  public final void exit()
   {
-    GameScreen.stop2();
+    GameScreen.stopGame();
     notifyDestroyed();
   }
 }

@@ -19,7 +19,7 @@ public abstract class EndRun extends GameRun
 
   static void choose(int row)
   {
-    for (int i = 0; i < 8 && GameScreen.comboCount != row; i++)
+    for (int i = 0; i < 8 && GameScreen.selectedItem != row; i++)
       press(DOWN);
     press(SELECT);
   }

@@ -42,13 +42,13 @@ public abstract class GameRun
 
   static int page()
   {
-    return GameScreen.menuCounters[GameScreen.menuPage];
+    return GameScreen.pageStack[GameScreen.menuPage];
   }
 
   // Moves the selection of a list page to a row and selects it.
   static void choose(int row)
   {
-    for (int i = 0; i < 8 && GameScreen.comboCount != row; i++)
+    for (int i = 0; i < 8 && GameScreen.selectedItem != row; i++)
       press(DOWN);
     press(SELECT);
   }

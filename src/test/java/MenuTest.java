@@ -34,13 +34,13 @@ public class MenuTest extends GameRun
   @Test
   public void a_mainMenuMovesWithWrapAround()
   {
-    assertEquals(0, GameScreen.comboCount);
+    assertEquals(0, GameScreen.selectedItem);
     press(UP);
-    assertEquals(4, GameScreen.comboCount);
-    assertEquals(6, GameScreen.slotC[GameScreen.comboCount]);
+    assertEquals(4, GameScreen.selectedItem);
+    assertEquals(6, GameScreen.pageItems[GameScreen.selectedItem]);
     press(DOWN);
     press(DOWN);
-    assertEquals(1, GameScreen.comboCount);
+    assertEquals(1, GameScreen.selectedItem);
   }
 
   @Test
@@ -96,15 +96,15 @@ public class MenuTest extends GameRun
   {
     choose(2);
     assertEquals(4, page());
-    assertEquals(0, GameScreen.endY);
+    assertEquals(0, GameScreen.textScroll);
     assertTrue(GameScreen.maxFirstLine > 0);
     press(UP);
-    assertEquals(0, GameScreen.endY);
+    assertEquals(0, GameScreen.textScroll);
     for (int i = 0; i <= GameScreen.maxFirstLine / GameScreen.linesPerPage; i++)
       press(DOWN);
-    assertEquals(GameScreen.maxFirstLine, GameScreen.endY);
+    assertEquals(GameScreen.maxFirstLine, GameScreen.textScroll);
     press(DOWN);
-    assertEquals(GameScreen.maxFirstLine, GameScreen.endY);
+    assertEquals(GameScreen.maxFirstLine, GameScreen.textScroll);
     press(RIGHT_SOFT);
     choose(4);
     assertEquals(3, page());

@@ -85,7 +85,7 @@ public class SavedGameTest extends EndRun
     assertFalse(GameScreen.dialogActive);
     leaveGame();
     assertEquals(6, GameScreen.itemCount);
-    assertEquals(0, GameScreen.slotC[0]);
+    assertEquals(0, GameScreen.pageItems[0]);
     choose(0);
     awaitState(1, 30);
     assertArrayEquals(started, game());

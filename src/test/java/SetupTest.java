@@ -25,9 +25,9 @@ public class SetupTest extends PlayRun
     key(SELECT);
     waitPage(16);
     // the tutorial first, then back round to the highest level reached
-    assertEquals("Tutorial", GameScreen.valueText);
+    assertEquals("Tutorial", GameScreen.levelText);
     key(LEFT);
-    assertEquals("10", GameScreen.valueText);
+    assertEquals("10", GameScreen.levelText);
     key(RIGHT_SOFT);
     waitPage(15);
     key(LEFT);
@@ -35,9 +35,9 @@ public class SetupTest extends PlayRun
     key(SELECT);
     waitPage(16);
     key(LEFT);
-    assertEquals("7", GameScreen.valueText);
+    assertEquals("7", GameScreen.levelText);
     key(RIGHT);
-    assertEquals("Tutorial", GameScreen.valueText);
+    assertEquals("Tutorial", GameScreen.levelText);
     key(LEFT);
     key(SELECT);
     waitPage(17);

@@ -21,9 +21,9 @@ public class StartTest extends GameRun
     assertEquals(0, GameScreen.currentMusic);
     press(SELECT);
     assertFalse(GameScreen.titleActive);
-    assertEquals(0, GameScreen.menuCounters[GameScreen.menuPage]);
+    assertEquals(0, GameScreen.pageStack[GameScreen.menuPage]);
     // Continue is hidden while no game is saved: New game, Options, Help, High scores, About
     assertEquals(5, GameScreen.itemCount);
-    assertEquals(1, GameScreen.slotC[GameScreen.comboCount]);
+    assertEquals(1, GameScreen.pageItems[GameScreen.selectedItem]);
   }
 }

@@ -70,11 +70,11 @@ public class TutorialTest extends GameRun
     choose(0);
     tap(SELECT);
     tap(SELECT);
-    for (int i = 0; i < 20 && GameScreen.dirX != 0; i++)
+    for (int i = 0; i < 20 && GameScreen.startLevel != 0; i++)
       tap(RIGHT);
     if (level < 0)
       tap(LEFT);
-    assertEquals(level, GameScreen.dirX);
+    assertEquals(level, GameScreen.startLevel);
     tap(SELECT);
     tap(SELECT);
     box(0);
@@ -235,8 +235,8 @@ public class TutorialTest extends GameRun
     tap(RIGHT_SOFT);
     // Back to tutorial, Skip tutorial, Restart tutorial, Options, Help, Main menu
     assertEquals(6, GameScreen.itemCount);
-    assertEquals(15, GameScreen.slotC[1]);
-    assertEquals(16, GameScreen.slotC[2]);
+    assertEquals(15, GameScreen.pageItems[1]);
+    assertEquals(16, GameScreen.pageItems[2]);
     choose(1);
     assertTrue(GameScreen.dialogActive);
     assertEquals("Skip tutorial?", GameScreen.currentText);
