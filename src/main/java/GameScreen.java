@@ -214,7 +214,7 @@ public final class GameScreen extends GameCanvas
   public static int score;
   public static int highScoreTable;
   public static boolean leftArrowPressed;
-  public static int gameTime2;
+  public static int gameTime;
   public static int selectedMode;
   public static QueueSlot[] queue;
   public static int trayClock;
@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas
   public static int messageId;
   public static String messageText;
   public static int messageStartTime;
-  // Posicion del cañon en punto fijo 16.16
+  // Cannon position in 16.16 fixed point
     public static int cannonX;
   public static int cannonY;
   public static int cannonState;
@@ -352,12 +352,12 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static void updateCrc(byte[] paramArrayOfByte, int paramInt)
+  private static void updateCrc(byte[] data, int length)
   {
     if (crcTable == null)
       buildCrcTable();
-    for (int i = 0; i < paramInt; i++)
-      crcValue = crcTable[((crcValue ^ paramArrayOfByte[i]) & 0xFF)] ^ crcValue >>> 8;
+    for (int i = 0; i < length; i++)
+      crcValue = crcTable[((crcValue ^ data[i]) & 0xFF)] ^ crcValue >>> 8;
   }
 
   private static void putChunkInt(int index, int value)
@@ -393,14 +393,13 @@ public final class GameScreen extends GameCanvas
     appendInt(crcValue ^ 0xFFFFFFFF);
   }
 
-  // Builds an indexed PNG at the start of buffer18k from the raw pixels at index,
+  // Builds an indexed PNG at the start of pngBuffer from the raw pixels at index,
   // using stored (uncompressed) deflate blocks
   private static int writePng(int index)
     throws Exception
   {
     pngPos = 0;
-    byte[] signature;
-    appendBytes(signature = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
+    appendBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
     int w = imgRotated ? imgHeight : imgWidth;
     int h = imgRotated ? imgWidth : imgHeight;
     int i = imgPalette;
@@ -415,8 +414,8 @@ public final class GameScreen extends GameCanvas
     // palette entries are RGB565, expanded to 8 bits per channel
     for (int j = 1; j < palettes[i].length; j++)
     {
-      short k;
-      int red = (k = palettes[i][j]) >> 11 & 0x1F;
+      short k = palettes[i][j];
+      int red = k >> 11 & 0x1F;
       chunkBuffer[(j * 3)] = ((byte)((red << 3) + (red >> 2)));
       int green = k >> 5 & 0x3F;
       chunkBuffer[(j * 3 + 1)] = ((byte)((green << 2) + (green >> 4)));
@@ -478,22 +477,22 @@ public final class GameScreen extends GameCanvas
     try
     {
       openResource("p", 0L);
-      int n;
-      if ((n = inputStream.readByte()) < 0)
-        n += 256;
-      palettes = new short[n][];
-      for (int i = 0; i < n; i++)
+      int count;
+      if ((count = inputStream.readByte()) < 0)
+        count += 256;
+      palettes = new short[count][];
+      for (int i = 0; i < count; i++)
       {
-        int m;
-        if ((m = inputStream.readByte()) < 0)
-          m += 256;
-        palettes[i] = new short[m];
-        for (int j = 1; j < m; j++)
+        int size;
+        if ((size = inputStream.readByte()) < 0)
+          size += 256;
+        palettes[i] = new short[size];
+        for (int j = 1; j < size; j++)
           palettes[i][j] = inputStream.readShort();
       }
       palettesLoaded = true;
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
   }
@@ -510,75 +509,75 @@ public final class GameScreen extends GameCanvas
       pixelBackup[i] = pngBuffer[(i + index)];
   }
 
-  private static void mirrorSprite(boolean paramBoolean1, boolean paramBoolean2)
+  private static void mirrorSprite(boolean flipX, boolean flipY)
   {
     imgRotated = false;
-    int k = 1;
-    int m = 0;
-    int n = pixelStart + pixelHeaderLen;
-    int i1 = pixelHeaderLen;
-    if (paramBoolean1)
+    int step = 1;
+    int rowStep = 0;
+    int dest = pixelStart + pixelHeaderLen;
+    int src = pixelHeaderLen;
+    if (flipX)
     {
-      k = -1;
-      n += imgWidth - 1;
-      if (!paramBoolean2)
-        m = imgWidth * 2;
+      step = -1;
+      dest += imgWidth - 1;
+      if (!flipY)
+        rowStep = imgWidth * 2;
     }
-    if (paramBoolean2)
+    if (flipY)
     {
-      n += imgWidth * (imgHeight - 1);
-      if (!paramBoolean1)
-        m = -imgWidth * 2;
+      dest += imgWidth * (imgHeight - 1);
+      if (!flipX)
+        rowStep = -imgWidth * 2;
     }
     for (int i = 0; i < imgHeight; i++)
     {
       for (int j = 0; j < imgWidth; j++)
       {
-        pngBuffer[n] = pixelBackup[i1];
-        n += k;
-        i1++;
+        pngBuffer[dest] = pixelBackup[src];
+        dest += step;
+        src++;
       }
-      n += m;
+      dest += rowStep;
     }
   }
 
-  private static void rotateSprite(boolean paramBoolean1, boolean paramBoolean2)
+  private static void rotateSprite(boolean flipX, boolean flipY)
   {
     imgRotated = true;
     pngBuffer[pixelStart] = pixelBackup[2];
     pngBuffer[(pixelStart + 1)] = pixelBackup[3];
     pngBuffer[(pixelStart + 2)] = pixelBackup[0];
     pngBuffer[(pixelStart + 3)] = pixelBackup[1];
-    int k = imgHeight;
-    int m = -imgWidth * imgHeight + 1;
-    int n = pixelStart + pixelHeaderLen;
-    int i1 = pixelHeaderLen;
-    if ((paramBoolean1) && (paramBoolean2))
+    int step = imgHeight;
+    int rowStep = -imgWidth * imgHeight + 1;
+    int dest = pixelStart + pixelHeaderLen;
+    int src = pixelHeaderLen;
+    if ((flipX) && (flipY))
     {
-      k = -imgHeight;
-      m = imgHeight * imgWidth - 1;
-      n += imgWidth * imgHeight - 1;
+      step = -imgHeight;
+      rowStep = imgHeight * imgWidth - 1;
+      dest += imgWidth * imgHeight - 1;
     }
-    else if (paramBoolean1)
+    else if (flipX)
     {
-      m = -imgWidth * imgHeight - 1;
-      n += imgHeight - 1;
+      rowStep = -imgWidth * imgHeight - 1;
+      dest += imgHeight - 1;
     }
-    else if (paramBoolean2)
+    else if (flipY)
     {
-      m = imgHeight * imgWidth + 1;
-      k = -imgHeight;
-      n += imgHeight * (imgWidth - 1);
+      rowStep = imgHeight * imgWidth + 1;
+      step = -imgHeight;
+      dest += imgHeight * (imgWidth - 1);
     }
     for (int i = 0; i < imgHeight; i++)
     {
       for (int j = 0; j < imgWidth; j++)
       {
-        pngBuffer[n] = pixelBackup[i1];
-        n += k;
-        i1++;
+        pngBuffer[dest] = pixelBackup[src];
+        dest += step;
+        src++;
       }
-      n += m;
+      dest += rowStep;
     }
   }
 
@@ -602,30 +601,30 @@ public final class GameScreen extends GameCanvas
   }
 
   // Image slot of a group's transformed variant; 15 in imageIds ends a group's variant list
-  private static int findImageIndex(int paramInt1, int paramInt2)
+  private static int findImageIndex(int id, int variant)
   {
-    int i = dataTable[48 + paramInt1];
+    int i = dataTable[48 + id];
     int j;
-    if (paramInt2 != 0)
+    if (variant != 0)
       do
       {
         if ((j = imageVariant[i]) == 15)
           return i;
         i++;
       }
-      while (j != paramInt2);
+      while (j != variant);
     return i;
   }
 
-  private static int getFrameHeight(int paramInt)
+  private static int getFrameHeight(int id)
   {
-    int i = findImageIndex(paramInt, 0);
+    int i = findImageIndex(id, 0);
     return images[i].getHeight();
   }
 
-  private static int getFrameWidth(int paramInt)
+  private static int getFrameWidth(int id)
   {
-    int i = findImageIndex(paramInt, 0);
+    int i = findImageIndex(id, 0);
     return images[i].getWidth();
   }
 
@@ -644,7 +643,7 @@ public final class GameScreen extends GameCanvas
         updateAndRedraw(2, index);
       closeResource();
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
   }
@@ -672,9 +671,8 @@ public final class GameScreen extends GameCanvas
       writePng(start);
       images[idx] = createImage(pngBuffer, 0, pngLength);
 
-      byte flagByte;
       int count;
-      if ((count = (flagByte = inputStream.readByte()) & 0xF) > 0)
+      if ((count = inputStream.readByte() & 0xF) > 0)
       {
         int[] ids = new int[count];
         for (int i = 0; i < count; i++)
@@ -691,7 +689,7 @@ public final class GameScreen extends GameCanvas
         imageVariant[idx] = 15;
       }
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
     idx++;
@@ -699,12 +697,12 @@ public final class GameScreen extends GameCanvas
   }
 
   // variants 1, 3, 6 and 7 are rotated, so width and height swap
-  private static void drawRotated(int id, int x, int y, int anchor, int extraId)
+  private static void drawRotated(int id, int x, int y, int anchor, int variant)
   {
     int w = getFrameWidth(id);
     int h = getFrameHeight(id);
 
-    if (extraId == 1 || extraId == 3 || extraId == 6 || extraId == 7)
+    if (variant == 1 || variant == 3 || variant == 6 || variant == 7)
     {
       int tmp = w;
       w = h;
@@ -714,7 +712,7 @@ public final class GameScreen extends GameCanvas
     int drawX = x - alignOffsetX(anchor, w);
     int drawY = y - alignOffsetY(anchor, h);
 
-    int ix = findImageIndex(id, extraId);
+    int ix = findImageIndex(id, variant);
     graphics.drawImage(images[ix], drawX, drawY, 0);
   }
 
@@ -748,7 +746,7 @@ public final class GameScreen extends GameCanvas
           (VolumeControl)players[value].getControl("VolumeControl");
         volumeControl.setLevel(volumeLevel);
       }
-      catch (Exception localException)
+      catch (Exception ignored)
       {
       }
     }
@@ -831,7 +829,7 @@ public final class GameScreen extends GameCanvas
               players[id].addPlayerListener(playerListener);
             }
           }
-          catch (Exception localException1)
+          catch (Exception ignored)
           {
           }
         }
@@ -2343,28 +2341,28 @@ public final class GameScreen extends GameCanvas
             }
             switch (pageType) {
                 case 0:
-                    for (int i5 = scrollTop; i5 < itemCount && i5 - scrollTop < visibleItems; i5++) {
-                        int i6;
-                        short kind = dataTable[318 + (i6 = pageItems[i5] * 4)];
-                        short value = dataTable[318 + (i6 + 1)];
-                        short flags = dataTable[318 + (i6 + 2)];
-                        short labelId = dataTable[318 + (i6 + 3)];
-                        String s5 = labels[labelId];
+                    for (int item = scrollTop; item < itemCount && item - scrollTop < visibleItems; item++) {
+                        int entry;
+                        short kind = dataTable[318 + (entry = pageItems[item] * 4)];
+                        short value = dataTable[318 + (entry + 1)];
+                        short flags = dataTable[318 + (entry + 2)];
+                        short labelId = dataTable[318 + (entry + 3)];
+                        String text = labels[labelId];
                         int color = 12307524;
                         if (kind == 4) {
-                            s5 = new StringBuffer().append(s5).append(" : ").toString();
+                            text = new StringBuffer().append(text).append(" : ").toString();
                             if (options[value] == 1) {
-                                s5 = new StringBuffer().append(s5).append(labels[9]).toString();
+                                text = new StringBuffer().append(text).append(labels[9]).toString();
                             } else {
-                                s5 = new StringBuffer().append(s5).append(labels[10]).toString();
+                                text = new StringBuffer().append(text).append(labels[10]).toString();
                             }
                         }
 
                         int x = 88;
 
                         if (kind == 5) {
-                            s5 = new StringBuffer().append(s5).append(" : ").toString();
-                            int textWidth = stringWidth(1024, s5);
+                            text = new StringBuffer().append(text).append(" : ").toString();
+                            int textWidth = stringWidth(1024, text);
                             int barX = 88 - (textWidth + getVolumeBarWidth() >> 1) + textWidth;
                             x = barX - (textWidth >> 1);
 
@@ -2377,7 +2375,7 @@ public final class GameScreen extends GameCanvas
 
                         if (flags == 1) {
                             color = 6710835;
-                        } else if (i5 == selectedItem) {
+                        } else if (item == selectedItem) {
                             color = 16777215;
                             if (kind == 4) {
                                 highlight = 6;
@@ -2401,9 +2399,9 @@ public final class GameScreen extends GameCanvas
                         }
                         textOutlineColor = 1114112;
                         graphics.setColor(color);
-                        drawText(1024, s5, x, y, 17);
-                        if ((kind == 5 || kind == 6) && i5 == selectedItem) {
-                            int textWidth = stringWidth(1024, new StringBuffer().append(labels[dataTable[318 + ((i6 >> 2) * 4 + 3)]]).append(kind == 5 ? " : " : "").toString());
+                        drawText(1024, text, x, y, 17);
+                        if ((kind == 5 || kind == 6) && item == selectedItem) {
+                            int textWidth = stringWidth(1024, new StringBuffer().append(labels[dataTable[318 + ((entry >> 2) * 4 + 3)]]).append(kind == 5 ? " : " : "").toString());
                             int pad = 1;
                             if (kind == 5) {
                                 pad = getVolumeBarWidth();
@@ -2517,41 +2515,41 @@ public final class GameScreen extends GameCanvas
         for (int pos = 0; pos < 10; pos++) {
             if (score > scoreValues[pos]) {
                 if (slot == 0) {
-                    for (int i7 = 8; i7 >= pos; i7--) {
-                        for (int i8 = 0; i8 < 5; i8++) {
-                            scoreValues[i7 + 1 + 10 * i8] = scoreValues[i7 + 10 * i8];
+                    for (int row = 8; row >= pos; row--) {
+                        for (int field = 0; field < 5; field++) {
+                            scoreValues[row + 1 + 10 * field] = scoreValues[row + 10 * field];
                         }
-                        for (int i8 = 0; i8 < 2; i8++) {
-                            playerNames[i7 + 1 + 10 * i8] = playerNames[i7 + 10 * i8];
+                        for (int field = 0; field < 2; field++) {
+                            playerNames[row + 1 + 10 * field] = playerNames[row + 10 * field];
                         }
                     }
                 } else {
-                    int i7 = -1;
-                    for (int i8 = 0; i8 < 10; i8++) {
-                        if (scoreValues[i8 + 40] == slot) {
-                            i7 = i8;
+                    int oldPos = -1;
+                    for (int row = 0; row < 10; row++) {
+                        if (scoreValues[row + 40] == slot) {
+                            oldPos = row;
                         }
                     }
-                    if (i7 == -1) {
-                        for (int i8 = 8; i8 >= pos; i8--) {
-                            for (int i9 = 0; i9 < 5; i9++) {
-                                scoreValues[i8 + 1 + 10 * i9] = scoreValues[i8 + 10 * i9];
+                    if (oldPos == -1) {
+                        for (int row = 8; row >= pos; row--) {
+                            for (int field = 0; field < 5; field++) {
+                                scoreValues[row + 1 + 10 * field] = scoreValues[row + 10 * field];
                             }
-                            for (int i9 = 0; i9 < 2; i9++) {
-                                playerNames[i8 + 1 + 10 * i9] = playerNames[i8 + 10 * i9];
+                            for (int field = 0; field < 2; field++) {
+                                playerNames[row + 1 + 10 * field] = playerNames[row + 10 * field];
                             }
                         }
                     } else {
-                        if (i7 < pos) {
+                        if (oldPos < pos) {
                             break search;
                         }
-                        if (i7 > pos) {
-                            for (int i8 = i7 - 1; i8 >= pos; i8--) {
-                                for (int i9 = 0; i9 < 5; i9++) {
-                                    scoreValues[i8 + 1 + 10 * i9] = scoreValues[i8 + 10 * i9];
+                        if (oldPos > pos) {
+                            for (int row = oldPos - 1; row >= pos; row--) {
+                                for (int field = 0; field < 5; field++) {
+                                    scoreValues[row + 1 + 10 * field] = scoreValues[row + 10 * field];
                                 }
-                                for (int i9 = 0; i9 < 2; i9++) {
-                                    playerNames[i8 + 1 + 10 * i9] = playerNames[i8 + 10 * i9];
+                                for (int field = 0; field < 2; field++) {
+                                    playerNames[row + 1 + 10 * field] = playerNames[row + 10 * field];
                                 }
                             }
                         }
@@ -2573,13 +2571,13 @@ public final class GameScreen extends GameCanvas
         }
         int rank = 1;
         int last = -1;
-        for (int i9 = 0; i9 < 10; i9++) {
-            if (scoreValues[i9] == last && scoreValues[i9 + 40] != 0) {
-                scoreValues[i9 + 10] = rank;
+        for (int row = 0; row < 10; row++) {
+            if (scoreValues[row] == last && scoreValues[row + 40] != 0) {
+                scoreValues[row + 10] = rank;
             } else {
-                scoreValues[i9 + 10] = i9 + 1;
-                rank = i9 + 1;
-                last = scoreValues[i9];
+                scoreValues[row + 10] = row + 1;
+                rank = row + 1;
+                last = scoreValues[row];
             }
         }
         saveHighScores();
@@ -2689,18 +2687,18 @@ public final class GameScreen extends GameCanvas
     {
         if(rankTable != table || scoreValues == null)
             loadScores(table);
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer result = new StringBuffer();
         for(int rank = 0; rank < 10; rank++)
         {
-            stringbuffer.append('\024');
-            stringbuffer.append(scoreValues[rank + 10]);
-            stringbuffer.append(' ');
-            stringbuffer.append(playerNames[rank]);
-            stringbuffer.append('\025');
-            stringbuffer.append(scoreValues[rank]);
+            result.append('\024');
+            result.append(scoreValues[rank + 10]);
+            result.append(' ');
+            result.append(playerNames[rank]);
+            result.append('\025');
+            result.append(scoreValues[rank]);
         }
 
-        return stringbuffer.toString();
+        return result.toString();
     }
 
     // Breaks the text into lines of at most width pixels. '\024' starts a left-aligned line,
@@ -2959,8 +2957,8 @@ public final class GameScreen extends GameCanvas
     private static String enterText(String prompt, String initial, int inputType, int maxLength)
     {
         namePrompt = prompt;
-        keyLetters = readBlock(0, 0, 51, (byte[]) null);
-        keyLetterOffsets = readBlock(0, 51, 11, (byte[]) null);
+        keyLetters = readBlock(0, 0, 51, null);
+        keyLetterOffsets = readBlock(0, 51, 11, null);
         maxNameLength = maxLength;
         if(initial == null)
             playerNameInput = "";
@@ -2971,7 +2969,7 @@ public final class GameScreen extends GameCanvas
         nameEntered = false;
         lastKeyIndex = -1;
         lastKeyTime = realTime;
-        boolean flag = inGame;
+        boolean wasInGame = inGame;
         inGame = false;
         resetKeys();
         repaintPending = true;
@@ -2984,7 +2982,7 @@ public final class GameScreen extends GameCanvas
                 {
                     Thread.sleep(100L);
                 }
-                catch(Exception _ex) { }
+                catch(Exception ignored) { }
                 if(gameThread == null)
                     break;
             }
@@ -3001,7 +2999,7 @@ public final class GameScreen extends GameCanvas
                 {
                     Thread.yield();
                 }
-                catch(Exception _ex) { }
+                catch(Exception ignored) { }
             }while(!canvasReady || inputReceived);
             repaintPending = false;
         }
@@ -3009,7 +3007,7 @@ public final class GameScreen extends GameCanvas
         keyLetters = null;
         keyLetterOffsets = null;
         inMenu = false;
-        inGame = flag;
+        inGame = wasInGame;
         return playerNameInput;
     }
 
@@ -3155,10 +3153,10 @@ public final class GameScreen extends GameCanvas
         else
         if((anchor & 2) != 0)
             y -= 4;
-        for(int j2 = 0; j2 < s.length(); j2++)
+        for(int i = 0; i < s.length(); i++)
         {
             glyph = -1;
-            c = s.charAt(j2);
+            c = s.charAt(i);
             if(c >= '0' && c <= '9')
             {
                 glyph = 44 + (c - 48);
@@ -3205,12 +3203,12 @@ public final class GameScreen extends GameCanvas
         red <<= 8;
         green <<= 8;
         blue <<= 8;
-        for(int i4 = y << 8; i4 < y + height << 8; i4 += stepY)
+        for(int bandY = y << 8; bandY < y + height << 8; bandY += stepY)
         {
-            if((i4 >> 8) >= 208)
+            if((bandY >> 8) >= 208)
                 break;
             graphics.setColor((red << 8) & 0xff0000 | green & 0xff00 | (blue >> 8) & 0xff);
-            graphics.fillRect(x, i4 >> 8, width, bandHeight);
+            graphics.fillRect(x, bandY >> 8, width, bandHeight);
             red += redStep;
             green += greenStep;
             blue += blueStep;
@@ -3316,17 +3314,17 @@ public final class GameScreen extends GameCanvas
     // inserts a dot between each group of three digits
     private static String formatWithDots(int value)
     {
-        String s = new StringBuffer().append(value).toString();
-        String s1 = "";
-        int length = s.length();
-        for(int l1 = 0; l1 < length; l1++)
+        String digits = new StringBuffer().append(value).toString();
+        String result = "";
+        int length = digits.length();
+        for(int i = 0; i < length; i++)
         {
-            s1 = s.charAt(length - l1 - 1) + s1;
-            if(l1 % 3 == 2 && l1 < length - 1)
-                s1 = "." + s1;
+            result = digits.charAt(length - i - 1) + result;
+            if(i % 3 == 2 && i < length - 1)
+                result = "." + result;
         }
 
-        return s1;
+        return result;
     }
 
     private static void copyIntArray(int[] src, int srcPos, int[] dst, int dstPos, int length)
@@ -3464,21 +3462,20 @@ public final class GameScreen extends GameCanvas
 
     private static String buildInfoText()
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        String s = labels[61];
+        StringBuffer result = new StringBuffer();
+        String format = labels[61];
         int i = 10;
         for(int j = 0; j < i; j++)
         {
-            String s1 = playerNames[j];
-            if(s1 == null)
-                s1 = labels[44];
-            stringbuffer.append(formatString(s, new String[] {
-                (new StringBuffer()).append(scoreValues[j + 10]).toString(), s1, formatWithDots(scoreValues[j])
+            String name = playerNames[j];
+            if(name == null)
+                name = labels[44];
+            result.append(formatString(format, new String[] {
+                (new StringBuffer()).append(scoreValues[j + 10]).toString(), name, formatWithDots(scoreValues[j])
             }));
         }
 
-        String s3;
-        return s3 = stringbuffer.toString();
+        return result.toString();
     }
 
     private static int addToHighScores()
@@ -3502,7 +3499,7 @@ public final class GameScreen extends GameCanvas
     // Draws the five option rows; the row equal to cur gets arrow markers on both sides.
     private static void drawSetupRows(int cur)
     {
-        // Tab 1
+        // Row 1
         if(cur == 1) {
             drawShadowedTriangle(
                 88 - (stringWidth(1024, modeText) >> 1) - 16 - (fontHeight(1024) >> 1),
@@ -3540,7 +3537,7 @@ public final class GameScreen extends GameCanvas
             textOutlineColor = 0x110000;
             drawText(1024, modeText, 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, 17);
         }
-        // Tab 2
+        // Row 2
         if(cur == 2) {
             drawShadowedTriangle(
                 88 - (stringWidth(1024, labels[difficultyLabel]) >> 1) - 16 - (fontHeight(1024) >> 1),
@@ -3578,7 +3575,7 @@ public final class GameScreen extends GameCanvas
             textOutlineColor = 0x110000;
             drawText(1024, labels[difficultyLabel], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1, 17);
         }
-        // Tab 3
+        // Row 3
         if(cur == 3) {
             drawShadowedTriangle(
                 88 - (stringWidth(1024, levelText) >> 1) - 16 - (fontHeight(1024) >> 1),
@@ -3622,7 +3619,7 @@ public final class GameScreen extends GameCanvas
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1 + 0,
                 17);
         }
-        // Tab 4
+        // Row 4
         if(cur == 4) {
             drawShadowedTriangle(
                 88 - (stringWidth(1024, tipText) >> 1) - 16 - (fontHeight(1024) >> 1),
@@ -3666,7 +3663,7 @@ public final class GameScreen extends GameCanvas
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
                     + fontHeight(0) + 1 + 0, 17);
         }
-        // Tab 5
+        // Row 5
         if(5 < cur) {
             graphics.setColor(0xbbcc44);
             textOutlineColor = 0x110000;
@@ -3690,7 +3687,7 @@ public final class GameScreen extends GameCanvas
 
     private static void autoAdvance() {
 
-        if(gameTime2 - arrowPressTime >= 100) {
+        if(gameTime - arrowPressTime >= 100) {
             if(isKeyDown(0x20013)) {
                 leftArrowPressed = true;
             }
@@ -3738,10 +3735,10 @@ public final class GameScreen extends GameCanvas
         if(!skipTutorial) {
             startLevel = -1;
         } else {
-            startLevel = plainModeChosen ? (int)options[5] : (int)options[6];
+            startLevel = plainModeChosen ? options[5] : options[6];
         }
         levelText = formatLevel();
-        maxLevel = plainModeChosen ? (int)options[3] : (int)options[4];
+        maxLevel = plainModeChosen ? options[3] : options[4];
         if(difficulty == 0)
             if(maxLevel >= 7)
             {
@@ -4149,8 +4146,8 @@ public final class GameScreen extends GameCanvas
         || colorMode && ((0xf & cell) > 14 || (0xf & cell) < 2) && ((0xf00 & cell) >> 8 > 14 || (0xf00 & cell) >> 8 < 2)) {
       return -1;
     }
-    int shapeId = !colorMode ? 0xf & cell : 0xf & cell;
-    int rotation = !colorMode ? (0xf0 & cell) >> 4 : (0xf0 & cell) >> 4;
+    int shapeId = 0xf & cell;
+    int rotation = (0xf0 & cell) >> 4;
     PieceShape shape;
     int shapeSize;
     int frameStart = (shapeSize = (shape = pieceShapes[shapeId]).width * shape.height) * (rotation - 1);
@@ -4349,8 +4346,7 @@ public final class GameScreen extends GameCanvas
         flashError(7);
       } else if (toolMode == 2) {
         if (boardToolCount > 0) {
-          boolean used;
-          if (used = useBoardTool()) {
+          if (useBoardTool()) {
             if (boardToolCount > 0) {
               cursorOnBoard = false;
               selectedSlot = -2;
@@ -4510,11 +4506,11 @@ public final class GameScreen extends GameCanvas
     if (!continuingGame && level == 0 && !skipTutorial) {
       levelData = null;
       levelData = readIntBlock(dataOffsets[34 + (!colorMode ? 19 : 37) * 3], dataOffsets[34 + ((!colorMode ? 19 : 37) * 3 + 1)],
-          dataOffsets[34 + ((!colorMode ? 19 : 37) * 3 + 2)], (int[]) null);
+          dataOffsets[34 + ((!colorMode ? 19 : 37) * 3 + 2)], null);
     } else {
       levelData = null;
       levelData = readIntBlock(dataOffsets[34 + ((!colorMode ? 5 : 23) + level) * 3], dataOffsets[34 + (((!colorMode ? 5 : 23) + level) * 3 + 1)],
-          dataOffsets[34 + (((!colorMode ? 5 : 23) + level) * 3 + 2)], (int[]) null);
+          dataOffsets[34 + (((!colorMode ? 5 : 23) + level) * 3 + 2)], null);
     }
     int index = -1;
     int length = levelData.length;
@@ -4640,25 +4636,25 @@ public final class GameScreen extends GameCanvas
     int frameStart;
     int imageStart;
     if (!colorMode) {
-      shapeData = readIntBlock(3, 0, 1532, (int[]) null);
+      shapeData = readIntBlock(3, 0, 1532, null);
       count = 9;
       frameStart = 55;
       imageStart = 86;
       if (loadColors) {
-        shapeScores = readIntBlock(2, 0, 44, (int[]) null);
+        shapeScores = readIntBlock(2, 0, 44, null);
       }
       shapeBurstImages = null;
-      shapeBurstImages = readIntBlock(3, 19916, 44, (int[]) null);
+      shapeBurstImages = readIntBlock(3, 19916, 44, null);
     } else {
-      shapeData = readIntBlock(5, 0, 1176, (int[]) null);
+      shapeData = readIntBlock(5, 0, 1176, null);
       count = 13;
       frameStart = 97;
       imageStart = 134;
       if (loadColors) {
-        shapeScores = readIntBlock(4, 0, 60, (int[]) null);
+        shapeScores = readIntBlock(4, 0, 60, null);
       }
       shapeBurstImages = null;
-      shapeBurstImages = readIntBlock(5, 16424, 60, (int[]) null);
+      shapeBurstImages = readIntBlock(5, 16424, 60, null);
     }
     pieceShapes = new PieceShape[2 + count];
     int frame = frameStart;
@@ -4724,29 +4720,29 @@ public final class GameScreen extends GameCanvas
         boardToolCount = options[11];
         trayToolCount = options[12];
         lives = options[13];
-        byte ArrayLength[];
-        if ((ArrayLength = readRecord("MagicInlaySaveGame")) != null)
+        byte data[];
+        if ((data = readRecord("MagicInlaySaveGame")) != null)
             try {
-                recordStream = new ByteArrayInputStream(ArrayLength);
+                recordStream = new ByteArrayInputStream(data);
                 dataReader = new DataInputStream(recordStream);
                 score = dataReader.readInt();
                 recordStream = null;
                 dataReader = null;
-            } catch (Exception var4) {}
+            } catch (Exception ignored) {}
     }
 
     private static void saveGame() {
         if (continuingGame && options[10] == (byte) level) return;
         try {
-            byte ArrayLength[];
+            byte data[];
             bufferStream = new ByteArrayOutputStream();
             dataWriter = new DataOutputStream(bufferStream);
             dataWriter.writeInt(score);
-            ArrayLength = bufferStream.toByteArray();
+            data = bufferStream.toByteArray();
             bufferStream = null;
             dataWriter = null;
-            writeRecord("MagicInlaySaveGame", ArrayLength);
-        } catch (Exception var2) {}
+            writeRecord("MagicInlaySaveGame", data);
+        } catch (Exception ignored) {}
 
         options[7] = 1;
         options[8] = (byte)(1 - (!colorMode ? 1 : 0));
@@ -4771,29 +4767,29 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void loadPlayerName() {
-        byte ArrayLength[];
-        if ((ArrayLength = readRecord("MagicInlaySaveGame")) != null)
+        byte data[];
+        if ((data = readRecord("MagicInlaySaveGame")) != null)
             try {
-                recordStream = new ByteArrayInputStream(ArrayLength);
+                recordStream = new ByteArrayInputStream(data);
                 dataReader = new DataInputStream(recordStream);
                 dataReader.readInt();
                 playerName = dataReader.readUTF();
                 recordStream = null;
                 dataReader = null;
-            } catch (Exception var4) {}
+            } catch (Exception ignored) {}
     }
 
     private static void savePlayerName() {
         try {
-            byte ArrayLength[];
+            byte data[];
             bufferStream = new ByteArrayOutputStream();
             dataWriter = new DataOutputStream(bufferStream);
             dataWriter.writeInt(score);
             dataWriter.writeUTF(playerName);
-            ArrayLength = bufferStream.toByteArray();
+            data = bufferStream.toByteArray();
             bufferStream = null;
             dataWriter = null;
-            writeRecord("MagicInlaySaveGame", ArrayLength);
+            writeRecord("MagicInlaySaveGame", data);
         } catch (Exception e) {}
     }
 
@@ -4814,15 +4810,15 @@ public final class GameScreen extends GameCanvas
     }
 
     private static boolean advanceCounters() { // displayed also in drawTopPanel
-        boolean timersReduced = false;
+        boolean scoreChanged = false;
         int diff;
         if ((diff = score - displayedScore) > 0) {
-            displayedScore += (int) (diff / 3) > 0 ? diff / 3 : 1;
-            timersReduced = true;
+            displayedScore += diff / 3 > 0 ? diff / 3 : 1;
+            scoreChanged = true;
         }
-        if ((diff = trayToolCount - displayedTrayToolCount) != 0) displayedTrayToolCount += ((int) (diff / 3) != 0) ? diff / 3 : (diff < 0) ? -1 : 1;
-        if ((diff = boardToolCount - displayedBoardToolCount) != 0) displayedBoardToolCount += ((int) (diff / 3) != 0) ? diff / 3 : (diff < 0) ? -1 : 1;
-        return timersReduced;
+        if ((diff = trayToolCount - displayedTrayToolCount) != 0) displayedTrayToolCount += (diff / 3 != 0) ? diff / 3 : (diff < 0) ? -1 : 1;
+        if ((diff = boardToolCount - displayedBoardToolCount) != 0) displayedBoardToolCount += (diff / 3 != 0) ? diff / 3 : (diff < 0) ? -1 : 1;
+        return scoreChanged;
     }
 
     private static void drawTopPanel() {
@@ -4838,146 +4834,146 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawBackground() {
-        int coefficient = -1;
-        int enemyCounterValue = 0;
-        int scoreDriftFactor = 0;
-        int light = 0;
-        int PL = backgroundColorDark;
-        int LP = backgroundColorLight;
+        int phase = -1;
+        int repeating = 0;
+        int direction = 0;
+        int flashColor = 0;
+        int darkColor = backgroundColorDark;
+        int lightColor = backgroundColorLight;
 
         if (attackType == -1 && lastAttackType != 4 && lastAttackType != -1) {
-            light = 0xff6600;
-            enemyCounterValue = 0;
-            coefficient = (gameClock - impactTime) << 2;
-            scoreDriftFactor = (lastAttackType == 1) ? -1 : 1;
+            flashColor = 0xff6600;
+            repeating = 0;
+            phase = (gameClock - impactTime) << 2;
+            direction = (lastAttackType == 1) ? -1 : 1;
         } else if (rainTimer != 999999 && rainTimer < 8000) {
-            light = 0x997766;
-            enemyCounterValue = 0;
-            coefficient = rainTimer;
+            flashColor = 0x997766;
+            repeating = 0;
+            phase = rainTimer;
             if (rainTimer <= 1000) {
-                light = 0x997766; enemyCounterValue = 0;
-                coefficient = rainTimer;
+                flashColor = 0x997766; repeating = 0;
+                phase = rainTimer;
             }
             if (rainTimer >= 7000) {
-                light = 0x997766; enemyCounterValue = 0;
-                coefficient = 250 - (rainTimer - 7000);
+                flashColor = 0x997766; repeating = 0;
+                phase = 250 - (rainTimer - 7000);
             }
-            scoreDriftFactor = 1;
-            if (coefficient > 250) coefficient = 250;
-            if (coefficient < 0) coefficient = 0;
+            direction = 1;
+            if (phase > 250) phase = 250;
+            if (phase < 0) phase = 0;
         }
 
         if (completeTime >= 0) {
             if (pictureBonuses[completedPicture] != 0) {
-                light = 0xaa4477;
-                enemyCounterValue = 0;
-                coefficient = (gameClock - completeTime) % 1000;
-                scoreDriftFactor = 1;
+                flashColor = 0xaa4477;
+                repeating = 0;
+                phase = (gameClock - completeTime) % 1000;
+                direction = 1;
             } else {
-                light = 0x334488;
-                enemyCounterValue = 0;
-                coefficient = (gameClock - completeTime) % 1000;
-                scoreDriftFactor = 1;
+                flashColor = 0x334488;
+                repeating = 0;
+                phase = (gameClock - completeTime) % 1000;
+                direction = 1;
             }
         }
 
         switch (getState()) {
             case 7:
-                light = 0xff0000;
-                enemyCounterValue = 1;
-                coefficient = (gameClock - stateStartTime) << 1;
-                scoreDriftFactor = -1;
+                flashColor = 0xff0000;
+                repeating = 1;
+                phase = (gameClock - stateStartTime) << 1;
+                direction = -1;
                 break;
             case 6:
-                light = 0xcc0000; enemyCounterValue = 0;
-                coefficient = (gameClock - stateStartTime);
-                scoreDriftFactor = 1;
+                flashColor = 0xcc0000; repeating = 0;
+                phase = (gameClock - stateStartTime);
+                direction = 1;
                 break;
             case 5:
-                light = 0xff5599;
-                enemyCounterValue = 1;
-                coefficient = (gameClock - stateStartTime);
-                scoreDriftFactor = -1;
+                flashColor = 0xff5599;
+                repeating = 1;
+                phase = (gameClock - stateStartTime);
+                direction = -1;
                 break;
             case 9:
-                light = 0xff7711;
-                enemyCounterValue = 1;
-                coefficient = (gameClock - stateStartTime) << 1;
-                scoreDriftFactor = -1;
+                flashColor = 0xff7711;
+                repeating = 1;
+                phase = (gameClock - stateStartTime) << 1;
+                direction = -1;
                 break;
             case 1:
-                light = 0x229944;
-                enemyCounterValue = 0;
-                coefficient = (gameClock - stateStartTime) >> 1;
-                scoreDriftFactor = 1;
+                flashColor = 0x229944;
+                repeating = 0;
+                phase = (gameClock - stateStartTime) >> 1;
+                direction = 1;
                 break;
             default:
                 break;
         }
 
-        if (enemyCounterValue == 0 && coefficient > 1000) {
-            coefficient = -1;
+        if (repeating == 0 && phase > 1000) {
+            phase = -1;
         }
 
-        if (enemyCounterValue == 1) {
-            coefficient %= 1000;
+        if (repeating == 1) {
+            phase %= 1000;
         }
 
-        if (coefficient != -1) {
-            int offset = coefficient % 250;
+        if (phase != -1) {
+            int offset = phase % 250;
 
-            if (coefficient < 250) {
-                if (scoreDriftFactor > 0) {
-                    PL = blendColors(PL, light, offset);
+            if (phase < 250) {
+                if (direction > 0) {
+                    darkColor = blendColors(darkColor, flashColor, offset);
                 } else {
-                    if (scoreDriftFactor < 0) {
-                        LP = blendColors(LP, light, offset);
+                    if (direction < 0) {
+                        lightColor = blendColors(lightColor, flashColor, offset);
                     } else {
-                        PL = blendColors(PL, light, offset);
-                        LP = blendColors(LP, light, offset);
+                        darkColor = blendColors(darkColor, flashColor, offset);
+                        lightColor = blendColors(lightColor, flashColor, offset);
                     }
                 }
-            } else if (coefficient < 500) {
-                if (scoreDriftFactor > 0) {
-                    PL = light;
-                    LP = blendColors(LP, light, offset);
+            } else if (phase < 500) {
+                if (direction > 0) {
+                    darkColor = flashColor;
+                    lightColor = blendColors(lightColor, flashColor, offset);
                 } else {
-                    if (scoreDriftFactor < 0) {
-                        PL = blendColors(PL, light, offset);
-                        LP = light;
+                    if (direction < 0) {
+                        darkColor = blendColors(darkColor, flashColor, offset);
+                        lightColor = flashColor;
                     } else {
-                        PL = blendColors(light, PL, offset);
-                        LP = blendColors(light, LP, offset);
+                        darkColor = blendColors(flashColor, darkColor, offset);
+                        lightColor = blendColors(flashColor, lightColor, offset);
                     }
                 }
-            } else if (coefficient < 750) {
-                if (scoreDriftFactor > 0) {
-                    PL = blendColors(light, PL, offset);
-                    LP = light;
+            } else if (phase < 750) {
+                if (direction > 0) {
+                    darkColor = blendColors(flashColor, darkColor, offset);
+                    lightColor = flashColor;
                 } else {
-                    if (scoreDriftFactor < 0) {
-                        PL = light;
-                        LP = blendColors(light, LP, offset);
+                    if (direction < 0) {
+                        darkColor = flashColor;
+                        lightColor = blendColors(flashColor, lightColor, offset);
                     } else {
-                        LP = blendColors(LP, light, offset);
-                        PL = blendColors(PL, light, offset);
+                        lightColor = blendColors(lightColor, flashColor, offset);
+                        darkColor = blendColors(darkColor, flashColor, offset);
                     }
                 }
-            } else if (coefficient < 1000) {
-                if (scoreDriftFactor > 0) {
-                    LP = blendColors(light, LP, offset);
+            } else if (phase < 1000) {
+                if (direction > 0) {
+                    lightColor = blendColors(flashColor, lightColor, offset);
                 } else {
-                    if (scoreDriftFactor < 0) {
-                        PL = blendColors(light, PL, offset);
+                    if (direction < 0) {
+                        darkColor = blendColors(flashColor, darkColor, offset);
                     } else {
-                        PL = blendColors(light, PL, offset);
-                        LP = blendColors(light, LP, offset);
+                        darkColor = blendColors(flashColor, darkColor, offset);
+                        lightColor = blendColors(flashColor, lightColor, offset);
                     }
                 }
             }
         }
 
-        fillGradientRect(0, 16, 176, 162, LP, PL, 6);
+        fillGradientRect(0, 16, 176, 162, lightColor, darkColor, 6);
         tileAreaShifted(16, 178, 0, 176, backgroundImage, backgroundScroll);
     }
 
@@ -4985,23 +4981,23 @@ public final class GameScreen extends GameCanvas
         setClip(0, 16, 176, 162);
 
         boolean small = !colorMode;
-        int tw = small ? 20 : 10;  // visible columns
+        int visibleColumns = small ? 20 : 10;  // visible columns
 
         for (int idx = 0; idx < placementCount; ++idx) {
-            int cellRef = levelData[placementOffset + idx * 5];
-            int col = levelData[placementOffset + idx * 5 + 1];
+            int pictureId = levelData[placementOffset + idx * 5];
+            int pictureX = levelData[placementOffset + idx * 5 + 1];
 
-            int isDead = levelData[placementOffset + idx * 5 + 3];
-            int def = pictureOffsets[cellRef];
-            int cellW = levelData[def + 1];
+            int pictureState = levelData[placementOffset + idx * 5 + 3];
+            int pictureOffset = pictureOffsets[pictureId];
+            int pictureWidth = levelData[pictureOffset + 1];
 
             // An entry starting left of the view may still reach into it
 
-            if (isDead != 0 || (col < scrollColumn || col > scrollColumn + tw + 2) && col + cellW < scrollColumn) continue;
+            if (pictureState != 0 || (pictureX < scrollColumn || pictureX > scrollColumn + visibleColumns + 2) && pictureX + pictureWidth < scrollColumn) continue;
 
-            int cells = def + 3;
-            int cellTotal = cellW * levelData[def + 2];
-            int row = levelData[placementOffset + idx * 5 + 2];
+            int cellsStart = pictureOffset + 3;
+            int cellTotal = pictureWidth * levelData[pictureOffset + 2];
+            int pictureY = levelData[placementOffset + idx * 5 + 2];
             boolean highlight = completeTime != -1 && completedPicture == idx ||
                     (scrollNextState == 5);
 
@@ -5013,27 +5009,27 @@ public final class GameScreen extends GameCanvas
                 animOffset = gameClock - completeTime;
             }
 
-            int lastX = 0, lastY = 0, lastS = -1, lastT = -1, lastU = -1;
+            int lastX = 0, lastY = 0, sparkX = -1, sparkY = -1, cellRow = -1;
 
             for (int i = 0; i < cellTotal; ++i) {
-                int j;
+                int cellColumn;
                 int x, y;
-                if ((j = i % cellW) == 0) lastU += 1;
-                int worldX = col + j;
+                if ((cellColumn = i % pictureWidth) == 0) cellRow += 1;
+                int worldX = pictureX + cellColumn;
                 x = 8 + (worldX - scrollColumn) * cellSize + (scrollOffsetFx >> 16);
-                y = 25      + row * 16 + lastU * 16;
+                y = 25      + pictureY * 16 + cellRow * 16;
 
                 if (i == cellTotal - 1) {
                     lastX = 16 + x;
-                    lastY = 25 + row * 16;
+                    lastY = 25 + pictureY * 16;
                 }
 
-                if (worldX < scrollColumn - 4 || worldX > scrollColumn + tw + 4) continue;
-                int id = levelData[cells + i];
+                if (worldX < scrollColumn - 4 || worldX > scrollColumn + visibleColumns + 4) continue;
+                int id = levelData[cellsStart + i];
 
-                int s = 0;
+                int placed = 0;
                 if (lastPlaceX != -1 && lastPlaceY != -1) {
-                    if (col + j == scrollColumn + lastPlaceX && row + lastU == lastPlaceY) s = 1;
+                    if (pictureX + cellColumn == scrollColumn + lastPlaceX && pictureY + cellRow == lastPlaceY) placed = 1;
                 }
 
                 if (animFlag && (animOffset - i * 5) > 0 && (animOffset - i * 5) < 1000) {
@@ -5045,17 +5041,17 @@ public final class GameScreen extends GameCanvas
 
                 if (small) {
                     if (id == 1) {
-                        int g = ((lastU & 1) == 1 ? 0 : 1);
-                        int h = ((j & 1) == 1 ? 0 : 1);
+                        int g = ((cellRow & 1) == 1 ? 0 : 1);
+                        int h = ((cellColumn & 1) == 1 ? 0 : 1);
                         drawRotated(95, x, y, 20, (g == h ? 0 : 5));
                     } else if (id > 1) {
-                        if (s == 1) {
+                        if (placed == 1) {
                             int c  = id & 0x0F;
                             int t = (id & 0xF0) >> 4;
                             drawPieceCells(x, y, c, t, 1);
                             if (lastPlacementBonus) {
-                                lastS = x + (getFrameWidth(pieceShapes[c].frameStart + t - 1) >> 1);
-                                lastT = y + (getFrameHeight(pieceShapes[c].frameStart + t - 1) >> 1);
+                                sparkX = x + (getFrameWidth(pieceShapes[c].frameStart + t - 1) >> 1);
+                                sparkY = y + (getFrameHeight(pieceShapes[c].frameStart + t - 1) >> 1);
                             }
                         } else if (highlight && (gameClock % (i + 1) & 1) != 1) {
                             drawPieceCells(x, y, id & 0x0f, (id & 0xf0) >> 4, 2);
@@ -5082,7 +5078,7 @@ public final class GameScreen extends GameCanvas
                             ((id & 0x0f00) >> 8) <= 14 && ((id & 0x0f00) >> 8) >= 2) {
 
                         if ((id & 0x0f) <= 14 && (id & 0x0f) >= 2) {
-                            if (s == 1 && lastPlaceLow)
+                            if (placed == 1 && lastPlaceLow)
                                 drawPieceCells(x, y, (id & (0x0F | 0  << 8)),  (id & (0xF0 |  0 << 12)) >> 4, 1);
                             else if (highlight) {
                                 drawPieceCells(x, y, (id & (0x0F | 0 << 8)),  (id & (0xF0 |  0 << 12)) >> 4, 2);
@@ -5092,7 +5088,7 @@ public final class GameScreen extends GameCanvas
                         }
 
                         if (((id & 0x0f00) >> 8) <= 14 && ((id & 0x0f00) >> 8) >= 2) {
-                            if (s == 1 && !lastPlaceLow) drawPieceCells(x, y, (id & 0x0f00) >> 8,  (id & 0xf000) >> 12, 1);
+                            if (placed == 1 && !lastPlaceLow) drawPieceCells(x, y, (id & 0x0f00) >> 8,  (id & 0xf000) >> 12, 1);
                             else if (highlight)
                                 drawPieceCells(x, y, (id & 0x0f00) >> 8,  (id & 0xf000) >> 12, 2);
                             else
@@ -5102,12 +5098,12 @@ public final class GameScreen extends GameCanvas
                 }
             }
 
-            if (lastS != -1) {
-                drawSparks(lastS, lastT, lastPlaceTime);
+            if (sparkX != -1) {
+                drawSparks(sparkX, sparkY, lastPlaceTime);
             }
 
-            int et; // marker icon of this entry
-            if ((et = pictureBonuses[idx]) != 0) drawCellMarker(idx, lastX, lastY, et);
+            int bonus; // marker icon of this entry
+            if ((bonus = pictureBonuses[idx]) != 0) drawCellMarker(idx, lastX, lastY, bonus);
         } // for entries
 
         if (cursorOnBoard) {
@@ -5160,8 +5156,8 @@ public final class GameScreen extends GameCanvas
 
     //  Marker icon drawn beside a board entry
 
-    private static void drawCellMarker(int enemyIdx, int x, int y, int marker) {
-        boolean animFlag = completeTime != -1 && enemyIdx == completedPicture;
+    private static void drawCellMarker(int picture, int x, int y, int marker) {
+        boolean animFlag = completeTime != -1 && picture == completedPicture;
         boolean allowAnimation = false;
         int iconId = 0;
 
@@ -5228,13 +5224,13 @@ public final class GameScreen extends GameCanvas
     private static void drawBelt() {
         tileArea(178, 207, 15 + measureStringWidth("77"), 176, 29);
 
-        int audioCue = 15 + measureStringWidth("77") - trayClock % beltStepTime * 8 / beltStepTime;
+        int beltX = 15 + measureStringWidth("77") - trayClock % beltStepTime * 8 / beltStepTime;
         setClip(15 + measureStringWidth("77"), 205, 176 - (15 + measureStringWidth("77")) - 24, 29);
 
         do {
-            drawRotated(23, audioCue, 205, 20, 0);
-            audioCue += 8;
-        } while (audioCue < 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24));
+            drawRotated(23, beltX, 205, 20, 0);
+            beltX += 8;
+        } while (beltX < 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24));
 
         setClip(0, 0, 176, 208);
     }
@@ -5260,27 +5256,27 @@ public final class GameScreen extends GameCanvas
                 yOffset = gameClock % (i + 1) == 0 ?  1 : -1;
             }
 
-            QueueSlot enemy = queue[i];
-            int ix, iy, type = enemy.shapeId, iconId = pieceShapes[type].imageIndex;
-            if (enemy.locked) {
+            QueueSlot slot = queue[i];
+            int ix, iy, type = slot.shapeId, iconId = pieceShapes[type].imageIndex;
+            if (slot.locked) {
                 iconId = 11;
             }
 
             int w = getFrameWidth(iconId), h = getFrameHeight(iconId);
-            ix = 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24) - (trayClock - enemy.spawnTick) * (176 - (15 + measureStringWidth("77")) - 24) / trayTravelTime;
+            ix = 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24) - (trayClock - slot.spawnTick) * (176 - (15 + measureStringWidth("77")) - 24) / trayTravelTime;
             if (ix < x) ix = x;
-            if (enemy.burstStart <= 0) x += w;
+            if (slot.burstStart <= 0) x += w;
             if (ix > 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24)) break;
 
             visibleSlots = i + 1;
             iy = 205;
 
-            if (enemy.burstStart <= 0) {
-                if (enemy.locked) {
+            if (slot.burstStart <= 0) {
+                if (slot.locked) {
                     drawRotated(iconId, ix + xOffset, iy + yOffset, 36, 0);
                 } else {
                     drawPiece(ix + xOffset, iy + yOffset, type, 1, 2);
-                    if (enemy.hasBonus) {
+                    if (slot.hasBonus) {
                         int j = 0;
                         switch (markerFrame) {
                             case  1: j = 1; break;
@@ -6201,7 +6197,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    // Dibuja un mensaje centrado; si es demasiado ancho se parte en el primer espacio
+    // Draws a centred message; one too wide for the screen breaks at its first space
     private static void drawMsg(int id, boolean animated) {
         if (messageId != id) {
             messageId = id;
@@ -6455,7 +6451,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    // Estela de puntos que se estrechan, opcionalmente con el sprite al final
+    // A trail of shrinking dots, optionally with the shot sprite at its head
     private static void drawShot(int x, int y, int frame, int dx, int dy, boolean drawSprite) {
         int size = 8;
         int steps = 5 + frameCount % 6;
@@ -7236,7 +7232,7 @@ public final class GameScreen extends GameCanvas
         for (int i = 0; i < 35; i++) {
             queue[i].shapeId = pickSlotType();
             queue[i].spawnTick = -1;
-            queue[i].locked = randomInRange(0, 100) <= lockedChance ? true : false;
+            queue[i].locked = randomInRange(0, 100) <= lockedChance;
             queue[i].hasBonus = rollPieceBonus(queue[i].shapeId);
             queue[i].burstStart = -1;
         }
@@ -7268,24 +7264,23 @@ public final class GameScreen extends GameCanvas
     private static void resetSlot(int idx) {
         queue[idx].shapeId = pickSlotType();
         queue[idx].spawnTick = -1;
-        queue[idx].locked = randomInRange(0, 100) <= lockedChance ? true : false;
+        queue[idx].locked = randomInRange(0, 100) <= lockedChance;
         queue[idx].hasBonus = rollPieceBonus(queue[idx].shapeId);
         queue[idx].burstStart = -1;
     }
 
     private static boolean rollPieceBonus(int typeId) {
-        boolean a = false;
-        a = randomInRange(0, 100) <= pieceBonusChance ? true : false;
-        if (a) {
+        boolean bonus = randomInRange(0, 100) <= pieceBonusChance;
+        if (bonus) {
             if (!colorMode) {
                 if (typeId == 2 || typeId == 3)
-                    a = false;
+                    bonus = false;
             } else {
                 if (typeId == 2 || typeId == 4 || typeId == 3)
-                    a = false;
+                    bonus = false;
             }
         }
-        return a;
+        return bonus;
     }
 
     private static void burstVisibleSlots() {
@@ -7462,173 +7457,173 @@ public final class GameScreen extends GameCanvas
     }
 
     private static boolean tryPlacePiece() {
-        boolean easyCollision = !colorMode;
-        int fwidth = easyCollision ? 20 : 10;
+        boolean plain = !colorMode;
+        int visibleColumns = plain ? 20 : 10;
         PieceShape piece = pieceShapes[heldPiece];
         int width = piece.width;
         int height = piece.height;
-        int sze = width * height;
-        int ai = sze * heldRotation;
+        int cellCount = width * height;
+        int pieceStart = cellCount * heldRotation;
         int blocked = 0;
-        int fest = 0;
+        int fits = 0;
         for (int i = 0; i < placementCount; i++) {
-            fest = 0;
-            int d = levelData[placementOffset + i * 5];
-            int lx = levelData[placementOffset + i * 5 + 1];
-            int ftype = levelData[placementOffset + i * 5 + 3];
-            int fixtureBase = pictureOffsets[d];
-            int ly = levelData[placementOffset + i * 5 + 2];
-            int fwidth2 = levelData[fixtureBase + 1];
-            int fheight = levelData[fixtureBase + 2];
-            int v = scrollColumn + cursorX - lx;
-            int ab = cursorY - ly;
-            if (ftype == 0) {
-                int fixRight = lx + fwidth2 - 1;
-                int fixBottom = ly + fheight - 1;
-                if (fixRight >= scrollColumn && lx <= scrollColumn + fwidth) {
+            fits = 0;
+            int pictureId = levelData[placementOffset + i * 5];
+            int pictureX = levelData[placementOffset + i * 5 + 1];
+            int pictureState = levelData[placementOffset + i * 5 + 3];
+            int pictureOffset = pictureOffsets[pictureId];
+            int pictureY = levelData[placementOffset + i * 5 + 2];
+            int pictureWidth = levelData[pictureOffset + 1];
+            int pictureHeight = levelData[pictureOffset + 2];
+            int column = scrollColumn + cursorX - pictureX;
+            int row = cursorY - pictureY;
+            if (pictureState == 0) {
+                int pictureRight = pictureX + pictureWidth - 1;
+                int pictureBottom = pictureY + pictureHeight - 1;
+                if (pictureRight >= scrollColumn && pictureX <= scrollColumn + visibleColumns) {
                     int pieceRight = scrollColumn + cursorX + width - 1;
                     int pieceLeft = scrollColumn + cursorX;
                     int pieceBottom = cursorY + height - 1;
-                    if (pieceRight >= lx && pieceLeft <= fixRight && pieceBottom >= ly && cursorY <= fixBottom) {
-                        int tsd = fixtureBase + 3;
-                        int u = tsd + fwidth2 * fheight - 1;
-                        int tio;
-                        if (ab < 0) tio = tsd + maxInt(0, v);
-                        else tio = tsd + ((ab * fwidth2) + maxInt(0, v));
-                        if (easyCollision) {
+                    if (pieceRight >= pictureX && pieceLeft <= pictureRight && pieceBottom >= pictureY && cursorY <= pictureBottom) {
+                        int cellsStart = pictureOffset + 3;
+                        int cellsEnd = cellsStart + pictureWidth * pictureHeight - 1;
+                        int boardStart;
+                        if (row < 0) boardStart = cellsStart + maxInt(0, column);
+                        else boardStart = cellsStart + ((row * pictureWidth) + maxInt(0, column));
+                        if (plain) {
                             // the checkerboard parity of the position must match the piece frame
-                            int wma = 0;
-                            if ((ab & 1) != 1) wma = 1;
-                            int dr = 0;
-                            if ((v & 1) != 1) dr = 1;
-                            int expect = 1 - (wma ^ dr ^ 1);
+                            int evenRow = 0;
+                            if ((row & 1) != 1) evenRow = 1;
+                            int evenColumn = 0;
+                            if ((column & 1) != 1) evenColumn = 1;
+                            int expect = 1 - (evenRow ^ evenColumn ^ 1);
                             if (expect != piece.rotationInfo[heldRotation]) {
-                                if (v + width >= 0 && v <= fwidth2 && ab >= 0 && ab <= fheight) blocked = 1;
+                                if (column + width >= 0 && column <= pictureWidth && row >= 0 && row <= pictureHeight) blocked = 1;
                                 continue;
                             }
                         }
-                        fest = 1;
-                        int lsx = -1;
-                        int lsy = absValue(v);
-                        int lsw = absValue(ab);
-                        int wmo = 0;
-                        if (ab < 0) {
-                            fest = 0;
-                            ai += width * lsw;
-                            wmo = 0 + width * lsw;
-                            lsx = -1 + lsw;
+                        fits = 1;
+                        int pieceRow = -1;
+                        int skipColumns = absValue(column);
+                        int skipRows = absValue(row);
+                        int skipped = 0;
+                        if (row < 0) {
+                            fits = 0;
+                            pieceStart += width * skipRows;
+                            skipped = 0 + width * skipRows;
+                            pieceRow = -1 + skipRows;
                         }
-                        if (v < 0) {
-                            ai += lsy;
-                            wmo += lsy;
-                            lsx++;
+                        if (column < 0) {
+                            pieceStart += skipColumns;
+                            skipped += skipColumns;
+                            pieceRow++;
                         }
-                        int tlc = wmo;
-                        int last = tio;
-                        int ax = ai;
-                        while (tlc < sze) {
-                            int dex = tlc % width;
-                            if (dex == 0) {
-                                lsx++;
-                                if (v < 0) {
-                                    for (int i1 = 0; i1 < lsy; i1++)
-                                        if (piece.cells[ax + i1] != 0) fest = 0;
-                                    dex += lsy;
-                                    tlc += lsy;
-                                    ax += lsy;
+                        int cell = skipped;
+                        int boardIndex = boardStart;
+                        int pieceIndex = pieceStart;
+                        while (cell < cellCount) {
+                            int pieceColumn = cell % width;
+                            if (pieceColumn == 0) {
+                                pieceRow++;
+                                if (column < 0) {
+                                    for (int skip = 0; skip < skipColumns; skip++)
+                                        if (piece.cells[pieceIndex + skip] != 0) fits = 0;
+                                    pieceColumn += skipColumns;
+                                    cell += skipColumns;
+                                    pieceIndex += skipColumns;
                                 }
                             }
-                            int av = piece.cells[ax];
-                            int ftrb = 0;
-                            if (last <= u) ftrb = levelData[last];
-                            if (easyCollision) {
-                                if (av != 0 && ftrb != 0 && v + dex < fwidth2) blocked = 1;
+                            int pieceCell = piece.cells[pieceIndex];
+                            int boardCell = 0;
+                            if (boardIndex <= cellsEnd) boardCell = levelData[boardIndex];
+                            if (plain) {
+                                if (pieceCell != 0 && boardCell != 0 && column + pieceColumn < pictureWidth) blocked = 1;
                             } else {
-                                int tc = rotateTypeBits(0xF0000000 & ftrb);
-                                if (av != 0
-                                        && ((0xF0000000 & ftrb) == 0x10000000 || tc != -1 && tc != (0xF0000000 & av))
-                                        && v + dex < fwidth2)
+                                int rotatedType = rotateTypeBits(0xF0000000 & boardCell);
+                                if (pieceCell != 0
+                                        && ((0xF0000000 & boardCell) == 0x10000000 || rotatedType != -1 && rotatedType != (0xF0000000 & pieceCell))
+                                        && column + pieceColumn < pictureWidth)
                                     blocked = 1;
                             }
-                            if (v >= 0 && ab >= 0 && v + dex < fwidth2 && ab + lsx < fheight || av == 0) {
-                                if (easyCollision ? av != 0 && ftrb != 1 : isTypeCompatible(av, ftrb)) fest = 0;
+                            if (column >= 0 && row >= 0 && column + pieceColumn < pictureWidth && row + pieceRow < pictureHeight || pieceCell == 0) {
+                                if (plain ? pieceCell != 0 && boardCell != 1 : isTypeCompatible(pieceCell, boardCell)) fits = 0;
                             } else {
-                                fest = 0;
+                                fits = 0;
                             }
-                            if ((tlc + 1) % width == 0) last += fwidth2 - width + 1;
-                            else last++;
-                            tlc++;
-                            ax++;
+                            if ((cell + 1) % width == 0) boardIndex += pictureWidth - width + 1;
+                            else boardIndex++;
+                            cell++;
+                            pieceIndex++;
                         }
-                        if (tutorialActive && fest != 0 && (tutorialStep == 16 || tutorialStep == 9 || tutorialStep == 10)) {
-                            fest = 0;
+                        if (tutorialActive && fits != 0 && (tutorialStep == 16 || tutorialStep == 9 || tutorialStep == 10)) {
+                            fits = 0;
                         }
-                        if (fest != 0) {
-                            int xort = 0;
+                        if (fits != 0) {
+                            int frameBits = 0;
                             switch (heldRotation) {
                                 case 0:
-                                    xort = 16;
+                                    frameBits = 16;
                                     break;
                                 case 1:
-                                    xort = 32;
+                                    frameBits = 32;
                                     break;
                                 case 2:
-                                    xort = 48;
+                                    frameBits = 48;
                                     break;
                                 case 3:
-                                    xort = 64;
+                                    frameBits = 64;
                                     break;
                                 case 4:
-                                    xort = 80;
+                                    frameBits = 80;
                                     break;
                                 case 5:
-                                    xort = 96;
+                                    frameBits = 96;
                                     break;
                                 default:
                                     break;
                             }
-                            boolean fundi = true;
-                            int nm = 0;
-                            int msder = tio;
-                            int oper = ai;
-                            while (nm < sze) {
-                                int fug2 = xort;
-                                int fres = piece.cells[oper];
-                                if (fres != 0) {
-                                    if (easyCollision) {
-                                        if (fres == 1) levelData[msder] = -1;
-                                        else levelData[msder] = fres | fug2;
+                            boolean lowLayer = true;
+                            int step = 0;
+                            int targetIndex = boardStart;
+                            int sourceIndex = pieceStart;
+                            while (step < cellCount) {
+                                int cellFrame = frameBits;
+                                int shapeCell = piece.cells[sourceIndex];
+                                if (shapeCell != 0) {
+                                    if (plain) {
+                                        if (shapeCell == 1) levelData[targetIndex] = -1;
+                                        else levelData[targetIndex] = shapeCell | cellFrame;
                                     } else {
                                         // keep the tile's type bits and add a layer marker and the frame bits
-                                        int fug = levelData[msder];
-                                        int layer = (0xF000000 & fug) == 0 ? (0xF0000000 & fres) >> 4 : 0x1000000;
-                                        int base = 0xF0FFFFFF & fug;
-                                        int fug3 = 0x0F & fres;
-                                        if (fug3 == 0) fug2 = 0;
+                                        int targetCell = levelData[targetIndex];
+                                        int layer = (0xF000000 & targetCell) == 0 ? (0xF0000000 & shapeCell) >> 4 : 0x1000000;
+                                        int base = 0xF0FFFFFF & targetCell;
+                                        int shapeBits = 0x0F & shapeCell;
+                                        if (shapeBits == 0) cellFrame = 0;
                                         if ((0x0F & base) <= 14 && (0x0F & base) >= 2) {
-                                            fundi = false;
-                                            levelData[msder] = base | layer | fug2 << 8 | fug3 << 8;
+                                            lowLayer = false;
+                                            levelData[targetIndex] = base | layer | cellFrame << 8 | shapeBits << 8;
                                         } else {
-                                            levelData[msder] = base | layer | fug2 | fug3;
+                                            levelData[targetIndex] = base | layer | cellFrame | shapeBits;
                                         }
                                     }
                                 }
-                                if ((nm + 1) % width == 0) msder += fwidth2 - width + 1;
-                                else msder++;
-                                nm++;
-                                oper++;
+                                if ((step + 1) % width == 0) targetIndex += pictureWidth - width + 1;
+                                else targetIndex++;
+                                step++;
+                                sourceIndex++;
                             }
                             addScore(shapeScores[piece.id]);
                             lastPlaceTime = gameClock;
                             lastPlaceX = cursorX - pieceShapes[heldPiece].anchorX[heldRotation];
                             lastPlaceY = cursorY - pieceShapes[heldPiece].anchorY[heldRotation];
-                            lastPlaceLow = fundi;
-                            lastPlacementBonus = heldHasBonus != -1 ? true : false;
+                            lastPlaceLow = lowLayer;
+                            lastPlacementBonus = heldHasBonus != -1;
                             if (heldHasBonus != -1) {
                                 playSound(9, 1);
-                                int y = randomInRange(1, 4);
-                                if (randomInRange(0, 1) == 0) trayToolCount += y;
-                                else boardToolCount += y;
+                                int tools = randomInRange(1, 4);
+                                if (randomInRange(0, 1) == 0) trayToolCount += tools;
+                                else boardToolCount += tools;
                             } else {
                                 playSound(5, 1);
                             }
@@ -7643,7 +7638,7 @@ public final class GameScreen extends GameCanvas
             }
         }
         boolean ok = true;
-        if (fest == 0) {
+        if (fits == 0) {
             if (blocked != 0) {
                 flashError(2);
                 ok = false;
@@ -7795,15 +7790,15 @@ public final class GameScreen extends GameCanvas
         int result = 0;
         for (int i = 0; i <= slotIndex; i++) {
             QueueSlot slot = queue[i];
-            int k = slot.shapeId;
-            int groupA = pieceShapes[k].imageIndex;
-            if (slot.locked) groupA = 11;
-            int groupB = getFrameWidth(groupA);
-            int arc = 15 + (measureStringWidth("77")) + (176 - (15 + (measureStringWidth("77"))) - 24);
-            arc -= ((trayClock - slot.spawnTick) * (176 - (15 + (measureStringWidth("77"))) - 24)) / trayTravelTime;
-            result = arc;
+            int shape = slot.shapeId;
+            int icon = pieceShapes[shape].imageIndex;
+            if (slot.locked) icon = 11;
+            int iconWidth = getFrameWidth(icon);
+            int x = 15 + (measureStringWidth("77")) + (176 - (15 + (measureStringWidth("77"))) - 24);
+            x -= ((trayClock - slot.spawnTick) * (176 - (15 + (measureStringWidth("77"))) - 24)) / trayTravelTime;
+            result = x;
             if (result < cumX) result = cumX;
-            if (slot.burstStart <= 0) cumX += groupB;
+            if (slot.burstStart <= 0) cumX += iconWidth;
         }
         return result;
     }
@@ -7814,16 +7809,16 @@ public final class GameScreen extends GameCanvas
         int cumX = 15 + (measureStringWidth("77")) + 1;
         for (int i = 0; i < visibleSlots; i++) {
             QueueSlot slot = queue[i];
-            int k = slot.shapeId;
-            int groupA = pieceShapes[k].imageIndex;
-            if (slot.locked) groupA = 11;
-            int groupB = getFrameWidth(groupA);
-            getFrameHeight(groupA);
-            int arc = 15 + (measureStringWidth("77")) + (176 - (15 + (measureStringWidth("77"))) - 24);
-            arc -= ((trayClock - slot.spawnTick) * (176 - (15 + (measureStringWidth("77"))) - 24)) / trayTravelTime;
-            int result = arc;
+            int shape = slot.shapeId;
+            int icon = pieceShapes[shape].imageIndex;
+            if (slot.locked) icon = 11;
+            int iconWidth = getFrameWidth(icon);
+            getFrameHeight(icon);
+            int x = 15 + (measureStringWidth("77")) + (176 - (15 + (measureStringWidth("77"))) - 24);
+            x -= ((trayClock - slot.spawnTick) * (176 - (15 + (measureStringWidth("77"))) - 24)) / trayTravelTime;
+            int result = x;
             if (result < cumX) result = cumX;
-            if (slot.burstStart <= 0) cumX += groupB;
+            if (slot.burstStart <= 0) cumX += iconWidth;
             if (result >= target) {
                 bestIdx = bestDist > absValue(target - result) ? i : maxInt(0, i);
                 break;
@@ -7833,11 +7828,11 @@ public final class GameScreen extends GameCanvas
         return bestIdx;
     }
 
-    private static void startScroll(int mode, int angle) {
+    private static void startScroll(int mode, int column) {
         requestState(3);
         scrollOffsetFx = 0;
         scrollNextState = mode;
-        scrollTarget = angle;
+        scrollTarget = column;
     }
 
   // one slot of the conveyor queue
