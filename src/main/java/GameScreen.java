@@ -2931,7 +2931,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // 1 pages down, 3 pages up; false when already at the end
-    private static boolean jumpToIndex(int direction)
+    private static boolean scrollTextBox(int direction)
     {
         if(direction == 1)
         {
@@ -3109,7 +3109,7 @@ public final class GameScreen extends GameCanvas
         return retVal;
     }
 
-    private static int measureStringWidth(String s)
+    private static int digitsWidth(String s)
     {
         char c = ' ';
         boolean flag = false;
@@ -3137,12 +3137,12 @@ public final class GameScreen extends GameCanvas
     }
 
     // draws digits, spaces and dots with the number glyphs
-    private static void drawTextAligned(String s, int x, int y, int anchor)
+    private static void drawDigits(String s, int x, int y, int anchor)
     {
         y += 8;
         char c = ' ';
         int glyph = 0;
-        int width = measureStringWidth(s);
+        int width = digitsWidth(s);
         if((anchor & 8) != 0)
             x -= width;
         else
@@ -4222,7 +4222,7 @@ public final class GameScreen extends GameCanvas
     for (int i = 0; i < trayPieceCount; i++) {
       total += pieceShapes[queue[i].shapeId].size;
     }
-    return total * 256 / (!colorMode ? (176 - (15 + measureStringWidth("77")) - 24) / 4 + 1 : (176 - (15 + measureStringWidth("77")) - 24) / 8 + 1);
+    return total * 256 / (!colorMode ? (176 - (15 + digitsWidth("77")) - 24) / 4 + 1 : (176 - (15 + digitsWidth("77")) - 24) / 8 + 1);
   }
 
   private static boolean isTrayFull() {
@@ -4230,7 +4230,7 @@ public final class GameScreen extends GameCanvas
       return false;
     }
     int total = 0;
-    int capacity = !colorMode ? (176 - (15 + measureStringWidth("77")) - 24) / 4 + 1 : (176 - (15 + measureStringWidth("77")) - 24) / 8 + 1;
+    int capacity = !colorMode ? (176 - (15 + digitsWidth("77")) - 24) / 4 + 1 : (176 - (15 + digitsWidth("77")) - 24) / 8 + 1;
     for (int i = 0; i < trayPieceCount; i++) {
       int shapeId = queue[i].shapeId;
       if ((total += pieceShapes[shapeId].size) >= capacity) {
@@ -4457,8 +4457,8 @@ public final class GameScreen extends GameCanvas
     }
     if (!cursorOnBoard) {
       int position = slotOffset(selectedSlot);
-      if (trayToolCount > 0 && !cursorOnBoard && selectedSlot > -1 && position >= 15 + measureStringWidth("77")
-          && position < 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24) && queue[selectedSlot].burstStart <= 0) {
+      if (trayToolCount > 0 && !cursorOnBoard && selectedSlot > -1 && position >= 15 + digitsWidth("77")
+          && position < 15 + digitsWidth("77") + (176 - (15 + digitsWidth("77")) - 24) && queue[selectedSlot].burstStart <= 0) {
         useTrayTool();
         selectNextSlot();
       } else if (!cursorOnBoard && selectedSlot > -1) {
@@ -4497,7 +4497,7 @@ public final class GameScreen extends GameCanvas
   // brings the next piece in sooner while the tray front is out of view
   private static void hurryNextPiece() {
     int position;
-    if (((position = slotOffset(0)) == -1 || position >= 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24)) && trayClock - lastPieceTime > pieceInterval >> 2) {
+    if (((position = slotOffset(0)) == -1 || position >= 15 + digitsWidth("77") + (176 - (15 + digitsWidth("77")) - 24)) && trayClock - lastPieceTime > pieceInterval >> 2) {
       lastPieceTime = trayClock - pieceInterval;
     }
   }
@@ -4540,9 +4540,9 @@ public final class GameScreen extends GameCanvas
       delayPercent = 30;
       timePercent = 40;
     }
-    if ((176 - (15 + measureStringWidth("77")) - 24) / 8 + 1 <= 14) {
+    if ((176 - (15 + digitsWidth("77")) - 24) / 8 + 1 <= 14) {
       intervalPercent += 15;
-    } else if ((176 - (15 + measureStringWidth("77")) - 24) / 8 + 1 >= 20) {
+    } else if ((176 - (15 + digitsWidth("77")) - 24) / 8 + 1 >= 20) {
       intervalPercent -= 15;
     }
     int delay = baseDelay * (100 + delayPercent) / 100;
@@ -4793,7 +4793,7 @@ public final class GameScreen extends GameCanvas
         } catch (Exception e) {}
     }
 
-    private static void resetAnimation() {
+    private static void resetDisplayedCounters() {
         displayedScore = 0;
         displayedTrayToolCount = 0;
         displayedBoardToolCount = 0;
@@ -4825,10 +4825,10 @@ public final class GameScreen extends GameCanvas
         drawRotated(17 + (!(lives == 0) ? 0 : 1), 4, 4, 20, 0);
 
         drawRotated(22, 22, 4, 20, 0);
-        drawTextAligned(formatWithDots(displayedScore), 35, 9, 6);
+        drawDigits(formatWithDots(displayedScore), 35, 9, 6);
 
         drawRotated(21, 157, 4, 24, 0);
-        drawTextAligned((new StringBuffer()).append(level + 1).toString(), 172, 9, 10);
+        drawDigits((new StringBuffer()).append(level + 1).toString(), 172, 9, 10);
         graphics.setColor(0);
         for (int i = 0; i < 1; i++) graphics.drawRect(i, i, 176 - 2 * i - 1, 16 - 2 * i);
     }
@@ -5103,7 +5103,7 @@ public final class GameScreen extends GameCanvas
             }
 
             int bonus; // marker icon of this entry
-            if ((bonus = pictureBonuses[idx]) != 0) drawCellMarker(idx, lastX, lastY, bonus);
+            if ((bonus = pictureBonuses[idx]) != 0) drawBonusSign(idx, lastX, lastY, bonus);
         } // for entries
 
         if (cursorOnBoard) {
@@ -5156,7 +5156,7 @@ public final class GameScreen extends GameCanvas
 
     //  Marker icon drawn beside a board entry
 
-    private static void drawCellMarker(int picture, int x, int y, int marker) {
+    private static void drawBonusSign(int picture, int x, int y, int marker) {
         boolean animFlag = completeTime != -1 && picture == completedPicture;
         boolean allowAnimation = false;
         int iconId = 0;
@@ -5197,7 +5197,7 @@ public final class GameScreen extends GameCanvas
             drawY--;
             int angle = (realTime >> 2) % 360;
 
-            if (tutorialActive && isTargetReached() && blinkOn) {
+            if (tutorialActive && isBonusSignFlashing() && blinkOn) {
                 graphics.setColor(0xffffff);
                 graphics.fillArc(drawX, drawY, 20, 20, 0, 360);
             } else {
@@ -5222,15 +5222,15 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawBelt() {
-        tileArea(178, 207, 15 + measureStringWidth("77"), 176, 29);
+        tileArea(178, 207, 15 + digitsWidth("77"), 176, 29);
 
-        int beltX = 15 + measureStringWidth("77") - trayClock % beltStepTime * 8 / beltStepTime;
-        setClip(15 + measureStringWidth("77"), 205, 176 - (15 + measureStringWidth("77")) - 24, 29);
+        int beltX = 15 + digitsWidth("77") - trayClock % beltStepTime * 8 / beltStepTime;
+        setClip(15 + digitsWidth("77"), 205, 176 - (15 + digitsWidth("77")) - 24, 29);
 
         do {
             drawRotated(23, beltX, 205, 20, 0);
             beltX += 8;
-        } while (beltX < 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24));
+        } while (beltX < 15 + digitsWidth("77") + (176 - (15 + digitsWidth("77")) - 24));
 
         setClip(0, 0, 176, 208);
     }
@@ -5238,7 +5238,7 @@ public final class GameScreen extends GameCanvas
     private static void drawQueue() {
 
         if (tutorialActive && tutorialStep < 7) return;
-        setClip(15 + measureStringWidth("77"), 178, 176 - (15 + measureStringWidth("77")) - 24, 29);
+        setClip(15 + digitsWidth("77"), 178, 176 - (15 + digitsWidth("77")) - 24, 29);
 
         boolean shakeEffect = false;
         if (!tutorialActive) {
@@ -5247,7 +5247,7 @@ public final class GameScreen extends GameCanvas
             }
         }
 
-        int xOffset = 0, yOffset = 0, x = 15 + measureStringWidth("77") + 1;
+        int xOffset = 0, yOffset = 0, x = 15 + digitsWidth("77") + 1;
         visibleSlots = 0;
 
         for (int i = 0; i < trayPieceCount; ++i) {
@@ -5263,10 +5263,10 @@ public final class GameScreen extends GameCanvas
             }
 
             int w = getFrameWidth(iconId), h = getFrameHeight(iconId);
-            ix = 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24) - (trayClock - slot.spawnTick) * (176 - (15 + measureStringWidth("77")) - 24) / trayTravelTime;
+            ix = 15 + digitsWidth("77") + (176 - (15 + digitsWidth("77")) - 24) - (trayClock - slot.spawnTick) * (176 - (15 + digitsWidth("77")) - 24) / trayTravelTime;
             if (ix < x) ix = x;
             if (slot.burstStart <= 0) x += w;
-            if (ix > 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24)) break;
+            if (ix > 15 + digitsWidth("77") + (176 - (15 + digitsWidth("77")) - 24)) break;
 
             visibleSlots = i + 1;
             iy = 205;
@@ -5294,7 +5294,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawBursts() {
-        int stackX = 15 + measureStringWidth("77") + 1;
+        int stackX = 15 + digitsWidth("77") + 1;
         for (int slot = 0; slot < trayPieceCount; slot++) {
             QueueSlot entry = queue[slot];
             int piece = queue[slot].shapeId;
@@ -5306,8 +5306,8 @@ public final class GameScreen extends GameCanvas
             if (entry.burstStart > 0) {
                 int height = getFrameHeight(icon);
                 int x;
-                if ((x = 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24)
-                        - (trayClock - entry.spawnTick) * (176 - (15 + measureStringWidth("77")) - 24) / trayTravelTime) < stackX) {
+                if ((x = 15 + digitsWidth("77") + (176 - (15 + digitsWidth("77")) - 24)
+                        - (trayClock - entry.spawnTick) * (176 - (15 + digitsWidth("77")) - 24) / trayTravelTime) < stackX) {
                     x = stackX;
                 }
                 if (!drawPieceBurst(x + (width >> 1), 207 - (height >> 1), entry.burstStart, piece)) {
@@ -5323,7 +5323,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawBonusSweep() {
-        int markerX = (gameClock - stateStartTime) * (15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24) + 24) / 1000;
+        int markerX = (gameClock - stateStartTime) * (15 + digitsWidth("77") + (176 - (15 + digitsWidth("77")) - 24) + 24) / 1000;
         for (int slot = 0; slot < visibleSlots; slot++) {
             if (markerX >= slotOffset(slot)) {
                 queue[slot].hasBonus = true;
@@ -5344,18 +5344,18 @@ public final class GameScreen extends GameCanvas
         int y = 0;
         int anchor = 36;
         if (!cursorOnBoard && selectedSlot == -1) {
-            x = 15 + measureStringWidth("77") >> 1;
+            x = 15 + digitsWidth("77") >> 1;
             y = 185;
         } else if (!cursorOnBoard && selectedSlot == -2) {
-            x = 15 + measureStringWidth("77") >> 1;
+            x = 15 + digitsWidth("77") >> 1;
             y = 199;
         } else if (selectedSlot >= 0) {
             int icon = pieceShapes[queue[selectedSlot].shapeId].imageIndex;
             int left;
-            if ((left = slotOffset(selectedSlot)) < 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24) && left != -1) {
+            if ((left = slotOffset(selectedSlot)) < 15 + digitsWidth("77") + (176 - (15 + digitsWidth("77")) - 24) && left != -1) {
                 x = left + (getFrameWidth(icon) >> 1);
             } else {
-                x = 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24);
+                x = 15 + digitsWidth("77") + (176 - (15 + digitsWidth("77")) - 24);
             }
             if (toolMode == 1) {
                 y = 192;
@@ -5404,7 +5404,7 @@ public final class GameScreen extends GameCanvas
             int selWidth = 0;
             int selHeight = 0;
             graphics.setColor(0);
-            int leftWidth = 15 + measureStringWidth("77");
+            int leftWidth = 15 + digitsWidth("77");
             graphics.drawRect(0 + inset, 177 + inset, leftWidth - 2 * inset, 15 - 2 * inset);
             if (errorFlashTime != -1 && errorFlashElement == 4 || toolMode == 1) {
                 selX = 0;
@@ -5426,8 +5426,8 @@ public final class GameScreen extends GameCanvas
                 selWidth = 23;
                 selHeight = 29;
             }
-            int timelineX = 15 + measureStringWidth("77");
-            int timelineWidth = 176 - (15 + measureStringWidth("77")) - 24;
+            int timelineX = 15 + digitsWidth("77");
+            int timelineWidth = 176 - (15 + digitsWidth("77")) - 24;
             if (errorFlashTime != -1 && errorFlashElement == 6) {
                 selX = timelineX;
                 selY = 178;
@@ -5442,20 +5442,20 @@ public final class GameScreen extends GameCanvas
             }
         }
         graphics.setColor(0);
-        graphics.drawLine(0, 207, 15 + measureStringWidth("77"), 207);
+        graphics.drawLine(0, 207, 15 + digitsWidth("77"), 207);
     }
 
     private static void drawBottomPanel() {
-        setClip(0, 178, 15 + measureStringWidth("77"), 29);
-        tileArea(178, 207, 0, 15 + measureStringWidth("77"), 30);
+        setClip(0, 178, 15 + digitsWidth("77"), 29);
+        tileArea(178, 207, 0, 15 + digitsWidth("77"), 30);
         setClip(0, 0, 176, 208);
     }
 
     private static void drawToolCounts() {
         drawRotated(19, 2, 185, 6, 0);
         drawRotated(20, 2, 200, 6, 0);
-        drawTextAligned(new StringBuffer().append(displayedTrayToolCount).toString(), 15 + measureStringWidth("77") - 2, 185, 10);
-        drawTextAligned(new StringBuffer().append(displayedBoardToolCount).toString(), 15 + measureStringWidth("77") - 2, 200, 10);
+        drawDigits(new StringBuffer().append(displayedTrayToolCount).toString(), 15 + digitsWidth("77") - 2, 185, 10);
+        drawDigits(new StringBuffer().append(displayedBoardToolCount).toString(), 15 + digitsWidth("77") - 2, 200, 10);
     }
 
     private static void drawRightPanel() {
@@ -5925,7 +5925,7 @@ public final class GameScreen extends GameCanvas
         fullRedraw = true;
     }
 
-    private static void showStageIntro() {
+    private static void showEasyEndText() {
         stopAllSounds();
         unlockLevel(level + 1);
         layoutTextBox(1024, labels[110], 5, 25, 166,
@@ -5944,7 +5944,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void enterTimeUp() {
+    private static void enterGameOver() {
         if (attackStartPicture != -1 && currentPicture >= attackStartPicture) {
             setCannonState(2);
         }
@@ -5986,7 +5986,7 @@ public final class GameScreen extends GameCanvas
                     levelData[placementOffset + completedPicture * 5 + 3] = 1;
                 }
             } else if (pictureBonuses[completedPicture] == 6) {
-                int progress = (gameClock - stateStartTime) * (15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24) + 24) / 1000;
+                int progress = (gameClock - stateStartTime) * (15 + digitsWidth("77") + (176 - (15 + digitsWidth("77")) - 24) + 24) / 1000;
                 for (int i = 0; i < visibleSlots; i++) {
                     if (progress >= slotOffset(i)) {
                         queue[i].shapeId = firstShapeId;
@@ -6020,7 +6020,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void updatePlay() {
-        if (canSelectPiece()) {
+        if (trayOverflows()) {
             if (lives > 0) {
                 burstVisibleSlots();
                 requestState(6);
@@ -6385,7 +6385,7 @@ public final class GameScreen extends GameCanvas
 
                 case 2:
                     attackHit = true;
-                    if (attackTargetX <= 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24)) {
+                    if (attackTargetX <= 15 + digitsWidth("77") + (176 - (15 + digitsWidth("77")) - 24)) {
                         burstSlot(attackTarget);
                         if (selectedSlot == attackTarget) {
                             selectNextSlot();
@@ -6409,7 +6409,7 @@ public final class GameScreen extends GameCanvas
             if (attackTarget != -1) {
                 targetX = slotOffset(attackTarget);
             }
-            if (targetX != -1 && targetX <= 15 + measureStringWidth("77") + (176 - (15 + measureStringWidth("77")) - 24)) {
+            if (targetX != -1 && targetX <= 15 + digitsWidth("77") + (176 - (15 + digitsWidth("77")) - 24)) {
                 attackTargetX = targetX;
             }
         }
@@ -6484,7 +6484,7 @@ public final class GameScreen extends GameCanvas
                 rainTimer = 999999;
             }
         }
-        int width = 176 - (15 + measureStringWidth("77")) - 24;
+        int width = 176 - (15 + digitsWidth("77")) - 24;
         int count = width * 3 / 24;
         for (int i = 0; i < count; i++) {
             int tileY = 207;
@@ -6497,7 +6497,7 @@ public final class GameScreen extends GameCanvas
         rainTimer += clockStep;
     }
 
-    private static boolean isTargetReached() {
+    private static boolean isBonusSignFlashing() {
         boolean flag = false;
         if (errorFlashTime != -1 && tutorialStep == 29) {
             flag = true;
@@ -6558,7 +6558,7 @@ public final class GameScreen extends GameCanvas
         trayToolCount = savedTrayToolCount;
         boardToolCount = savedBoardToolCount;
         setupRound(true);
-        resetAnimation();
+        resetDisplayedCounters();
 
         difficulty = savedDifficulty;
         trayUnlimited = difficulty == 0;
@@ -6603,11 +6603,11 @@ public final class GameScreen extends GameCanvas
                         tutorialKeyUsed = true;
                     }
                 } else {
-                    jumpToIndex(1);
+                    scrollTextBox(1);
                     tutorialKeyUsed = true;
                 }
             } else {
-                jumpToIndex(3);
+                scrollTextBox(3);
                 tutorialKeyUsed = true;
             }
         } else if (!tutorialBoxPending) {
@@ -6842,7 +6842,7 @@ public final class GameScreen extends GameCanvas
             textOutlineColor = softKeyHighlight ? (softKeyStyle == 0 ? 2241331 : (softKeyStyle == 1 ? 3156778 : 4482577)) : 1114112;
             int labelX = 0;
             if (tutorialStep == 21 || tutorialStep == 20) {
-                labelX = 15 + measureStringWidth("77");
+                labelX = 15 + digitsWidth("77");
             }
             drawText(1024, labels[labelIndex], labelX + 2, (207 - fontHeight(0)), 20);
             if (rightLabelIndex != -1) {
@@ -6945,7 +6945,7 @@ public final class GameScreen extends GameCanvas
             clearSavedGame();
             setupRound(true);
         }
-        resetAnimation();
+        resetDisplayedCounters();
         if (!continuingGame && level == 0 && !skipTutorial) {
             enterTutorial();
         }
@@ -6989,9 +6989,9 @@ public final class GameScreen extends GameCanvas
             }
         } else if (isState(8)) {
             if (matchesKey(keyCode, 131095) && firstLine > 0) {
-                jumpToIndex(3);
+                scrollTextBox(3);
             } else if (matchesKey(keyCode, 131097) && firstLine < maxFirstLine) {
-                jumpToIndex(1);
+                scrollTextBox(1);
             } else if (matchesKey(keyCode, 131099) || matchesKey(keyCode, 44)) {
                 requestLeaveGame();
             }
@@ -7093,7 +7093,7 @@ public final class GameScreen extends GameCanvas
                                     loseLife();
                                     break;
                                 case 7:
-                                    enterTimeUp();
+                                    enterGameOver();
                                     break;
                                 case 9:
                                     enterGameFinished();
@@ -7115,7 +7115,7 @@ public final class GameScreen extends GameCanvas
                         case 9:
                             switch (nextState) {
                                 case 8:
-                                    showStageIntro();
+                                    showEasyEndText();
                                     break;
                                 case 10:
                                     confirmExit();
@@ -7216,18 +7216,18 @@ public final class GameScreen extends GameCanvas
         gameThread = new Thread(this);
     }
 
-    private static void setupSlots(int firstType, int[] weights, int startTime, int endTime, int chanceA, int chanceB) {
+    private static void setupSlots(int firstType, int[] weights, int interval, int travelTime, int lockedPercent, int bonusPercent) {
         trayClock = 0;
         lastPieceTime = 0;
         firstShapeId = firstType;
         shapeWeights = null;
         shapeWeights = weights;
         shapeTypeCount = weights.length;
-        pieceInterval = startTime;
-        trayTravelTime = endTime;
-        beltStepTime = (8 * trayTravelTime) / ((176 - (15 + (measureStringWidth("77"))) - 24));
-        lockedChance = chanceA;
-        pieceBonusChance = chanceB;
+        pieceInterval = interval;
+        trayTravelTime = travelTime;
+        beltStepTime = (8 * trayTravelTime) / ((176 - (15 + (digitsWidth("77"))) - 24));
+        lockedChance = lockedPercent;
+        pieceBonusChance = bonusPercent;
         trayPieceCount = 0;
         for (int i = 0; i < 35; i++) {
             queue[i].shapeId = pickSlotType();
@@ -7432,7 +7432,7 @@ public final class GameScreen extends GameCanvas
         continuingGame = false;
     }
 
-    private static boolean canSelectPiece() {
+    private static boolean trayOverflows() {
         boolean ok = false;
         if (ok = advanceTray()) {
             ok = isTrayFull();
@@ -7729,8 +7729,8 @@ public final class GameScreen extends GameCanvas
         seekPreviousSlot(false);
     }
 
-    private static void seekPreviousSlot(boolean b) {
-        if (b) return;
+    private static void seekPreviousSlot(boolean wrapped) {
+        if (wrapped) return;
         else {
             if (toolMode == 2) {
                 if (!cursorOnBoard && selectedSlot == -2) {
@@ -7742,9 +7742,9 @@ public final class GameScreen extends GameCanvas
             if (!cursorOnBoard && selectedSlot == -2 && boardToolCount <= 0) selectedSlot--;
             if (selectedSlot < -2) {
                 selectedSlot = visibleSlots - 1;
-                b = true;
+                wrapped = true;
             }
-            if (selectedSlot >= 0 && queue[selectedSlot].burstStart > 0) seekPreviousSlot(b);
+            if (selectedSlot >= 0 && queue[selectedSlot].burstStart > 0) seekPreviousSlot(wrapped);
             return;
         }
     }
@@ -7753,8 +7753,8 @@ public final class GameScreen extends GameCanvas
         seekNextSlot(false);
     }
 
-    private static void seekNextSlot(boolean b) {
-        if (b) return;
+    private static void seekNextSlot(boolean wrapped) {
+        if (wrapped) return;
         else {
             if (toolMode == 2 && (!cursorOnBoard && selectedSlot == -1)) return;
             selectedSlot++;
@@ -7762,12 +7762,12 @@ public final class GameScreen extends GameCanvas
             if (!cursorOnBoard && selectedSlot == -1 && trayToolCount <= 0) selectedSlot++;
             if (selectedSlot > visibleSlots - 1) {
                 selectedSlot = boardToolCount > 0 ? -2 : 0 - (0 + (trayToolCount > 0 ? 1 : 0));
-                b = true;
+                wrapped = true;
             }
             if (selectedSlot >= 0 && queue[selectedSlot].burstStart > 0) {
                 if (boardToolCount <= 0 && trayToolCount <= 0 && visibleSlots <= 1) {
                     selectedSlot = -1;
-                } else seekNextSlot(b);
+                } else seekNextSlot(wrapped);
             }
             return;
         }
@@ -7786,7 +7786,7 @@ public final class GameScreen extends GameCanvas
     // Screen x of a queue slot; a slot never sits left of the slots before it.
     private static int slotOffset(int slotIndex) {
         if (slotIndex < 0 || slotIndex > visibleSlots - 1) return -1;
-        int cumX = 15 + (measureStringWidth("77")) + 1;
+        int cumX = 15 + (digitsWidth("77")) + 1;
         int result = 0;
         for (int i = 0; i <= slotIndex; i++) {
             QueueSlot slot = queue[i];
@@ -7794,8 +7794,8 @@ public final class GameScreen extends GameCanvas
             int icon = pieceShapes[shape].imageIndex;
             if (slot.locked) icon = 11;
             int iconWidth = getFrameWidth(icon);
-            int x = 15 + (measureStringWidth("77")) + (176 - (15 + (measureStringWidth("77"))) - 24);
-            x -= ((trayClock - slot.spawnTick) * (176 - (15 + (measureStringWidth("77"))) - 24)) / trayTravelTime;
+            int x = 15 + (digitsWidth("77")) + (176 - (15 + (digitsWidth("77"))) - 24);
+            x -= ((trayClock - slot.spawnTick) * (176 - (15 + (digitsWidth("77"))) - 24)) / trayTravelTime;
             result = x;
             if (result < cumX) result = cumX;
             if (slot.burstStart <= 0) cumX += iconWidth;
@@ -7806,7 +7806,7 @@ public final class GameScreen extends GameCanvas
     private static int findSlotIndex(int target) {
         int bestIdx = 0;
         int bestDist = 176;
-        int cumX = 15 + (measureStringWidth("77")) + 1;
+        int cumX = 15 + (digitsWidth("77")) + 1;
         for (int i = 0; i < visibleSlots; i++) {
             QueueSlot slot = queue[i];
             int shape = slot.shapeId;
@@ -7814,8 +7814,8 @@ public final class GameScreen extends GameCanvas
             if (slot.locked) icon = 11;
             int iconWidth = getFrameWidth(icon);
             getFrameHeight(icon);
-            int x = 15 + (measureStringWidth("77")) + (176 - (15 + (measureStringWidth("77"))) - 24);
-            x -= ((trayClock - slot.spawnTick) * (176 - (15 + (measureStringWidth("77"))) - 24)) / trayTravelTime;
+            int x = 15 + (digitsWidth("77")) + (176 - (15 + (digitsWidth("77"))) - 24);
+            x -= ((trayClock - slot.spawnTick) * (176 - (15 + (digitsWidth("77"))) - 24)) / trayTravelTime;
             int result = x;
             if (result < cumX) result = cumX;
             if (slot.burstStart <= 0) cumX += iconWidth;
