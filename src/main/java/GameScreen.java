@@ -789,39 +789,39 @@ public final class GameScreen extends GameCanvas
           try
           {
             readFully(0, size, data);
-            int flag = 0;
+            int usePlayer = 0;
             String mime = null;
             switch (type)
             {
             case 1:
               mime = "audio/midi";
-              flag = 1;
+              usePlayer = 1;
               break;
             case 2:
               soundClips[id] = new Sound(data, 1);
               break;
             case 3:
               mime = "audio/x-wav";
-              flag = 1;
+              usePlayer = 1;
               break;
             case 4:
               mime = "audio/amr";
-              flag = 1;
+              usePlayer = 1;
               break;
             case 9:
               mime = "audio/mpeg";
-              flag = 1;
+              usePlayer = 1;
               break;
             case 16:
               mime = "audio/mp4";
-              flag = 1;
+              usePlayer = 1;
               break;
             case 15:
               mime = "audio/aac";
-              flag = 1;
+              usePlayer = 1;
             }
 
-            if (flag != 0)
+            if (usePlayer != 0)
             {
               players[id] =
                 Manager.createPlayer(new ByteArrayInputStream(data, 0, size), mime);
@@ -1998,8 +1998,7 @@ public final class GameScreen extends GameCanvas
                         if (selectedItem >= itemCount) {
                             selectedItem = 0;
                         }
-                        short flag;
-                        if ((flag = dataTable[318 + (pageItems[selectedItem] * 4 + 2)]) == 0) {
+                        if (dataTable[318 + (pageItems[selectedItem] * 4 + 2)] == 0) {
                             step = 0;
                         }
                     }
@@ -3112,23 +3111,23 @@ public final class GameScreen extends GameCanvas
     private static int digitsWidth(String s)
     {
         char c = ' ';
-        boolean flag = false;
+        boolean space = false;
         int width = 0;
         for(int j = 0; j < s.length(); j++)
         {
             c = s.charAt(j);
-            flag = false;
+            space = false;
             if(c == ' ')
-                flag = true;
+                space = true;
             if(c >= '0' && c <= '9')
                 width += getFrameWidth(44 + (c - 48));
             else
             if(c == '.')
                 width += 6;
             else
-            if(flag)
+            if(space)
                 width += 3;
-            if(!flag)
+            if(!space)
                 if(j < s.length() - 1)
                     width++;
         }
@@ -6498,11 +6497,11 @@ public final class GameScreen extends GameCanvas
     }
 
     private static boolean isBonusSignFlashing() {
-        boolean flag = false;
+        boolean flashing = false;
         if (errorFlashTime != -1 && tutorialStep == 29) {
-            flag = true;
+            flashing = true;
         }
-        return flag;
+        return flashing;
     }
 
     private static void resetTutorial() {
