@@ -2150,8 +2150,8 @@ public final class GameScreen extends GameCanvas
         drawMenuBackground();
         textOutlineColor = 0x110000;
         graphics.setColor(0xeedd66);
-        drawText(1026, labels[0], 88, 40, 17);
-        drawRotated(2, 88, 112, 3, 0);
+        drawText(1026, labels[0], 88, 40, Graphics.TOP | Graphics.HCENTER);
+        drawRotated(2, 88, 112, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 
     private static void layoutPage() {
@@ -2284,17 +2284,17 @@ public final class GameScreen extends GameCanvas
         textOutlineColor = softKeyHighlight ? (softKeyStyle == 0 ? 2241331 : softKeyStyle == 1 ? 3156778 : 4482577) : 1114112;
         graphics.setColor(softKeyHighlight ? (softKeyStyle == 0 ? 6715289 : softKeyStyle == 1 ? 5919053 : 10066227) : 12307524);
         if (leftLabel != -1) {
-            drawText(1024, labels[leftLabel], 2, 207 - fontHeight(0), 20);
+            drawText(1024, labels[leftLabel], 2, 207 - fontHeight(0), Graphics.TOP | Graphics.LEFT);
         }
         if (rightLabel != -1) {
-            drawText(1024, labels[rightLabel], 174, 207 - fontHeight(0), 24);
+            drawText(1024, labels[rightLabel], 174, 207 - fontHeight(0), Graphics.TOP | Graphics.RIGHT);
         }
     }
 
     private static void drawTitle() {
         textOutlineColor = 1114112;
         graphics.setColor(15654246);
-        drawText(1024, labels[pageTitleLabel], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), 17);
+        drawText(1024, labels[pageTitleLabel], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void drawScreen() {
@@ -2398,7 +2398,7 @@ public final class GameScreen extends GameCanvas
                         }
                         textOutlineColor = 1114112;
                         graphics.setColor(color);
-                        drawText(1024, text, x, y, 17);
+                        drawText(1024, text, x, y, Graphics.TOP | Graphics.HCENTER);
                         if ((kind == 5 || kind == 6) && item == selectedItem) {
                             int textWidth = stringWidth(1024, new StringBuffer().append(labels[dataTable[318 + ((entry >> 2) * 4 + 3)]]).append(kind == 5 ? " : " : "").toString());
                             int pad = 1;
@@ -2714,7 +2714,7 @@ public final class GameScreen extends GameCanvas
         int pos = 0;
         int lineStart = -1;
         int lastSpace = -1;
-        int anchor = 17;
+        int anchor = Graphics.TOP | Graphics.HCENTER;
         for(int line = 0; line < 160; line++)
         {
             lineTexts[line] = null;
@@ -2750,12 +2750,12 @@ public final class GameScreen extends GameCanvas
             if((c = text.charAt(pos)) == '\n')
                 paragraph++;
             else if(c == '\024')
-                nextAnchor = 20;
+                nextAnchor = Graphics.TOP | Graphics.LEFT;
             else if(c == '\026')
-                nextAnchor = 17;
+                nextAnchor = Graphics.TOP | Graphics.HCENTER;
             else if(c == '\025')
             {
-                if(anchor == 20 && tabPos < 0)
+                if(anchor == (Graphics.TOP | Graphics.LEFT) && tabPos < 0)
                 {
                     tabText = text.substring(lineStart + 1, pos);
                     tabPos = pos;
@@ -2763,7 +2763,7 @@ public final class GameScreen extends GameCanvas
                     c = ' ';
                 } else
                 {
-                    nextAnchor = 24;
+                    nextAnchor = Graphics.TOP | Graphics.RIGHT;
                 }
             } else
             {
@@ -2784,7 +2784,7 @@ public final class GameScreen extends GameCanvas
                 {
                     breakPos = tabPos;
                     tabPos = -1;
-                    nextAnchor = 24;
+                    nextAnchor = Graphics.TOP | Graphics.RIGHT;
                 } else
                 if(lastSpace != -1)
                     breakPos = lastSpace;
@@ -2852,12 +2852,12 @@ public final class GameScreen extends GameCanvas
             boolean twoColumns = false;
             if(anchor == -65535)
             {
-                anchor = 20;
+                anchor = Graphics.TOP | Graphics.LEFT;
                 twoColumns = true;
             }
-            if((anchor & 1) != 0)
+            if((anchor & Graphics.HCENTER) != 0)
                 lineX = x + (wrapWidth >> 1);
-            if((anchor & 8) != 0)
+            if((anchor & Graphics.RIGHT) != 0)
                 lineX = x + wrapWidth;
             if(lineParagraphs[line] == highlightParagraph)
                 graphics.setColor(highlightColor);
@@ -2865,7 +2865,7 @@ public final class GameScreen extends GameCanvas
                 graphics.setColor(color);
             drawText(font, lineTexts[line], lineX, y, anchor);
             if(twoColumns)
-                drawText(font, lineTails[line], lineX + wrapWidth, y, 24);
+                drawText(font, lineTails[line], lineX + wrapWidth, y, Graphics.TOP | Graphics.RIGHT);
             y += fontHeight(font);
         }
 
@@ -3142,15 +3142,15 @@ public final class GameScreen extends GameCanvas
         char c = ' ';
         int glyph = 0;
         int width = digitsWidth(s);
-        if((anchor & 8) != 0)
+        if((anchor & Graphics.RIGHT) != 0)
             x -= width;
         else
-        if((anchor & 1) != 0)
+        if((anchor & Graphics.HCENTER) != 0)
             x -= width >> 1;
-        if((anchor & 0x20) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
             y -= 8;
         else
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
             y -= 4;
         for(int i = 0; i < s.length(); i++)
         {
@@ -3172,7 +3172,7 @@ public final class GameScreen extends GameCanvas
             }
             if(glyph != -1)
             {
-                drawRotated(glyph, x, y, 36, 0);
+                drawRotated(glyph, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
                 x += width + 1;
             }
         }
@@ -3426,7 +3426,7 @@ public final class GameScreen extends GameCanvas
         {
             graphics.setColor(0xBBCC44);
             textOutlineColor = 0;
-            drawText(1024, labels[18], 88, 104, 0x21);
+            drawText(1024, labels[18], 88, 104, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         int k = minInt(fontHeight(1024), 26);
@@ -3526,15 +3526,15 @@ public final class GameScreen extends GameCanvas
         if(1 < cur) {
             graphics.setColor(0xbbcc44);
             textOutlineColor = 0x110000;
-            drawText(1024, modeText, 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, 17);
+            drawText(1024, modeText, 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, Graphics.TOP | Graphics.HCENTER);
         } else if(1 == cur) {
             graphics.setColor(0xffffff);
             textOutlineColor = 0x110000;
-            drawText(1024, modeText, 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, 17);
+            drawText(1024, modeText, 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, Graphics.TOP | Graphics.HCENTER);
         } else {
             graphics.setColor(0x666633);
             textOutlineColor = 0x110000;
-            drawText(1024, modeText, 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, 17);
+            drawText(1024, modeText, 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10, Graphics.TOP | Graphics.HCENTER);
         }
         // Row 2
         if(cur == 2) {
@@ -3564,15 +3564,15 @@ public final class GameScreen extends GameCanvas
         if(2 < cur) {
             graphics.setColor(0xbbcc44);
             textOutlineColor = 0x110000;
-            drawText(1024, labels[difficultyLabel], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1, 17);
+            drawText(1024, labels[difficultyLabel], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1, Graphics.TOP | Graphics.HCENTER);
         } else if(2 == cur) {
             graphics.setColor(0xffffff);
             textOutlineColor = 0x110000;
-            drawText(1024, labels[difficultyLabel], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1, 17);
+            drawText(1024, labels[difficultyLabel], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1, Graphics.TOP | Graphics.HCENTER);
         } else {
             graphics.setColor(0x666633);
             textOutlineColor = 0x110000;
-            drawText(1024, labels[difficultyLabel], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1, 17);
+            drawText(1024, labels[difficultyLabel], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1, Graphics.TOP | Graphics.HCENTER);
         }
         // Row 3
         if(cur == 3) {
@@ -3604,19 +3604,19 @@ public final class GameScreen extends GameCanvas
             textOutlineColor = 0x110000;
             drawText(1024, levelText, 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1 + 0,
-                17);
+                Graphics.TOP | Graphics.HCENTER);
         } else if(3 == cur) {
             graphics.setColor(0xffffff);
             textOutlineColor = 0x110000;
             drawText(1024, levelText, 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1 + 0,
-                17);
+                Graphics.TOP | Graphics.HCENTER);
         } else {
             graphics.setColor(0x666633);
             textOutlineColor = 0x110000;
             drawText(1024, levelText, 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1 + 0,
-                17);
+                Graphics.TOP | Graphics.HCENTER);
         }
         // Row 4
         if(cur == 4) {
@@ -3648,19 +3648,19 @@ public final class GameScreen extends GameCanvas
             textOutlineColor = 0x110000;
             drawText(1024, tipText, 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
-                    + fontHeight(0) + 1 + 0, 17);
+                    + fontHeight(0) + 1 + 0, Graphics.TOP | Graphics.HCENTER);
         } else if(4 == cur) {
             graphics.setColor(0xffffff);
             textOutlineColor = 0x110000;
             drawText(1024, tipText, 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
-                    + fontHeight(0) + 1 + 0, 17);
+                    + fontHeight(0) + 1 + 0, Graphics.TOP | Graphics.HCENTER);
         } else {
             graphics.setColor(0x666633);
             textOutlineColor = 0x110000;
             drawText(1024, tipText, 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
-                    + fontHeight(0) + 1 + 0, 17);
+                    + fontHeight(0) + 1 + 0, Graphics.TOP | Graphics.HCENTER);
         }
         // Row 5
         if(5 < cur) {
@@ -3668,19 +3668,19 @@ public final class GameScreen extends GameCanvas
             textOutlineColor = 0x110000;
             drawText(1024, labels[49], 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
-                    + fontHeight(0) + 1 + fontHeight(0) + 1 + 0, 17);
+                    + fontHeight(0) + 1 + fontHeight(0) + 1 + 0, Graphics.TOP | Graphics.HCENTER);
         } else if(5 == cur) {
             graphics.setColor(0xffffff);
             textOutlineColor = 0x110000;
             drawText(1024, labels[49], 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
-                    + fontHeight(0) + 1 + fontHeight(0) + 1 + 0, 17);
+                    + fontHeight(0) + 1 + fontHeight(0) + 1 + 0, Graphics.TOP | Graphics.HCENTER);
         } else {
             graphics.setColor(0x666633);
             textOutlineColor = 0x110000;
             drawText(1024, labels[49], 88,
                 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1) + 4 + 35 + 10 + fontHeight(0) + 1 + fontHeight(0) + 1
-                    + fontHeight(0) + 1 + fontHeight(0) + 1 + 0, 17);
+                    + fontHeight(0) + 1 + fontHeight(0) + 1 + 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3791,7 +3791,7 @@ public final class GameScreen extends GameCanvas
     private static void drawStartPage() {
         graphics.setColor(0xeedd66);
         textOutlineColor = 0x110000;
-        drawText(1024, labels[59], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), 17);
+        drawText(1024, labels[59], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
         drawSetupRows(5);
         graphics.setColor(softKeyHighlight ? softKeyStyle == 0 ? 0x667799 : softKeyStyle == 1 ? 0x5a514d : 0x999933 : 0xbbcc44);
         textOutlineColor = softKeyHighlight ? softKeyStyle == 0 ? 0x223333 : softKeyStyle == 1 ? 0x302b2a : 0x446611 : 0x110000;
@@ -3821,7 +3821,7 @@ public final class GameScreen extends GameCanvas
     private static void drawModePage() {
         graphics.setColor(0xeedd66);
         textOutlineColor = 0x110000;
-        drawText(1024, labels[56], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), 17);
+        drawText(1024, labels[56], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
         drawSetupRows(1);
         graphics.setColor(softKeyHighlight ? softKeyStyle == 0 ? 0x667799 : softKeyStyle == 1 ? 0x5a514d : 0x999933 : 0xbbcc44);
         textOutlineColor = softKeyHighlight ? softKeyStyle == 0 ? 0x223333 : softKeyStyle == 1 ? 0x302b2a : 0x446611 : 0x110000;
@@ -3831,7 +3831,7 @@ public final class GameScreen extends GameCanvas
     private static void drawDifficultyPage() {
         graphics.setColor(0xeedd66);
         textOutlineColor = 0x110000;
-        drawText(1024, labels[57], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), 17);
+        drawText(1024, labels[57], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
         drawSetupRows(2);
         graphics.setColor(softKeyHighlight ? softKeyStyle == 0 ? 0x667799 : softKeyStyle == 1 ? 0x5a514d : 0x999933 : 0xbbcc44);
         textOutlineColor = softKeyHighlight ? softKeyStyle == 0 ? 0x223333 : softKeyStyle == 1 ? 0x302b2a : 0x446611 : 0x110000;
@@ -3841,7 +3841,7 @@ public final class GameScreen extends GameCanvas
     private static void drawLevelPage() {
         graphics.setColor(0xeedd66);
         textOutlineColor = 0x110000;
-        drawText(1024, labels[58], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), 17);
+        drawText(1024, labels[58], 88, 2 + (2 + (fontHeight(0) * 5 >> 1) - 2 >> 1) - (fontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
         drawSetupRows(3);
         graphics.setColor(softKeyHighlight ? softKeyStyle == 0 ? 0x667799 : softKeyStyle == 1 ? 0x5a514d : 0x999933 : 0xbbcc44);
         textOutlineColor = softKeyHighlight ? softKeyStyle == 0 ? 0x223333 : softKeyStyle == 1 ? 0x302b2a : 0x446611 : 0x110000;
@@ -4821,13 +4821,13 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawTopPanel() {
-        drawRotated(17 + (!(lives == 0) ? 0 : 1), 4, 4, 20, 0);
+        drawRotated(17 + (!(lives == 0) ? 0 : 1), 4, 4, Graphics.TOP | Graphics.LEFT, 0);
 
-        drawRotated(22, 22, 4, 20, 0);
-        drawDigits(formatWithDots(displayedScore), 35, 9, 6);
+        drawRotated(22, 22, 4, Graphics.TOP | Graphics.LEFT, 0);
+        drawDigits(formatWithDots(displayedScore), 35, 9, Graphics.LEFT | Graphics.VCENTER);
 
-        drawRotated(21, 157, 4, 24, 0);
-        drawDigits((new StringBuffer()).append(level + 1).toString(), 172, 9, 10);
+        drawRotated(21, 157, 4, Graphics.TOP | Graphics.RIGHT, 0);
+        drawDigits((new StringBuffer()).append(level + 1).toString(), 172, 9, Graphics.RIGHT | Graphics.VCENTER);
         graphics.setColor(0);
         for (int i = 0; i < 1; i++) graphics.drawRect(i, i, 176 - 2 * i - 1, 16 - 2 * i);
     }
@@ -5042,7 +5042,7 @@ public final class GameScreen extends GameCanvas
                     if (id == 1) {
                         int g = ((cellRow & 1) == 1 ? 0 : 1);
                         int h = ((cellColumn & 1) == 1 ? 0 : 1);
-                        drawRotated(95, x, y, 20, (g == h ? 0 : 5));
+                        drawRotated(95, x, y, Graphics.TOP | Graphics.LEFT, (g == h ? 0 : 5));
                     } else if (id > 1) {
                         if (placed == 1) {
                             int c  = id & 0x0F;
@@ -5067,9 +5067,9 @@ public final class GameScreen extends GameCanvas
                         c = (temp != 0x10000000) ? temp : c;
 
                         if (c == 0x10000000) {
-                            drawRotated(147, x, y, 20, 0);
+                            drawRotated(147, x, y, Graphics.TOP | Graphics.LEFT, 0);
                         } else if (c != -1) {
-                            drawRotated(148, x, y, 20, cellTransform(c));
+                            drawRotated(148, x, y, Graphics.TOP | Graphics.LEFT, cellTransform(c));
                         }
                     }
 
@@ -5129,15 +5129,15 @@ public final class GameScreen extends GameCanvas
                     int adx = heldPieceWidth() >> 1;
                     int ady = (heldPieceHeight() >> 1) + (sineTable[(gameClock >> 1) & 0x01ff] >> 14);
 
-                    drawRotated(13, x + (adx - (cosineTable[(gameClock >> 1) & 0x01ff] >> 14)), y + ady, 3, f);
+                    drawRotated(13, x + (adx - (cosineTable[(gameClock >> 1) & 0x01ff] >> 14)), y + ady, Graphics.HCENTER | Graphics.VCENTER, f);
                 }
             } else {
                 if (toolMode == 1) {
-                    drawRotated(19, x + 8, y + 8, 20, 0);
+                    drawRotated(19, x + 8, y + 8, Graphics.TOP | Graphics.LEFT, 0);
                 } else if (toolMode == 2) {
-                    drawRotated(20, x + 8, y + 8, 20, 0);
+                    drawRotated(20, x + 8, y + 8, Graphics.TOP | Graphics.LEFT, 0);
                 } else {
-                    drawRotated(9, x + 8, y + 8, 20, 0);
+                    drawRotated(9, x + 8, y + 8, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
         }
@@ -5217,7 +5217,7 @@ public final class GameScreen extends GameCanvas
                 }
             }
         }
-        drawRotated(iconId, drawX + 10, drawY + 10, 3, 0);
+        drawRotated(iconId, drawX + 10, drawY + 10, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 
     private static void drawBelt() {
@@ -5227,7 +5227,7 @@ public final class GameScreen extends GameCanvas
         setClip(15 + digitsWidth("77"), 205, 176 - (15 + digitsWidth("77")) - 24, 29);
 
         do {
-            drawRotated(23, beltX, 205, 20, 0);
+            drawRotated(23, beltX, 205, Graphics.TOP | Graphics.LEFT, 0);
             beltX += 8;
         } while (beltX < 15 + digitsWidth("77") + (176 - (15 + digitsWidth("77")) - 24));
 
@@ -5272,7 +5272,7 @@ public final class GameScreen extends GameCanvas
 
             if (slot.burstStart <= 0) {
                 if (slot.locked) {
-                    drawRotated(iconId, ix + xOffset, iy + yOffset, 36, 0);
+                    drawRotated(iconId, ix + xOffset, iy + yOffset, Graphics.BOTTOM | Graphics.LEFT, 0);
                 } else {
                     drawPiece(ix + xOffset, iy + yOffset, type, 1, 2);
                     if (slot.hasBonus) {
@@ -5283,7 +5283,7 @@ public final class GameScreen extends GameCanvas
                             case  3: j = 3; break;
                             default: break;
                         }
-                        drawRotated(13, ix + (w >> 1) + xOffset, iy - (h >> 1) + yOffset, 3, j);
+                        drawRotated(13, ix + (w >> 1) + xOffset, iy - (h >> 1) + yOffset, Graphics.HCENTER | Graphics.VCENTER, j);
                     }
                 }
             }
@@ -5328,11 +5328,11 @@ public final class GameScreen extends GameCanvas
                 queue[slot].hasBonus = true;
             }
         }
-        drawRotated(13, markerX - 3, 190, 3, 0);
-        drawRotated(13, markerX - 3, 196, 3, 0);
-        drawRotated(13, markerX + 3, 190, 3, 0);
-        drawRotated(13, markerX + 3, 196, 3, 0);
-        drawRotated(13, markerX, 193, 3, 0);
+        drawRotated(13, markerX - 3, 190, Graphics.HCENTER | Graphics.VCENTER, 0);
+        drawRotated(13, markerX - 3, 196, Graphics.HCENTER | Graphics.VCENTER, 0);
+        drawRotated(13, markerX + 3, 190, Graphics.HCENTER | Graphics.VCENTER, 0);
+        drawRotated(13, markerX + 3, 196, Graphics.HCENTER | Graphics.VCENTER, 0);
+        drawRotated(13, markerX, 193, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 
     private static void drawCursor() {
@@ -5341,7 +5341,7 @@ public final class GameScreen extends GameCanvas
         }
         int x = 0;
         int y = 0;
-        int anchor = 36;
+        int anchor = Graphics.BOTTOM | Graphics.LEFT;
         if (!cursorOnBoard && selectedSlot == -1) {
             x = 15 + digitsWidth("77") >> 1;
             y = 185;
@@ -5358,10 +5358,10 @@ public final class GameScreen extends GameCanvas
             }
             if (toolMode == 1) {
                 y = 192;
-                anchor = 6;
+                anchor = Graphics.LEFT | Graphics.VCENTER;
             } else {
                 y = 207 - (getFrameHeight(icon) >> 1);
-                anchor = 36;
+                anchor = Graphics.BOTTOM | Graphics.LEFT;
             }
         }
         if (heldPiece != -1) {
@@ -5381,7 +5381,7 @@ public final class GameScreen extends GameCanvas
                     default:
                         break;
                 }
-                drawRotated(13, x + (heldPieceWidth() >> 1), y + (heldPieceHeight() >> 1), 3, transform);
+                drawRotated(13, x + (heldPieceWidth() >> 1), y + (heldPieceHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER, transform);
             }
             return;
         }
@@ -5451,10 +5451,10 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawToolCounts() {
-        drawRotated(19, 2, 185, 6, 0);
-        drawRotated(20, 2, 200, 6, 0);
-        drawDigits(new StringBuffer().append(displayedTrayToolCount).toString(), 15 + digitsWidth("77") - 2, 185, 10);
-        drawDigits(new StringBuffer().append(displayedBoardToolCount).toString(), 15 + digitsWidth("77") - 2, 200, 10);
+        drawRotated(19, 2, 185, Graphics.LEFT | Graphics.VCENTER, 0);
+        drawRotated(20, 2, 200, Graphics.LEFT | Graphics.VCENTER, 0);
+        drawDigits(new StringBuffer().append(displayedTrayToolCount).toString(), 15 + digitsWidth("77") - 2, 185, Graphics.RIGHT | Graphics.VCENTER);
+        drawDigits(new StringBuffer().append(displayedBoardToolCount).toString(), 15 + digitsWidth("77") - 2, 200, Graphics.RIGHT | Graphics.VCENTER);
     }
 
     private static void drawRightPanel() {
@@ -5482,7 +5482,7 @@ public final class GameScreen extends GameCanvas
         int frameIndex = frame - 1;
         int offsetX = 0;
         int offsetY = 0;
-        int anchor = mode == 2 ? 36 : 20;
+        int anchor = mode == 2 ? Graphics.BOTTOM | Graphics.LEFT : Graphics.TOP | Graphics.LEFT;
         int image = baseImage + frameIndex;
         if (mode == 1) {
             offsetX = 0 + piece.anchorX[frameIndex] * cellSize;
@@ -5564,7 +5564,7 @@ public final class GameScreen extends GameCanvas
                         transform = cellTransform(color);
                     }
                 }
-                drawRotated(image, x + column * cellSize + offsetX, y + row * 16 + offsetY, 20, transform);
+                drawRotated(image, x + column * cellSize + offsetX, y + row * 16 + offsetY, Graphics.TOP | Graphics.LEFT, transform);
             }
         }
     }
@@ -5580,7 +5580,7 @@ public final class GameScreen extends GameCanvas
         int count = 0;
         while (count < 15) {
             spark = (spark + count * 7) % 3;
-            drawRotated(32 + spark, x + (cosineTable[angle & 0x1ff] * radius >> 14), y + (sineTable[angle & 0x1ff] * radius >> 14), 3, 0);
+            drawRotated(32 + spark, x + (cosineTable[angle & 0x1ff] * radius >> 14), y + (sineTable[angle & 0x1ff] * radius >> 14), Graphics.HCENTER | Graphics.VCENTER, 0);
             count++;
             angle += 34;
         }
@@ -5628,7 +5628,7 @@ public final class GameScreen extends GameCanvas
                         default:
                             break;
                     }
-                    drawRotated(image, particleX, particleY, 20, transform);
+                    drawRotated(image, particleX, particleY, Graphics.TOP | Graphics.LEFT, transform);
                 } else {
                     graphics.fillRect(particleX, particleY, absValue(image), absValue(image));
                 }
@@ -5692,21 +5692,21 @@ public final class GameScreen extends GameCanvas
         int innerLeft = left + 9;
         int innerRight = right - 9;
         for (int edgeY = innerTop; edgeY < innerBottom; edgeY += 32) {
-            drawRotated(1, left, edgeY, 20, 0);
+            drawRotated(1, left, edgeY, Graphics.TOP | Graphics.LEFT, 0);
         }
         for (int edgeX = innerLeft; edgeX < innerRight; edgeX += 32) {
-            drawRotated(1, edgeX, top, 20, 1);
+            drawRotated(1, edgeX, top, Graphics.TOP | Graphics.LEFT, 1);
         }
         for (int edgeY = innerTop; edgeY < innerBottom; edgeY += 32) {
-            drawRotated(1, right, edgeY, 24, 2);
+            drawRotated(1, right, edgeY, Graphics.TOP | Graphics.RIGHT, 2);
         }
         for (int edgeX = innerLeft; edgeX < innerRight; edgeX += 32) {
-            drawRotated(1, edgeX, bottom, 36, 3);
+            drawRotated(1, edgeX, bottom, Graphics.BOTTOM | Graphics.LEFT, 3);
         }
-        drawRotated(0, left, top, 20, 0);
-        drawRotated(0, right, top, 24, 1);
-        drawRotated(0, right, bottom, 40, 2);
-        drawRotated(0, left, bottom, 36, 3);
+        drawRotated(0, left, top, Graphics.TOP | Graphics.LEFT, 0);
+        drawRotated(0, right, top, Graphics.TOP | Graphics.RIGHT, 1);
+        drawRotated(0, right, bottom, Graphics.BOTTOM | Graphics.RIGHT, 2);
+        drawRotated(0, left, bottom, Graphics.BOTTOM | Graphics.LEFT, 3);
         setClip(0, 0, 176, 208);
     }
 
@@ -5723,14 +5723,14 @@ public final class GameScreen extends GameCanvas
         do {
             int tileX = (left - tileWidth << 16) + shift >> 16;
             do {
-                drawRotated(image, tileX, rowY, 20, 0);
+                drawRotated(image, tileX, rowY, Graphics.TOP | Graphics.LEFT, 0);
             } while ((tileX += tileWidth) < right);
         } while ((rowY += tileHeight) < bottom);
         setClip(0, 0, 176, 208);
     }
 
     private static void drawCornerIcon() {
-        drawRotated(31, 174, 206, 40, 0);
+        drawRotated(31, 174, 206, Graphics.BOTTOM | Graphics.RIGHT, 0);
     }
 
     // maps the color bits of a cell to an image transform
@@ -5766,14 +5766,14 @@ public final class GameScreen extends GameCanvas
         drawBorderedBox(104 - (fontHeight(1024) << 1 >> 1), 104 + (fontHeight(1024) << 1 >> 1), 5, 171, 29);
         graphics.setColor(15654246);
         textOutlineColor = 0;
-        drawText(1024, namePrompt, 88, 27, 17);
-        drawText(1024, labels[113], 88, 104 - (fontHeight(1024) << 1), 17);
+        drawText(1024, namePrompt, 88, 27, Graphics.TOP | Graphics.HCENTER);
+        drawText(1024, labels[113], 88, 104 - (fontHeight(1024) << 1), Graphics.TOP | Graphics.HCENTER);
         String name = playerNameInput;
         int nameWidth = stringWidth(1024, name);
         int nameY = 104 - (fontHeight(1024) >> 1);
-        drawText(1024, name, 88 - (nameWidth >> 1), nameY, 20);
+        drawText(1024, name, 88 - (nameWidth >> 1), nameY, Graphics.TOP | Graphics.LEFT);
         if (blinkOn && name.length() < 8) {
-            drawText(1024, "_", 88 + (nameWidth >> 1), nameY, 20);
+            drawText(1024, "_", 88 + (nameWidth >> 1), nameY, Graphics.TOP | Graphics.LEFT);
         }
         drawSoftKeys(39, name.length() > 0 ? 40 : -1);
     }
@@ -6217,11 +6217,11 @@ public final class GameScreen extends GameCanvas
         int lineStart = 0;
         for (int i = 0; i < length; i++) {
             if (messageText.charAt(i) == '\n') {
-                drawText(1024, messageText.substring(lineStart, i), 88, y, 33);
+                drawText(1024, messageText.substring(lineStart, i), 88, y, Graphics.BOTTOM | Graphics.HCENTER);
                 lineStart = i + 1;
                 y += fontHeight(1024);
             } else if (i == length - 1) {
-                drawText(1024, messageText.substring(lineStart), 88, y, 33);
+                drawText(1024, messageText.substring(lineStart), 88, y, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
 
@@ -6291,7 +6291,7 @@ public final class GameScreen extends GameCanvas
         } else {
             cannonState = 3;
         }
-        drawRotated(sprite, cannonX >> 16, cannonY >> 16, 20, 0);
+        drawRotated(sprite, cannonX >> 16, cannonY >> 16, Graphics.TOP | Graphics.LEFT, 0);
         if (cannonState == 2) {
             int endX = (cannonX >> 16) + (gameClock - stateStartTime) * getFrameWidth(sprite) / 1750;
             int x;
@@ -6469,7 +6469,7 @@ public final class GameScreen extends GameCanvas
         }
 
         if (drawSprite) {
-            drawRotated(12, x + 1, y + 1, 20, frame);
+            drawRotated(12, x + 1, y + 1, Graphics.TOP | Graphics.LEFT, frame);
         }
     }
 
@@ -6490,7 +6490,7 @@ public final class GameScreen extends GameCanvas
             if ((i & 1) != 1) {
                 tileY -= 8;
             }
-            drawRotated(10, 0 + i * spacing, tileY, 36, 0);
+            drawRotated(10, 0 + i * spacing, tileY, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
 
         rainTimer += clockStep;
@@ -6795,7 +6795,7 @@ public final class GameScreen extends GameCanvas
         textOutlineColor = 1114112;
         int halfTitleWidth = stringWidth(1024, labels[20]) >> 1;
         drawBox(19 - fontHeight(1024), 27, 88 - halfTitleWidth - 9, 88 + halfTitleWidth + 9);
-        drawText(1024, labels[20], 88, 19 - fontHeight(1024) + 4, 17);
+        drawText(1024, labels[20], 88, 19 - fontHeight(1024) + 4, Graphics.TOP | Graphics.HCENTER);
         if (tutorialBoxShown) {
             if (blinkOn) {
                 flashTutorialElement();
@@ -6843,9 +6843,9 @@ public final class GameScreen extends GameCanvas
             if (tutorialStep == 21 || tutorialStep == 20) {
                 labelX = 15 + digitsWidth("77");
             }
-            drawText(1024, labels[labelIndex], labelX + 2, (207 - fontHeight(0)), 20);
+            drawText(1024, labels[labelIndex], labelX + 2, (207 - fontHeight(0)), Graphics.TOP | Graphics.LEFT);
             if (rightLabelIndex != -1) {
-                drawText(1024, labels[rightLabelIndex], 174, (207 - fontHeight(0)), 24);
+                drawText(1024, labels[rightLabelIndex], 174, (207 - fontHeight(0)), Graphics.TOP | Graphics.RIGHT);
             }
             boolean canScrollUp = false;
             if (firstLine > 0) {
