@@ -4980,7 +4980,7 @@ public final class GameScreen extends GameCanvas
         setClip(0, 16, 176, 162);
 
         boolean small = !colorMode;
-        int visibleColumns = small ? 20 : 10;  // visible columns
+        int visibleColumns = small ? 20 : 10;
 
         for (int idx = 0; idx < placementCount; ++idx) {
             int pictureId = levelData[placementOffset + idx * 5];
@@ -5101,7 +5101,7 @@ public final class GameScreen extends GameCanvas
                 drawSparks(sparkX, sparkY, lastPlaceTime);
             }
 
-            int bonus; // marker icon of this entry
+            int bonus; // bonus sign of this picture
             if ((bonus = pictureBonuses[idx]) != 0) drawBonusSign(idx, lastX, lastY, bonus);
         } // for entries
 
